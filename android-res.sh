@@ -15,6 +15,8 @@ fi
 
 # the sources to compile: src/main/java less the excluded ones
 rm -rf $T/src-main; mkdir -p $T/src-main; cp -r src/main/java/. $T/src-main/
+# stand-ins for outside code and host parts (see README) compile with the main code
+[ -d stubs/java ] && cp -r stubs/java/. $T/src-main/
 set -f
 for pat in ${EXCLUDED_SOURCES:-}; do
   (cd $T/src-main && find . -path "./$pat" -type f -delete)
