@@ -92,9 +92,9 @@ public class ActionsAdapter extends RecyclerView.Adapter<ActionsAdapter.ActionVi
     @Override
     public void renderActionParameters(final boolean showDialog, final String cardId, final ArrayList<String> odataObjects, final ArrayList<GlobalParameter> globalParameters, final String actionID, final String instanceActionID, final boolean instanceActionAllParametersArePredefinedValues, final ActionsJsBridge.ActionsParametersRenderingDoneListener listener) {
 
-        mWebViewProvider.requestWebView(mContext, new ActionsWebViewProvider.ReceivedWebViewListener() {
+        mWebViewProvider.requestWebView(mContext, new ActionsWebViewProvider.NotifyWebViewReady() {
             @Override
-            public void onWebViewAvailable(ActionsJsBridge actionsJsBridge, WebView actionsWebView) {
+            public void onReady(ActionsJsBridge actionsJsBridge, WebView actionsWebView) {
                 AppExecutors.doOnMainThread(() -> {
 
                     mAlertDialogListener = null;

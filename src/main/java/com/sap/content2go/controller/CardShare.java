@@ -326,7 +326,7 @@ public class CardShare {
 
     private void addSharedCardBasedOnParameters(final Callback callback) {
         // Get sorted list of business IDs.
-        List<String> businessIdsList = JsonUtils.getSortedBusinessIds(mParameters);
+        JSONObject businessIdsList = JsonUtils.getSortedBusinessIds(mParameters);
 
         // Check if user already has card for this card type and parameters.
         String businessIdsString = JsonUtils.getModifiedBusinessIds(businessIdsList);

@@ -316,7 +316,7 @@ public class DeckPresenter implements CardsModelObserver, ShakeDetector.Listener
             JSONObject cardType = JsonUtils.getBusinessIdsFromParameters(cardId);
             String businessIds = null;
             if (cardType.length() > 0) {
-                String sortedBusinessIds = JsonUtils.getSortedBusinessIds(cardType);
+                JSONObject sortedBusinessIds = JsonUtils.getSortedBusinessIds(cardType);
                 businessIds = JsonUtils.getModifiedBusinessIds(sortedBusinessIds);
             }
 
