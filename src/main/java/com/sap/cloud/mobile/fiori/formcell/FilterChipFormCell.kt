@@ -50,7 +50,7 @@ import java.util.Collections
  */
 
 class FilterChipFormCell @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null)
-    : FormCellMetadataLayout(context, attrs), FormCell, SupportsKey, InlineValidation, SupportsHelperText, CompoundButton.OnCheckedChangeListener {
+    : FormCellMetadataLayout(context, attrs), FormCell<List<Int>>, SupportsKey, InlineValidation, SupportsHelperText, CompoundButton.OnCheckedChangeListener {
 
     /**
      * Indices of the checked chips, in no set order; it is synchronized so concurrent add and
@@ -139,11 +139,6 @@ class FilterChipFormCell @JvmOverloads constructor(context: Context, attrs: Attr
         adjustMargins()
     }
 
-    override fun setValue(value: Any?) {
-        // Expects a List<Int> or null; any other type fails the cast.
-        setValue(value as List<Int>?)
-    }
-
     private fun initialize() {
         inflate(context, R.layout.filter_chip_form_cell, this)
         mValue = Collections.synchronizedSet(HashSet<Int>())
@@ -211,7 +206,7 @@ class FilterChipFormCell @JvmOverloads constructor(context: Context, attrs: Attr
         setLabelTextAppearance(resId)
     }
 
-    fun setValue(value: List<Int>?) {
+    override fun setValue(value: List<Int>?) {
         // The set is cleared first so the result holds exactly the given indices, with duplicates
         // collapsed.
         mValue!!.clear()
