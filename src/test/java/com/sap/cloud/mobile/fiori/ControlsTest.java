@@ -16,7 +16,9 @@ import android.view.ViewGroup;
 import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.google.android.material.button.MaterialButton;
+import com.sap.cloud.mobile.fiori.common.StaticLayoutTextView;
 import com.sap.cloud.mobile.fiori.footer.PersistentFooter;
+import com.sap.cloud.mobile.fiori.kpi.KpiView;
 import com.sap.cloud.mobile.fiori.toolbar.FioriToolbar;
 import com.sap.cloud.mobile.fiori.toolbar.FioriToolbarDrawable;
 
@@ -99,5 +101,30 @@ public class ControlsTest {
 
         assertSame(toolbar, toolbar.getAvatar(0).getParent());
         assertTrue(toolbar.getAvatar(0).getImage() instanceof FioriToolbarDrawable);
+    }
+
+    @Test
+    public void kpiViewShowsMetricAndUnitAboveItsLabel() {
+        KpiView kpi = new KpiView(mContext);
+        kpi.setMetric("500");
+        kpi.setRightUnit("km");
+        kpi.setLabel("Distance");
+        layout(kpi, 600, 600);
+
+        StaticLayoutTextView metric = (StaticLayoutTextView) kpi.getMetricView();
+        assertEquals("500", metric.getStaticLayout().getText().toString());
+        List<String> texts = new ArrayList<>();
+        StaticLayoutTextView label = null;
+        for (StaticLayoutTextView view : findAll(kpi, StaticLayoutTextView.class, new ArrayList<>())) {
+            if (view.getVisibility() == View.VISIBLE) {
+                texts.add(view.getStaticLayout().getText().toString());
+                if ("Distance".contentEquals(view.getStaticLayout().getText())) {
+                    label = view;
+                }
+            }
+        }
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("500", "km", "Distance")));
+        assertTrue(metric.getWidth() > 0);
+        assertTrue("the label sits under the metric", label.getTop() >= metric.getBottom() - metric.getHeight() / 2);
     }
 }
