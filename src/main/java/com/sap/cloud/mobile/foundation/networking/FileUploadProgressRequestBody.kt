@@ -5,7 +5,7 @@ import java.io.IOException
 
 import okhttp3.MediaType
 import okhttp3.RequestBody
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 
 import okio.BufferedSink
 import okio.source
@@ -42,7 +42,7 @@ internal class FileUploadProgressRequestBody(
             }
         } finally {
             // The file source is closed even when writing throws.
-            Util.closeQuietly(source)
+            source.closeQuietly()
         }
     }
 
