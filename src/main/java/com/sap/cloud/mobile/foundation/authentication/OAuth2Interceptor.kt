@@ -229,7 +229,7 @@ class OAuth2Interceptor @JvmOverloads constructor(
                 return when {
                     // A new token must not be retrieved automatically for silent calls, read-only token requests
                     // or silent interceptors.
-                    call.request().tag(SilentCallTag::class.java) != null || oauth2Processor.isRequestReadonlyToken() || silent -> {
+                    call.request().tag(SilentCallTag::class.java) != null || oauth2Processor.isRequestReadonlyToken || silent -> {
                         // stop retrieving token - the request will fail and return an IOException
                         logger.debug("Request was marked as silent, don't retrieve new token automatically.")
                         // A null result leads to the IOException below instead of prompting for

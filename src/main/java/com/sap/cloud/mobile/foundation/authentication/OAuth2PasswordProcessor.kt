@@ -99,7 +99,7 @@ class OAuth2PasswordProcessor(oAuthConfig: OAuthConfig, oAuthClient: OAuthClient
             .addHeader("Accept", "application/json")
             .tag(OAuth2Processor.Tag::class.java, OAuth2Processor.Tag()).build()
         // use closes the response on every path, including the error branch.
-        getOKHttpClient().newCall(request).execute().use { response ->
+        oKHttpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 logger.error("Token request failed with HTTP code {} and body: {}", response.code, response.body?.string())
                 // The HttpException is passed as the cause; OAuth2Interceptor reads it from the

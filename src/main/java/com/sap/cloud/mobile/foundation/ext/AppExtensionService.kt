@@ -252,7 +252,7 @@ class AppExtensionService @JvmOverloads constructor(
                 OAuth2WebOption.WEB_VIEW -> OAuth2WebViewProcessor(oAuthConfig, oAuthClient, okHttpClient)
                 OAuth2WebOption.BROWSER -> OAuth2BrowserProcessor(oAuthConfig, oAuthClient, okHttpClient, OAuth2WebOption.BROWSER)
             }.apply {
-                requestReadonlyToken = true
+                isRequestReadonlyToken = true
                 enablePKCE = enablePKCEForOAuth
             }
 
@@ -373,7 +373,7 @@ class AppExtensionService @JvmOverloads constructor(
             OAuth2WebOption.WEB_VIEW -> OAuth2WebViewProcessor(oAuthConfig, oAuthClient, okHttpClient)
             OAuth2WebOption.BROWSER -> OAuth2BrowserProcessor(oAuthConfig, oAuthClient, okHttpClient, OAuth2WebOption.BROWSER)
         }.apply {
-            requestReadonlyToken = true
+            isRequestReadonlyToken = true
             enablePKCE = enablePKCEForOAuth
         }
 

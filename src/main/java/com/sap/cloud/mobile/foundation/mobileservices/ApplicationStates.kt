@@ -67,7 +67,7 @@ object ApplicationStates : Observable() {
                 httpClientReady = true
                 ApplicationState.HTTPClientReady()
             }
-            in listOf(SDKEvent.SessionStart, SDKEvent.SessionTimeout) -> {
+            SDKEvent.SessionStart, SDKEvent.SessionTimeout -> {
                 if (authenticated) {
                     authenticated = false
                     ApplicationState.AuthenticationChange(false)
