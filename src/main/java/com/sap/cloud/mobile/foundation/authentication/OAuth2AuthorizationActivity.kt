@@ -45,7 +45,7 @@ public class OAuth2AuthorizationActivity : Activity() {
             return
         }
 
-        authorizationStarted = state.getBoolean(KEY_AUTHORIZATION_STARTED, false)
+        authenticationStarted = state.getBoolean(KEY_AUTHORIZATION_STARTED, false)
         authUrl = state.getString(KEY_AUTHORIZATION_URL)
         // On Android 13 and later the typed getter is used; older versions fall back to the
         // untyped get and a cast.
@@ -196,7 +196,7 @@ public class OAuth2AuthorizationActivity : Activity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putBoolean(KEY_AUTHORIZATION_STARTED, authorizationStarted)
+        outState.putBoolean(KEY_AUTHORIZATION_STARTED, authenticationStarted)
         outState.putString(KEY_AUTHORIZATION_URL, authUrl)
         // Required by activity to preserve instance
         outState.putParcelable(KEY_MESSENGER, messenger)

@@ -174,7 +174,7 @@ class LoggingService @JvmOverloads constructor(var autoUpload: Boolean = false, 
      */
     override fun reset() {
         // Before init there is no application to get WorkManager from, so reset does nothing.
-        if (!isApplicationInitialized) {
+        if (!isApplicationInitialized()) {
             return
         }
         // Queued uploads are cancelled before the files they point to are deleted below.
@@ -260,7 +260,7 @@ class LoggingService @JvmOverloads constructor(var autoUpload: Boolean = false, 
                         logFileForUpload.renameTo(File(logFileForUpload.absolutePath+".failed"))
                         progressReporter?.invoke(100)
                         withContext(Dispatchers.Main) {
-                            listener?.onServiceDone(ServiceResult.FAILURE(resp.message()))
+                            listener?.onServiceDone(ServiceResult.FAILURE(resp.message))
                         }
                     }
                 }

@@ -17,7 +17,7 @@ internal class LoggingServicePropertyDelegate<T>(private val service: LoggingSer
             value = newValue
             // Before initialization, the value is only stored and takes effect on the first
             // configure.
-            if (service.isApplicationInitialized) service.configureLogging()
+            if (service.isApplicationInitialized()) service.configureLogging()
         }
     }
 }

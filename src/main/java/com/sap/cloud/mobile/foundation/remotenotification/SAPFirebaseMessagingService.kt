@@ -42,14 +42,14 @@ public class SAPFirebaseMessagingService : FirebaseMessagingService() {
         // badge fields keep their defaults.
         val badge: Int? = strBadge?.toInt()
         if (badge != null) {
-            pushMessage.isBadgeMessage = true
+            pushMessage.setIsBadgeMessage(true)
             pushMessage.badge = badge
         }
         pushMessage.notificationID = notificationID
 
         // The payload is copied into its own HashMap, so the map handed on can change without
         // touching the RemoteMessage's data.
-        val data: MutableMap<String, String> = HashMap()
+        val data: HashMap<String, String> = HashMap()
         for ((key, value) in remoteMessage.data) {
             data[key] = value
         }
