@@ -46,7 +46,7 @@ class CrashService @JvmOverloads constructor(private val isOnlineOData: Boolean 
      * or upload.
      */
     public override fun init(application: Application, apiKey: String?) {
-        setApplication(application)
+        this.application = application
         CrashHandler(application).register()
     }
 

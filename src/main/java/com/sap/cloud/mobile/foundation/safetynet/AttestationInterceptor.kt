@@ -25,7 +25,7 @@ class AttestationInterceptor(private val attestationService: AttestationService,
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         var original = chain.request()
-        val token = attestationService.getAttestationToken()
+        val token = attestationService.attestationToken
 
         val request = original
         var message = ""

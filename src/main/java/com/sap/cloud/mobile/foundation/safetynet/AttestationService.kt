@@ -148,7 +148,7 @@ public class AttestationService(duration: Duration = Duration.ofDays(7)) : Mobil
     private val lock = Object()
 
     internal lateinit var runningAttest: Deferred<ServiceResult<AttestationResult>>
-    internal suspend fun attest(force: Boolean = false): ServiceResult<AttestationResult> {
+    internal suspend fun attest(force: Boolean = false): ServiceResult<AttestationResult?> {
         return withContext(Dispatchers.IO) {
             synchronized(lock) {
                 val now = Date()

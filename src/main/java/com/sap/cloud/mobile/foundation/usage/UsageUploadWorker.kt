@@ -68,7 +68,7 @@ class UsageUploadWorker(private val appContext: Context, params: WorkerParameter
             val failure = e.toServiceResultFailure()
             val outputData = workDataOf(
                 OUTPUT_WORKER_USAGE_ERROR to errorMessage,
-                OUTPUT_WORKER_USAGE_ERROR_CODE to failure.code
+                OUTPUT_WORKER_USAGE_ERROR_CODE to failure.code.code
             )
             return Result.failure(outputData)
         } finally {
