@@ -102,7 +102,7 @@ class AppExtensionService @JvmOverloads constructor(
      */
     var enablePKCEForOAuth: Boolean = true
 
-    override fun init(application: Application, apiKey: String)  {
+    override fun init(application: Application, apiKey: String?)  {
         super.init(application, apiKey)
         store = AppExtensionStore(application)
         store.openStore()

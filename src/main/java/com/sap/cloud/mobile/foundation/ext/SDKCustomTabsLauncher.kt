@@ -93,7 +93,7 @@ class SDKCustomTabsLauncher : AppCompatActivity() {
       connection = null
     }
     customTabsCallback = null
-    ApplicationStates.customTabsVisible = false
+    ApplicationStates.setCustomTabsVisible(false)
   }
 
   /**
