@@ -102,7 +102,7 @@ class AppExtensionService @JvmOverloads constructor(
      */
     var enablePKCEForOAuth: Boolean = true
 
-    override fun init(application: Application, apiKey: String)  {
+    override fun init(application: Application, apiKey: String?)  {
         super.init(application, apiKey)
         store = AppExtensionStore(application)
         store.openStore()
@@ -252,7 +252,7 @@ class AppExtensionService @JvmOverloads constructor(
                 OAuth2WebOption.WEB_VIEW -> OAuth2WebViewProcessor(oAuthConfig, oAuthClient, okHttpClient)
                 OAuth2WebOption.BROWSER -> OAuth2BrowserProcessor(oAuthConfig, oAuthClient, okHttpClient, OAuth2WebOption.BROWSER)
             }.apply {
-                requestReadonlyToken = true
+                isRequestReadonlyToken = true
                 enablePKCE = enablePKCEForOAuth
             }
 
@@ -373,7 +373,7 @@ class AppExtensionService @JvmOverloads constructor(
             OAuth2WebOption.WEB_VIEW -> OAuth2WebViewProcessor(oAuthConfig, oAuthClient, okHttpClient)
             OAuth2WebOption.BROWSER -> OAuth2BrowserProcessor(oAuthConfig, oAuthClient, okHttpClient, OAuth2WebOption.BROWSER)
         }.apply {
-            requestReadonlyToken = true
+            isRequestReadonlyToken = true
             enablePKCE = enablePKCEForOAuth
         }
 
