@@ -86,10 +86,9 @@ public class MlKitTextDetectionView extends ImageProcessingView {
                 // coordinates.
                 TextBlockTopology topology = new TextBlockTopology(Utility.convertFirebaseVisionToElements(firebaseVisionText, previewSize));
                 mTopologyDetectionObserver.onTopologyDetected(topology);
-
-                // Important: give a permission to continue image analysis
-                locker.release();
             }
+            // Important: give a permission to continue image analysis
+            locker.release();
         }).addOnFailureListener(e -> {
             // Important: give a permission to continue image analysis
             locker.release();

@@ -47,7 +47,7 @@ class SignInWithActionBarScreen @JvmOverloads constructor(context: Context, attr
         userListView = screenSignIn.localUserList
         userListView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
-        screenSignIn.signInPasscodeCell.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+        screenSignIn.signInPasscodeCell.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         screenSignIn.signInPasscodeCell.setCellValueChangeListener(object : FormCell.CellValueChangeListener<CharSequence>() {
             override fun cellChangeHandler(value: CharSequence?) {
                 // The OK button is enabled only while the passcode field holds at least one

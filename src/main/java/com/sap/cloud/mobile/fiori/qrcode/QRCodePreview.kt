@@ -65,7 +65,7 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
      */
     var codeConfig: QRCodeConfig = QRCodeConfig.Builder().setAutoFocus(true).setBarCodeFormat(0).build()
         set(value) {
-            QRCodeDetector.setBarcodeFormat(value.barcodeFormat)
+            QRCodeDetector.barcodeFormat = value.barcodeFormat
             if (! value.supportMultiMode && !value.supportImageMode)
                 graphicOverlay.clear()
             // The resolution only takes effect at the next attachCameraWithUseCase; a bound camera
@@ -166,6 +166,8 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
                 imageAnalyzer?.targetRotation = rotation
             }
         }
+        // The initializer bypasses the setter: hand the default config to the detector too
+        codeConfig = codeConfig
     }
 
     private fun getMaxZoomRatio(): Float {
@@ -375,7 +377,7 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
                     if (!codeConfig.supportMultiMode && !codeConfig.supportImageMode) {
                         centerBarcodeFrame?.let {
                             cropRegion = imageUtils.transformPreviewToImage(
-                                it.getFrameRectF(),
+                                it.frameRectF,
                                 GraphicOverlay.SizeData(Size(inputImageHeight, inputImageWidth), Size(qrPreview.width, qrPreview.height))
                             )
                         }

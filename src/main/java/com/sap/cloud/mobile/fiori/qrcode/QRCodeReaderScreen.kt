@@ -1,0 +1,144 @@
+package com.sap.cloud.mobile.fiori.qrcode
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.util.AttributeSet
+import android.view.Gravity
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleOwner
+import com.google.android.material.button.MaterialButton
+import com.sap.cloud.mobile.fiori.R
+
+/**
+ * The barcode scanning screen: the camera preview under the scanner frame, a button to read a code
+ * from a picture instead and, on Zebra devices, the hardware scanner. The first code read goes to the
+ * listener given to [start], and scanning stops.
+ */
+class QRCodeReaderScreen @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+    FrameLayout(context, attrs, defStyleAttr) {
+
+    /**
+     * Decides whether a code read in multi or image mode is accepted.
+     */
+    interface BarCodeValidator {
+        fun isValid(barcode: String): Boolean
+    }
+
+    val preview = QRCodePreview(context)
+    val frameContainer = BarcodeFrameContainer(context, attrs)
+    private val scannerUtil = ScannerUtil()
+    private var resultListener: ((String) -> Unit)? = null
+
+    var barCodeValidator: BarCodeValidator? = null
+        set(value) {
+            field = value
+            preview.barCodeValidator = value
+        }
+
+    /**
+     * Called when the user asks to pick a picture to read a code from.
+     */
+    var galleryRequestListener: (() -> Unit)? = null
+
+    private val scannerListener = object : ScannerReceiver.OnResultReceivedListener {
+        override fun onScannerDetected(enabled: Boolean) {
+            if (enabled) {
+                scannerUtil.startSoftScan(context)
+            }
+        }
+
+        override fun onBarcodeDetected(barcode: String) {
+            if (barcode.isNotEmpty()) {
+                deliver(barcode)
+            }
+        }
+    }
+
+    init {
+        addView(preview, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(frameContainer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        val galleryButton = MaterialButton(context).apply {
+            setText(R.string.qr_error_button_gallery)
+            setOnClickListener { galleryRequestListener?.invoke() }
+        }
+        addView(galleryButton, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+            Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
+            bottomMargin = (GALLERY_BUTTON_MARGIN_DP * resources.displayMetrics.density).toInt()
+        })
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        frameContainer.setPreviewSize(w, h)
+    }
+
+    /**
+     * Starts the camera and the hardware scanner.
+     *
+     * @param owner the camera runs while it is started
+     * @param config the scan settings
+     * @param listener receives the code read
+     */
+    fun start(owner: LifecycleOwner, config: QRCodeConfig, listener: (String) -> Unit) {
+        resultListener = listener
+        preview.codeConfig = config
+        preview.centerBarcodeFrame = frameContainer
+        preview.attachWithLifeCycleOwner(owner) { result -> onScanResult(result) }
+        scannerUtil.registerReceivers(context, scannerListener, context.packageName + SCANNER_ACTION_SUFFIX)
+        scannerUtil.requestLaserScannerStatus(context)
+    }
+
+    /**
+     * Reads a code from a picture; when there is none, a dialog offers to pick another picture.
+     *
+     * @param bitmap the picture
+     * @param fragmentManager shows the dialog
+     */
+    fun scanImage(bitmap: Bitmap, fragmentManager: FragmentManager) {
+        var handled = false
+        QRCodeDetector.detectImage(bitmap) { value ->
+            if (!handled) {
+                handled = true
+                if (value != null) {
+                    deliver(value)
+                } else {
+                    QRErrorDialogFragment().apply {
+                        setGalleryListener { _, _ -> galleryRequestListener?.invoke() }
+                    }.show(fragmentManager, QRErrorDialogFragment.TAG)
+                }
+            }
+        }
+    }
+
+    /**
+     * Stops the camera and the hardware scanner.
+     */
+    fun stop() {
+        frameContainer.cancelAnimation()
+        preview.stop()
+        scannerUtil.getReceiver()?.let { context.unregisterReceiver(it) }
+        resultListener = null
+    }
+
+    private fun onScanResult(result: QRCodeScanResult) {
+        val value = result.barcode?.rawValue
+            ?: result.barcodeList?.mapNotNull { it.rawValue }?.firstOrNull { barCodeValidator?.isValid(it) ?: true }
+        value?.let { deliver(it) }
+    }
+
+    private fun deliver(value: String) {
+        val listener = resultListener ?: return
+        preview.stopScan()
+        resultListener = null
+        listener(value)
+    }
+
+    companion object {
+        /**
+         * The DataWedge intent output action is the app's package name with this suffix.
+         */
+        const val SCANNER_ACTION_SUFFIX = ".fiori.qrcode.SCAN"
+        private const val GALLERY_BUTTON_MARGIN_DP = 24
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for ML Kit's barcode scanner client: ML Kit's native detector can't run here, ZXing decodes instead.
+package com.google.mlkit.vision.barcode;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
+
+import java.io.Closeable;
+import java.util.List;
+
+/**
+ * Finds the barcodes in an image.
+ */
+public interface BarcodeScanner extends Closeable {
+
+    Task<List<Barcode>> process(InputImage image);
+
+    @Override
+    void close();
+}
