@@ -128,6 +128,11 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private val displayListener: DisplayManager.DisplayListener
 
+    /**
+     * Assigned in init. It stays disabled until enableOrientationListener.
+     */
+    private lateinit var orientationEventListener: OrientationEventListener
+
     init {
         LayoutInflater.from(context).inflate(R.layout.camerax_preview, this)
         qrPreview = findViewById(R.id.preView)
@@ -224,12 +229,6 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
             attachWithCamera(lifecycleOwner, block)
         }
     }
-
-    /**
-     * No initializer, so declaring it after init does not overwrite the object init assigns. It
-     * stays disabled until enableOrientationListener.
-     */
-    private lateinit var orientationEventListener: OrientationEventListener
 
     fun enableOrientationListener() {
         orientationEventListener.enable()

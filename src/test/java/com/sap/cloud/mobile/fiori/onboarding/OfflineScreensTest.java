@@ -1,0 +1,72 @@
+package com.sap.cloud.mobile.fiori.onboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import android.app.Activity;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.sap.cloud.mobile.fiori.onboarding.ext.OfflineInitSyncScreenSettings;
+import com.sap.cloud.mobile.fiori.onboarding.ext.OfflineTransactionIssueScreenSettings;
+import com.sap.cloud.mobile.onboarding.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class OfflineScreensTest {
+
+    private Activity newActivity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static String text(android.view.View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void initSyncScreenShowsItsTextsAndProgress() {
+        Activity activity = newActivity();
+        OfflineInitSyncScreen screen = new OfflineInitSyncScreen(activity);
+        activity.setContentView(screen);
+        assertEquals(activity.getString(R.string.fiori_onboarding_offline_init_sync_title), text(screen, R.id.init_offline_label));
+
+        screen.initialize(new OfflineInitSyncScreenSettings.Builder().setHeaderText("Getting ready").build());
+        screen.updateProgressBar(3, 10);
+
+        assertEquals("Getting ready", text(screen, R.id.init_offline_label));
+        assertEquals(activity.getString(R.string.fiori_onboarding_offline_init_sync_description),
+                text(screen, R.id.init_offline_description));
+        ProgressBar bar = screen.findViewById(R.id.init_offline_progress_bar);
+        assertEquals(10, bar.getMax());
+        assertEquals(3, bar.getProgress());
+        assertThrows(IllegalStateException.class, () -> screen.updateProgressBar(11, 10));
+        assertEquals(3, bar.getProgress());
+    }
+
+    @Test
+    public void transactionIssueScreenShowsItsTextsAndPreviousUser() {
+        Activity activity = newActivity();
+        OfflineTransactionIssueScreen screen = new OfflineTransactionIssueScreen(activity);
+        activity.setContentView(screen);
+
+        screen.initialize(new OfflineTransactionIssueScreenSettings.Builder()
+                .setHeaderText("Unsent changes").setInstruction("First").setInstruction2("Second")
+                .setButtonText("Go on").build());
+        screen.setPrevUserName("jane");
+        screen.setPrevUserMail("jane@example.com");
+
+        assertEquals("Unsent changes", text(screen, R.id.offline_transaction_issue_label));
+        assertEquals("First", text(screen, R.id.offline_transaction_issue_description1));
+        assertEquals("Second", text(screen, R.id.offline_transaction_issue_description2));
+        assertEquals("Go on", text(screen, R.id.offline_transaction_issue_button));
+        assertEquals("J", text(screen, R.id.imageAvatar));
+        assertEquals("jane", text(screen, R.id.offline_transaction_issue_previous_username));
+        assertEquals("jane@example.com", text(screen, R.id.offline_transaction_issue_previous_usermail));
+    }
+}
