@@ -57,7 +57,12 @@ class QRCodeReaderDialogFragment : AppCompatDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         QRCodeReaderScreen(requireContext()).also {
+            it.codeConfig = config
             it.galleryRequestListener = { galleryLauncher.launch(IMAGE_TYPE) }
+            it.resultListener = { value ->
+                parentFragmentManager.setFragmentResult(BARCODE_REQUEST_KEY, bundleOf(BARCODE_RESULT_KEY to value))
+                dismissAllowingStateLoss()
+            }
             screen = it
         }
 
@@ -77,10 +82,7 @@ class QRCodeReaderDialogFragment : AppCompatDialogFragment() {
     }
 
     private fun startScan() {
-        screen?.start(viewLifecycleOwner, config) { value ->
-            parentFragmentManager.setFragmentResult(BARCODE_REQUEST_KEY, bundleOf(BARCODE_RESULT_KEY to value))
-            dismissAllowingStateLoss()
-        }
+        screen?.start(viewLifecycleOwner)
     }
 
     private fun loadBitmap(uri: Uri): Bitmap? = try {

@@ -12,8 +12,8 @@ import com.sap.cloud.mobile.fiori.R
 
 /**
  * The barcode scanning screen: the camera preview under the scanner frame, a button to read a code
- * from a picture instead and, on Zebra devices, the hardware scanner. The first code read goes to the
- * listener given to [start], and scanning stops.
+ * from a picture instead and, on Zebra devices, the hardware scanner. The first code read goes to
+ * [resultListener], and scanning stops.
  */
 class QRCodeReaderScreen @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     FrameLayout(context, attrs, defStyleAttr) {
@@ -28,7 +28,21 @@ class QRCodeReaderScreen @JvmOverloads constructor(context: Context, attrs: Attr
     val preview = QRCodePreview(context)
     val frameContainer = BarcodeFrameContainer(context, attrs)
     private val scannerUtil = ScannerUtil()
-    private var resultListener: ((String) -> Unit)? = null
+    private var delivered = false
+
+    /**
+     * Receives the first code read.
+     */
+    var resultListener: ((String) -> Unit)? = null
+
+    /**
+     * The scan settings, for the camera and for pictures.
+     */
+    var codeConfig: QRCodeConfig
+        get() = preview.codeConfig
+        set(value) {
+            preview.codeConfig = value
+        }
 
     var barCodeValidator: BarCodeValidator? = null
         set(value) {
@@ -77,12 +91,8 @@ class QRCodeReaderScreen @JvmOverloads constructor(context: Context, attrs: Attr
      * Starts the camera and the hardware scanner.
      *
      * @param owner the camera runs while it is started
-     * @param config the scan settings
-     * @param listener receives the code read
      */
-    fun start(owner: LifecycleOwner, config: QRCodeConfig, listener: (String) -> Unit) {
-        resultListener = listener
-        preview.codeConfig = config
+    fun start(owner: LifecycleOwner) {
         preview.centerBarcodeFrame = frameContainer
         preview.attachWithLifeCycleOwner(owner) { result -> onScanResult(result) }
         scannerUtil.registerReceivers(context, scannerListener, context.packageName + SCANNER_ACTION_SUFFIX)
@@ -128,10 +138,12 @@ class QRCodeReaderScreen @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun deliver(value: String) {
-        val listener = resultListener ?: return
+        if (delivered) {
+            return
+        }
+        delivered = true
         preview.stopScan()
-        resultListener = null
-        listener(value)
+        resultListener?.invoke(value)
     }
 
     companion object {
