@@ -1,0 +1,110 @@
+package com.sap.cloud.mobile.fiori.qrcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QRCodeReaderDialogFragmentTest {
+
+    @Before
+    public void startMlKit() {
+        // the system creates the app's content providers when its process starts
+        Robolectric.setupContentProvider(MlKitInitProvider.class, "com.sap.content2go.mlkitinitprovider");
+    }
+
+    private static Bitmap picture(String content, boolean withCode) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        if (withCode) {
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 240, 240);
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth(); x++) {
+                    if (matrix.get(x, y)) {
+                        bitmap.setPixel(30 + x, 30 + y, Color.BLACK);
+                    }
+                }
+            }
+        }
+        return bitmap;
+    }
+
+    private static MaterialButton galleryButton(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof MaterialButton) {
+                return (MaterialButton) child;
+            }
+        }
+        throw new AssertionError("no gallery button");
+    }
+
+    /** Picks the given picture through the screen's gallery button. */
+    private static void pickPicture(AppCompatActivity activity, QRCodeReaderDialogFragment dialog, Bitmap picture, String name) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://pictures/" + name);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        galleryButton((ViewGroup) dialog.requireView()).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCodeInAPictureReachesTheFragmentResult() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        String[] result = new String[1];
+        fragmentManager.setFragmentResultListener(QRCodeReaderDialogFragment.BARCODE_REQUEST_KEY, activity,
+                (key, bundle) -> result[0] = bundle.getString(QRCodeReaderDialogFragment.BARCODE_RESULT_KEY));
+        QRCodeReaderDialogFragment dialog = QRCodeReaderDialogFragment.newInstance(
+                new QRCodeConfig.Builder().setBarCodeFormat(Barcode.FORMAT_QR_CODE).build());
+        dialog.show(fragmentManager, QRCodeReaderDialogFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a picture without a code: the error dialog offers another picture, no result yet
+        pickPicture(activity, dialog, picture("", false), "blank");
+        assertNull(result[0]);
+        assertNotNull(dialog.getChildFragmentManager().findFragmentByTag(QRErrorDialogFragment.Companion.getTAG()));
+
+        pickPicture(activity, dialog, picture("https://cards.example.com/deck/42", true), "code");
+        assertEquals("https://cards.example.com/deck/42", result[0]);
+        assertNull(fragmentManager.findFragmentByTag(QRCodeReaderDialogFragment.TAG));
+    }
+}
