@@ -65,7 +65,7 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
      */
     var codeConfig: QRCodeConfig = QRCodeConfig.Builder().setAutoFocus(true).setBarCodeFormat(0).build()
         set(value) {
-            QRCodeDetector.setBarcodeFormat(value.barcodeFormat)
+            QRCodeDetector.barcodeFormat = value.barcodeFormat
             if (! value.supportMultiMode && !value.supportImageMode)
                 graphicOverlay.clear()
             // The resolution only takes effect at the next attachCameraWithUseCase; a bound camera
@@ -128,6 +128,11 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private val displayListener: DisplayManager.DisplayListener
 
+    /**
+     * Assigned in init. It stays disabled until enableOrientationListener.
+     */
+    private lateinit var orientationEventListener: OrientationEventListener
+
     init {
         LayoutInflater.from(context).inflate(R.layout.camerax_preview, this)
         qrPreview = findViewById(R.id.preView)
@@ -166,6 +171,8 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
                 imageAnalyzer?.targetRotation = rotation
             }
         }
+        // The initializer bypasses the setter: hand the default config to the detector too
+        codeConfig = codeConfig
     }
 
     private fun getMaxZoomRatio(): Float {
@@ -222,12 +229,6 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
             attachWithCamera(lifecycleOwner, block)
         }
     }
-
-    /**
-     * No initializer, so declaring it after init does not overwrite the object init assigns. It
-     * stays disabled until enableOrientationListener.
-     */
-    private lateinit var orientationEventListener: OrientationEventListener
 
     fun enableOrientationListener() {
         orientationEventListener.enable()
@@ -375,7 +376,7 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
                     if (!codeConfig.supportMultiMode && !codeConfig.supportImageMode) {
                         centerBarcodeFrame?.let {
                             cropRegion = imageUtils.transformPreviewToImage(
-                                it.getFrameRectF(),
+                                it.frameRectF,
                                 GraphicOverlay.SizeData(Size(inputImageHeight, inputImageWidth), Size(qrPreview.width, qrPreview.height))
                             )
                         }
