@@ -63,7 +63,7 @@ public class ChooseCertificateProvider(private val aliasStore: AliasStore? = nul
         if (!AppLifecycleCallbackHandler.getInstance().isInForeground()) {
             // The certificate picker UI requires at least one activity in foreground to be launched.
             sdkLogger.debug("Application is not in foreground; cannot show certificate picker UI.")
-            request.ignore()
+            ignore(request)
             return
         }
 
