@@ -15,10 +15,23 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.button.MaterialButton;
 import com.sap.cloud.mobile.fiori.common.StaticLayoutTextView;
 import com.sap.cloud.mobile.fiori.footer.PersistentFooter;
 import com.sap.cloud.mobile.fiori.kpi.KpiView;
+import com.sap.cloud.mobile.fiori.object.CollectionViewItem;
+import com.sap.cloud.mobile.fiori.object.DataTableView;
+import com.sap.cloud.mobile.fiori.object.ObjectCell;
+import com.sap.cloud.mobile.fiori.object.ObjectCellSwipeControl;
+import com.sap.cloud.mobile.fiori.object.ObjectHeader;
+import com.sap.cloud.mobile.fiori.timeline.TimelineCellData;
+import com.sap.cloud.mobile.fiori.timeline.TimelineCellProvider;
+import com.sap.cloud.mobile.fiori.timeline.views.TimelineCellView;
 import com.sap.cloud.mobile.fiori.toolbar.FioriToolbar;
 import com.sap.cloud.mobile.fiori.toolbar.FioriToolbarDrawable;
 
@@ -30,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** Each control shows from code with the data it is given. */
@@ -61,6 +76,23 @@ public class ControlsTest {
             }
         }
         return found;
+    }
+
+    /** @return the texts of the laid out, visible text views under the root */
+    private static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (View view : findAll(root, View.class, new ArrayList<>())) {
+            boolean shown = view.getWidth() > 0 && view.getHeight() > 0;
+            for (View v = view; shown && v != root.getParent() && v != null; v = (View) v.getParent()) {
+                shown = v.getVisibility() == View.VISIBLE;
+            }
+            if (shown && view instanceof StaticLayoutTextView && ((StaticLayoutTextView) view).getStaticLayout() != null) {
+                texts.add(((StaticLayoutTextView) view).getStaticLayout().getText().toString());
+            } else if (shown && view instanceof android.widget.TextView) {
+                texts.add(((android.widget.TextView) view).getText().toString());
+            }
+        }
+        return texts;
     }
 
     @Test
@@ -126,5 +158,113 @@ public class ControlsTest {
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("500", "km", "Distance")));
         assertTrue(metric.getWidth() > 0);
         assertTrue("the label sits under the metric", label.getTop() >= metric.getBottom() - metric.getHeight() / 2);
+    }
+
+    @Test
+    public void objectCellsShowTheirTextsAndASwipeReportsTheRow() {
+        List<Integer> swiped = new ArrayList<>();
+        RecyclerView list = new RecyclerView(mContext);
+        list.setLayoutManager(new LinearLayoutManager(mContext));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @NonNull
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                ObjectCell cell = new ObjectCell(parent.getContext());
+                cell.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                return new RecyclerView.ViewHolder(cell) { };
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+                ObjectCell cell = (ObjectCell) holder.itemView;
+                cell.setHeadline("Order " + position);
+                cell.setSubheadline("Customer " + position);
+                cell.setStatus("Open", 0);
+            }
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        ObjectCellSwipeControl swipeControl = new ObjectCellSwipeControl(mContext,
+                (holder, direction, position) -> swiped.add(position));
+        new ItemTouchHelper(swipeControl).attachToRecyclerView(list);
+        layout(list, 1080, 1920);
+
+        assertTrue(texts(list).toString(), texts(list).containsAll(Arrays.asList("Order 1", "Customer 1", "Open")));
+        View row = list.getChildAt(1);
+        assertTrue(row.getHeight() > 0 && row.getTop() >= list.getChildAt(0).getBottom());
+        swipeControl.onSwiped(list.getChildViewHolder(row), ItemTouchHelper.LEFT);
+        assertEquals(Arrays.asList(1), swiped);
+    }
+
+    @Test
+    public void objectHeaderShowsItsTextsOnItsFirstPage() {
+        ObjectHeader header = new ObjectHeader(mContext);
+        header.setHeadline("Pump 7");
+        header.setSubheadline("Hall B");
+        header.setBody("Needs a new seal");
+        header.setStatus("High", 0);
+        layout(header, 1080, 1920);
+        layout(header, 1080, 1920);
+
+        List<String> texts = texts(header);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Pump 7", "Hall B", "Needs a new seal", "High")));
+        assertTrue(header.getMeasuredHeight() > 0);
+    }
+
+    @Test
+    public void dataTableShowsItsHeaderAndRows() {
+        DataTableView table = new DataTableView(mContext);
+        table.setAdapter(new DataTableView.DataTableProvider() {
+            @Override
+            public void onBindViewHolder(@NonNull DataTableRowViewHolder holder, int position) {
+                holder.getRow().setColumnWidths(120, 200);
+                holder.getRow().setText(0, position == 0 ? "Item" : "Item " + position);
+                holder.getRow().setText(1, position == 0 ? "Price" : position * 10 + " EUR");
+            }
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        layout(table, 1080, 800);
+        layout(table, 1080, 800);
+
+        List<String> texts = texts(table);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Item", "Price", "Item 2", "20 EUR")));
+    }
+
+    @Test
+    public void collectionItemShowsItsImageCharacterAndTexts() {
+        CollectionViewItem item = new CollectionViewItem(mContext);
+        item.setHeadline("Anna");
+        item.setSubheadline("Sales");
+        item.setAttribute("Berlin");
+        item.setDetailImageCharacter("A");
+        layout(item, 300, 800);
+
+        assertTrue(texts(item).toString(), texts(item).containsAll(Arrays.asList("A", "Anna", "Sales", "Berlin")));
+        assertTrue(item.getAvatarStack().getBottom() <= item.getDescriptionView().getTop());
+    }
+
+    @Test
+    public void timelineShowsEachEventInACardUnderItsMonth() {
+        TimelineCellData event = new TimelineCellData(mContext);
+        event.setHeadline("Inspection");
+        event.setDescription("Line 3");
+        event.setDueDate(new Date(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L));
+        TimelineCellProvider provider = new TimelineCellProvider();
+        provider.setCellList(mContext, Arrays.asList(event));
+        RecyclerView list = new RecyclerView(mContext);
+        list.setLayoutManager(new LinearLayoutManager(mContext));
+        list.setAdapter(provider);
+        layout(list, 1080, 1920);
+
+        assertTrue(texts(list).toString(), texts(list).containsAll(Arrays.asList("Inspection", "Line 3")));
+        TimelineCellView first = (TimelineCellView) list.getChildAt(0);
+        assertEquals(TimelineCellView.TimelineCellType.MARKER, first.getCellType());
     }
 }

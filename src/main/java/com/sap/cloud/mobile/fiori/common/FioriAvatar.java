@@ -13,6 +13,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
+
+import com.sap.cloud.mobile.fiori.R;
 
 /**
  * A picture of a person or an object, clipped to a circle or a rounded square.
@@ -26,6 +29,7 @@ public class FioriAvatar extends FrameLayout {
 
     private final AvatarImage mAvatarImage;
     private int mImageSize;
+    private TextView mImageTextView;
     private int mOutlineShape = SHAPE_ROUNDED_RECT;
 
     public FioriAvatar(@NonNull Context context) {
@@ -79,11 +83,33 @@ public class FioriAvatar extends FrameLayout {
     }
 
     /**
-     * @return the view of the avatar's initials; this avatar shows a picture only, so null
+     * Shows a character, e.g. initials, centred over the avatar; null removes it.
+     */
+    public void setImageCharacter(@Nullable CharSequence character) {
+        if (character == null) {
+            if (mImageTextView != null) {
+                mImageTextView.setText(null);
+                mImageTextView.setVisibility(GONE);
+            }
+            return;
+        }
+        if (mImageTextView == null) {
+            mImageTextView = new TextView(getContext());
+            mImageTextView.setGravity(Gravity.CENTER);
+            mImageTextView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.sap_ui_content_label_color));
+            mImageTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorSurface));
+            addView(mImageTextView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        }
+        mImageTextView.setText(character);
+        mImageTextView.setVisibility(VISIBLE);
+    }
+
+    /**
+     * @return the view of the avatar's character, null until one is set
      */
     @Nullable
     public TextView getImageTextView() {
-        return null;
+        return mImageTextView;
     }
 
     @NonNull

@@ -2,6 +2,7 @@ package com.sap.cloud.mobile.fiori.object;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Outline;
 import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -10,18 +11,23 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewOutlineProvider;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.annotation.StyleRes;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.sap.cloud.mobile.fiori.R;
 import com.sap.cloud.mobile.fiori.common.FioriAvatar;
 import com.sap.cloud.mobile.fiori.common.FioriAvatarStack;
 import com.sap.cloud.mobile.fiori.common.StaticLayoutTextView;
 import com.sap.cloud.mobile.fiori.common.Utility;
+
+import java.util.List;
 
 /**
  * Base of the entity cells: a headline and a subheadline, each drawn from a prepared text layout
@@ -53,8 +59,28 @@ public abstract class AbstractEntityCell extends ViewGroup {
     @StyleRes
     protected int mSubheadlineTextAppearance;
 
+    protected CharSequence mDescription;
+    protected TextPaint mDescriptionPaint;
+    protected StaticLayout mDescriptionLayout;
+    protected StaticLayoutTextView mDescriptionTextView;
+    protected float mDescriptionHeight;
+    /** Width, in pixels, that the description layout is built for; 0 fits the text. */
+    protected int mDescriptionWidth;
+    @StyleRes
+    protected int mDescriptionTextAppearance;
+    /** Share of the width that a description column takes on tablets; 0 for none. */
+    protected float mDescriptionWidthPercent;
+    protected boolean mPreserveDescriptionSpacing;
+
+    /** Height of a footnote line. */
+    protected float mFootnoteHeight;
+
     /** Width, in pixels, that the next text layout is built for; 0 fits the text. */
     protected int mTitleWidth;
+    /** Number of lines the cell shows; 0 for as many as its content has. */
+    protected int mLines;
+    /** Height of the cell for its lines when it has no fixed number of lines. */
+    protected int mHeight;
 
     protected int mTinyMargin;
     protected int mSmallerMargin;
@@ -62,10 +88,46 @@ public abstract class AbstractEntityCell extends ViewGroup {
     protected int mMediumMargin;
     protected int mLargeMargin;
     protected boolean mIsTablet;
+    protected int mIconSize;
+    protected int mSmallIconSize;
+    protected int mImageSize;
+    protected int mImageWidthWithMargin;
+    protected int mMinTouchSize;
+    /** The start padding the cell was made with; subclasses lay out with it while they change the padding. */
+    protected int mCachedPaddingStart;
+    protected boolean mAsyncRendering;
+
+    protected boolean mIsRead;
+    protected boolean mIsReadStateEnabled;
+    protected boolean mIsSelected;
+    /** Shown instead of the detail image while the cell is selected. */
+    protected Drawable mCheckIconDrawable;
+    /** The detail image while the check icon stands in its place. */
+    protected Drawable mOriginalDetailImageDrawable;
+    protected CharSequence mDetailImageCharacter;
 
     protected FioriAvatarStack mAvatarStack;
+    /** Avatars shown under the texts; none unless a subclass makes them. */
+    protected View mAvatarGrid;
+    /** Shown in place of the detail image while it loads; none unless a subclass makes it. */
+    protected ProgressBar mDetailProgressBar;
     protected int mImageOutlineShape;
     protected boolean mPreserveDetailImageSpacing;
+
+    protected static ViewOutlineProvider sOvalOutlineProvider = new ViewOutlineProvider() {
+        @Override
+        public void getOutline(View view, Outline outline) {
+            outline.setOval(0, 0, view.getWidth(), view.getHeight());
+        }
+    };
+
+    protected static ViewOutlineProvider sRoundRectOutlineProvider = new ViewOutlineProvider() {
+        @Override
+        public void getOutline(View view, Outline outline) {
+            outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(),
+                    view.getResources().getDimension(R.dimen.object_cell_image_radius));
+        }
+    };
 
     public AbstractEntityCell(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -76,10 +138,32 @@ public abstract class AbstractEntityCell extends ViewGroup {
         mMediumMargin = Math.round(16 * density);
         mLargeMargin = Math.round(24 * density);
         mIsTablet = Utility.isTablet(context);
+        mIconSize = Math.round(24 * density);
+        mSmallIconSize = Math.round(16 * density);
+        mMinTouchSize = Math.round(48 * density);
+        mImageSize = (int) getResources().getDimension(R.dimen.object_cell_image_size);
+        mImageWidthWithMargin = mImageSize + mMediumMargin;
+        mHeadlineHeight = 24 * density;
+        mSubHeadlineHeight = 20 * density;
+        mDescriptionHeight = 20 * density;
+        mFootnoteHeight = 20 * density;
+        mCachedPaddingStart = getPaddingStart();
+        mLines = getDefaultLines();
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AbstractEntityCell, defStyleAttr, defStyleRes);
         mImageOutlineShape = a.getInt(R.styleable.AbstractEntityCell_detailImageShape, FioriAvatar.SHAPE_OVAL);
         mPreserveDetailImageSpacing = a.getBoolean(R.styleable.AbstractEntityCell_preserveDetailImageSpacing, false);
+        // the paints are made here, not through the setters, which subclasses override
+        mHeadlineTextAppearance = a.getResourceId(R.styleable.AbstractEntityCell_headlineTextAppearance,
+                R.style.TextAppearance_Fiori_Subtitle1);
+        mSubheadlineTextAppearance = a.getResourceId(R.styleable.AbstractEntityCell_subheadlineTextAppearance,
+                R.style.TextAppearance_Fiori_Subtitle3);
+        mDescriptionTextAppearance = a.getResourceId(R.styleable.AbstractEntityCell_descriptionTextAppearance,
+                R.style.TextAppearance_Fiori_Subtitle3);
         a.recycle();
+        mHeadlinePaint = createTextPaint(mHeadlineTextAppearance);
+        mSubheadlinePaint = createTextPaint(mSubheadlineTextAppearance);
+        mDescriptionPaint = createTextPaint(mDescriptionTextAppearance);
+        mCheckIconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_check);
         setWillNotDraw(false);
     }
 
@@ -154,6 +238,251 @@ public abstract class AbstractEntityCell extends ViewGroup {
     }
 
     /*--------------------------------------------------------------------
+     * description
+     *-------------------------------------------------------------------*/
+
+    public void setDescription(@StringRes int resId) {
+        setDescription(getContext().getText(resId));
+    }
+
+    public void setDescription(@Nullable CharSequence description) {
+        doSetDescription(description);
+    }
+
+    /**
+     * Stores the description and builds its layout; subclasses that change
+     * {@link #setDescription(CharSequence)} still set the text through this.
+     */
+    protected void doSetDescription(@Nullable CharSequence description) {
+        mDescription = description;
+        configureDescriptionLayout();
+        requestLayout();
+        invalidate();
+    }
+
+    public CharSequence getDescription() {
+        return mDescription;
+    }
+
+    public View getDescriptionView() {
+        return mDescriptionTextView;
+    }
+
+    public void setDescriptionTextAppearance(@StyleRes int textAppearance) {
+        mDescriptionTextAppearance = textAppearance;
+        mDescriptionPaint = createTextPaint(textAppearance);
+        if (mDescription != null) {
+            configureDescriptionLayout();
+        }
+    }
+
+    /**
+     * Builds the description's text layout for {@link #getDescriptionWidth()}, with the cell's
+     * lines.
+     */
+    protected void configureDescriptionLayout() {
+        mDescriptionLayout = obtainStaticLayout(mDescription, mDescriptionPaint, getDescriptionWidth(), getLayoutLines(), mDescriptionHeight);
+        mDescriptionTextView = setTextView(mDescriptionTextView, mDescriptionLayout);
+    }
+
+    public int getDescriptionWidth() {
+        return mDescriptionWidth;
+    }
+
+    /**
+     * Sets the share of the cell's width that the description column takes on tablets.
+     *
+     * @param percent between 0 and 1; 0 puts no description column
+     */
+    public void setDescriptionWidthPercent(float percent) {
+        mDescriptionWidthPercent = Math.max(0, Math.min(1, percent));
+        requestLayout();
+    }
+
+    /**
+     * Keeps the description column on tablets when there is no description.
+     */
+    public void setPreserveDescriptionSpacing(boolean preserve) {
+        mPreserveDescriptionSpacing = preserve;
+        requestLayout();
+    }
+
+    public boolean getPreserveDescriptionSpacing() {
+        return mPreserveDescriptionSpacing;
+    }
+
+    /**
+     * Counts the lines of the description layout against the cell's lines while measuring; in
+     * that mode a description without its layout yet is still loading.
+     */
+    public void setAsyncRendering(boolean asyncRendering) {
+        mAsyncRendering = asyncRendering;
+    }
+
+    /**
+     * @return whether the description is set but its layout is not built yet
+     */
+    protected boolean loadingDescription() {
+        return mAsyncRendering && mDescriptionLayout == null && !TextUtils.isEmpty(mDescription);
+    }
+
+    /**
+     * Builds the text layouts again for the widths a measure pass found, where they changed.
+     *
+     * @param titleWidth       width of the headline and subheadline
+     * @param descriptionWidth width of the description
+     */
+    protected void checkTextWidth(int titleWidth, int descriptionWidth) {
+        if (titleWidth != mTitleWidth) {
+            mTitleWidth = titleWidth;
+            if (mHeadline != null) {
+                configureHeadlineLayout();
+            }
+            if (mSubheadline != null) {
+                configureSubheadlineLayout();
+            }
+        }
+        if (descriptionWidth != mDescriptionWidth) {
+            mDescriptionWidth = descriptionWidth;
+            if (mDescription != null) {
+                configureDescriptionLayout();
+            }
+        }
+    }
+
+    /*--------------------------------------------------------------------
+     * lines
+     *-------------------------------------------------------------------*/
+
+    /**
+     * Sets the number of lines the cell shows; 0 shows as many as its content has.
+     */
+    public void setLines(int lines) {
+        mLines = Math.max(0, lines);
+        requestLayout();
+    }
+
+    public int getLines() {
+        return mLines;
+    }
+
+    /**
+     * Sets the number of lines of the headline; 0 lets it take up to {@link #getHeadlineMaxLines()}.
+     */
+    public void setHeadlineLines(int headlineLines) {
+        mHeadlineLines = Math.max(0, headlineLines);
+        if (mHeadline != null) {
+            configureHeadlineLayout();
+        }
+        requestLayout();
+    }
+
+    /**
+     * @return the lines of a new cell
+     */
+    protected int getDefaultLines() {
+        return 0;
+    }
+
+    /**
+     * @return the most lines a text of the cell takes
+     */
+    protected int getMaxLines() {
+        return 3;
+    }
+
+    protected int getHeadlineMaxLines() {
+        return getMaxLines();
+    }
+
+    /**
+     * @return the lines of the headline's layout, 1 for a headline not laid out yet, 0 for none
+     */
+    protected int getHeadlineLayoutLines() {
+        if (TextUtils.isEmpty(mHeadline)) {
+            return 0;
+        }
+        return mHeadlineLayout == null ? 1 : mHeadlineLayout.getLineCount();
+    }
+
+    /**
+     * @return the lines the content takes: the headline's and the subheadline's, at least 1
+     */
+    protected int retrieveLines() {
+        int lines = getHeadlineLayoutLines();
+        if (!TextUtils.isEmpty(mSubheadline)) {
+            lines++;
+        }
+        return Math.max(1, lines);
+    }
+
+    /**
+     * @return the lines the cell is laid out with: its fixed lines, else those of its content
+     */
+    protected int getLayoutLines() {
+        return mLines > 0 ? mLines : retrieveLines();
+    }
+
+    /**
+     * @return the height of a cell with the given lines: a headline line, then a subheadline
+     * line each, and the vertical padding
+     */
+    protected int calculateDynamicHeight(int lines) {
+        return Math.round(mHeadlineHeight + Math.max(0, lines - 1) * mSubHeadlineHeight) + getPaddingTop() + getPaddingBottom();
+    }
+
+    /*--------------------------------------------------------------------
+     * state
+     *-------------------------------------------------------------------*/
+
+    /**
+     * Clears the cell's content and state for its next use.
+     */
+    public void resetCell() {
+        mLines = getDefaultLines();
+        mIsRead = false;
+        mIsSelected = false;
+        mOriginalDetailImageDrawable = null;
+        setDetailImageCharacter(null);
+        requestLayout();
+    }
+
+    public void setIsRead(boolean read) {
+        mIsRead = read;
+        updateUiOnRead();
+    }
+
+    /**
+     * Sets whether the cell tells read from unread.
+     */
+    public void setIsReadStateEnabled(boolean enabled) {
+        mIsReadStateEnabled = enabled;
+        updateUiOnRead();
+    }
+
+    @Override
+    public void setSelected(boolean selected) {
+        super.setSelected(selected);
+        mIsSelected = selected;
+        updateUiOnSelected();
+    }
+
+    /**
+     * Shows the read state; subclasses show their unread mark.
+     */
+    public void updateUiOnRead() {
+        invalidate();
+    }
+
+    /**
+     * Shows the selected state; subclasses swap their detail image.
+     */
+    public void updateUiOnSelected() {
+        requestLayout();
+        invalidate();
+    }
+
+    /*--------------------------------------------------------------------
      * detail image
      *-------------------------------------------------------------------*/
 
@@ -161,23 +490,20 @@ public abstract class AbstractEntityCell extends ViewGroup {
      * Shows the image in the first avatar of the detail image stack; null hides the stack.
      */
     public void setDetailImage(@Nullable Drawable image) {
-        if (mAvatarStack == null) {
-            if (image == null) {
-                return;
-            }
-            mAvatarStack = new FioriAvatarStack(getContext());
-            addSystemView(mAvatarStack);
+        if (mAvatarStack == null && image == null) {
+            return;
         }
-        FioriAvatar avatar = mAvatarStack.getAvatar(0) != null ? mAvatarStack.getAvatar(0) : obtainFirstAvatar();
+        prepareDetailImageView();
+        FioriAvatar avatar = mAvatarStack.getAvatar(0);
         avatar.setImage(image);
-        avatar.setImageOutlineShape(mImageOutlineShape);
-        mAvatarStack.setVisibility(image == null ? GONE : VISIBLE);
+        mAvatarStack.setVisibility(image == null && mDetailImageCharacter == null ? GONE : VISIBLE);
         requestLayout();
         invalidate();
     }
 
     private FioriAvatar obtainFirstAvatar() {
         FioriAvatar avatar = new FioriAvatar(getContext());
+        avatar.setImageOutlineShape(mImageOutlineShape);
         mAvatarStack.addView(avatar);
         return avatar;
     }
@@ -199,6 +525,81 @@ public abstract class AbstractEntityCell extends ViewGroup {
 
     public FioriAvatarStack getAvatarStack() {
         return mAvatarStack;
+    }
+
+    /**
+     * Shows a character, e.g. initials, as the detail image; null removes it.
+     */
+    public void setDetailImageCharacter(@Nullable CharSequence character) {
+        mDetailImageCharacter = character;
+        if (character == null && mAvatarStack == null) {
+            return;
+        }
+        prepareDetailImageView();
+        FioriAvatar avatar = mAvatarStack.getAvatar(0);
+        avatar.setImageCharacter(character);
+        mAvatarStack.setVisibility(character == null && avatar.getImage() == null ? GONE : VISIBLE);
+        requestLayout();
+        invalidate();
+    }
+
+    public CharSequence getDetailImageCharacter() {
+        return mDetailImageCharacter;
+    }
+
+    /**
+     * @param shape {@link FioriAvatar#SHAPE_OVAL} or {@link FioriAvatar#SHAPE_ROUNDED_RECT}
+     */
+    public void setImageOutlineShape(int shape) {
+        mImageOutlineShape = shape;
+        if (mAvatarStack != null) {
+            for (int i = 0; i < mAvatarStack.getChildCount(); i++) {
+                mAvatarStack.getAvatar(i).setImageOutlineShape(shape);
+            }
+        }
+    }
+
+    public int getImageOutlineShape() {
+        return mImageOutlineShape;
+    }
+
+    /**
+     * Keeps the detail image's space when there is no detail image.
+     */
+    public void setPreserveDetailImageSpacing(boolean preserve) {
+        mPreserveDetailImageSpacing = preserve;
+        requestLayout();
+    }
+
+    public boolean getPreserveDetailImageSpacing() {
+        return mPreserveDetailImageSpacing;
+    }
+
+    public void hideDetailImageView() {
+        if (mAvatarStack != null) {
+            mAvatarStack.setVisibility(GONE);
+            requestLayout();
+        }
+    }
+
+    public void showDetailImageView() {
+        prepareDetailImageView();
+        requestLayout();
+    }
+
+    /**
+     * Makes the detail image's view, with its first avatar, and shows it.
+     */
+    protected void prepareDetailImageView() {
+        if (mAvatarStack == null) {
+            mAvatarStack = new FioriAvatarStack(getContext());
+            mAvatarStack.setImageSize(mImageSize);
+            addSystemView(mAvatarStack);
+        }
+        if (mAvatarStack.getAvatar(0) == null) {
+            obtainFirstAvatar();
+        }
+        mAvatarStack.setVisibility(VISIBLE);
     }
 
     /*--------------------------------------------------------------------
@@ -276,10 +677,92 @@ public abstract class AbstractEntityCell extends ViewGroup {
     }
 
     /**
+     * Measures the view at exactly the given size.
+     */
+    protected void measureChildFixed(@NonNull View view, int width, int height) {
+        view.measure(MeasureSpec.makeMeasureSpec(Math.max(0, width), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(Math.max(0, height), MeasureSpec.EXACTLY));
+    }
+
+    /**
+     * Measures a child from its layout params within the parent's specs less what is used,
+     * the paddings and its margins; a bound of 0 or more sets the child's size, no larger than
+     * the parent allows.
+     */
+    protected void measureChildConstrained(@NonNull View child, int parentWidthMeasureSpec, int widthUsed, int widthBound,
+                                           int parentHeightMeasureSpec, int heightUsed, int heightBound,
+                                           int horizontalPadding, int verticalPadding) {
+        LayoutParams lp = child.getLayoutParams();
+        int childWidthMeasureSpec = getChildMeasureSpec(parentWidthMeasureSpec,
+                horizontalPadding + getHorizontalMargins(child) + widthUsed, lp.width);
+        int childHeightMeasureSpec = getChildMeasureSpec(parentHeightMeasureSpec,
+                verticalPadding + getVerticalMargins(child) + heightUsed, lp.height);
+        child.measure(adjustMeasureSpec(childWidthMeasureSpec, widthBound), adjustMeasureSpec(childHeightMeasureSpec, heightBound));
+    }
+
+    /**
+     * @param bound a size of 0 or more, or a negative value for none
+     * @return the spec made exact at the bound, capped by an AT_MOST spec's size; an exact spec, or
+     * one with no bound, as it is
+     */
+    protected static int adjustMeasureSpec(int measureSpec, int bound) {
+        int mode = MeasureSpec.getMode(measureSpec);
+        if (mode == MeasureSpec.EXACTLY || bound < 0) {
+            return measureSpec;
+        }
+        int size = mode == MeasureSpec.AT_MOST ? Math.min(MeasureSpec.getSize(measureSpec), bound) : bound;
+        return MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
+    }
+
+    /**
+     * @return the width of the spec less what is used and the horizontal padding, at least 0
+     */
+    protected int getRemainedWidth(int widthMeasureSpec, int widthUsed) {
+        return Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - widthUsed - mCachedPaddingStart - getPaddingEnd());
+    }
+
+    /**
+     * @return the width of the description column on tablets: its share of the width that the
+     * trailing columns and the padding leave, or all of it when no share is set
+     */
+    protected int getRemainedDescriptionWidth(int widthMeasureSpec, int trailingWidth) {
+        int available = getRemainedWidth(widthMeasureSpec, trailingWidth);
+        return mDescriptionWidthPercent > 0 ? (int) (available * mDescriptionWidthPercent) : available;
+    }
+
+    protected int getHorizontalMargins(@NonNull View view) {
+        LayoutParams lp = view.getLayoutParams();
+        return lp instanceof MarginLayoutParams ? ((MarginLayoutParams) lp).leftMargin + ((MarginLayoutParams) lp).rightMargin : 0;
+    }
+
+    protected int getVerticalMargins(@NonNull View view) {
+        LayoutParams lp = view.getLayoutParams();
+        return lp instanceof MarginLayoutParams ? ((MarginLayoutParams) lp).topMargin + ((MarginLayoutParams) lp).bottomMargin : 0;
+    }
+
+    /**
      * @return whether the view takes part in the layout
      */
     protected boolean shouldLayout(@Nullable View view) {
-        return view != null && view.getParent() == this && view.getVisibility() != GONE;
+        return isChild(view) && view.getVisibility() != GONE;
+    }
+
+    /**
+     * @return whether one of the views takes part in the layout
+     */
+    protected boolean shouldLayout(@Nullable List<View> views) {
+        if (views != null) {
+            for (View view : views) {
+                if (shouldLayout(view)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    protected boolean isChild(@Nullable View view) {
+        return view != null && view.getParent() == this;
     }
 
     /**
@@ -289,23 +772,180 @@ public abstract class AbstractEntityCell extends ViewGroup {
         super.addView(view, -1, generateDefaultLayoutParams());
     }
 
+    /**
+     * Adds a view to a group of the cell (its statuses, icons, labels...).
+     */
+    protected void addViewToGroup(@NonNull View view, int group) {
+        LayoutParams params = view.getLayoutParams();
+        if (params == null) {
+            params = generateDefaultLayoutParams();
+        } else if (!checkLayoutParams(params)) {
+            params = generateLayoutParams(params);
+        }
+        ((GroupLayoutParams) params).setLayoutGroup(group);
+        addView(view, params);
+    }
+
+    /**
+     * Measures the detail image, or the progress bar that stands in for it, at the image size.
+     */
+    protected class DetailImageMeasurement {
+        private int mWidthUsed;
+        private int mChildState;
+        private int mImageHeight;
+
+        public DetailImageMeasurement(int widthUsed, int childState) {
+            mWidthUsed = widthUsed;
+            mChildState = childState;
+        }
+
+        public int getWidthUsed() {
+            return mWidthUsed;
+        }
+
+        public int getImageHeight() {
+            return mImageHeight;
+        }
+
+        public int getChildState() {
+            return mChildState;
+        }
+
+        /**
+         * Adds the image's width and margin to the width used when an image shows or its space is
+         * kept.
+         */
+        public DetailImageMeasurement invoke() {
+            View image = shouldLayout(mAvatarStack) ? mAvatarStack : shouldLayout(mDetailProgressBar) ? mDetailProgressBar : null;
+            if (image != null) {
+                if (image == mAvatarStack) {
+                    mAvatarStack.setImageSize(mImageSize);
+                }
+                measureChildFixed(image, mImageSize, mImageSize);
+                mImageHeight = image.getMeasuredHeight() + getVerticalMargins(image);
+                mChildState = combineMeasuredStates(mChildState, image.getMeasuredState());
+            }
+            if (image != null || mPreserveDetailImageSpacing) {
+                mWidthUsed += mImageWidthWithMargin;
+            }
+            return this;
+        }
+    }
+
+    /**
+     * Places the detail image, or the progress bar that stands in for it, at the start of the
+     * given space and reports the space left after it.
+     */
+    protected class DetailImageLayout {
+        private final boolean mIsRtl;
+        private final int mTop;
+        private int mLeft;
+        private int mRight;
+
+        public DetailImageLayout(boolean isRtl, int top, int left, int right) {
+            mIsRtl = isRtl;
+            mTop = top;
+            mLeft = left;
+            mRight = right;
+        }
+
+        public int getNextLeft() {
+            return mLeft;
+        }
+
+        public int getNextRight() {
+            return mRight;
+        }
+
+        public DetailImageLayout invoke() {
+            View image = shouldLayout(mAvatarStack) ? mAvatarStack : shouldLayout(mDetailProgressBar) ? mDetailProgressBar : null;
+            if (image != null) {
+                int width = image.getMeasuredWidth();
+                if (mIsRtl) {
+                    image.layout(mRight - width, mTop, mRight, mTop + image.getMeasuredHeight());
+                } else {
+                    image.layout(mLeft, mTop, mLeft + width, mTop + image.getMeasuredHeight());
+                }
+            }
+            if (image != null || mPreserveDetailImageSpacing) {
+                if (mIsRtl) {
+                    mRight -= mImageWidthWithMargin;
+                } else {
+                    mLeft += mImageWidthWithMargin;
+                }
+            }
+            return this;
+        }
+    }
+
     @Override
-    protected LayoutParams generateDefaultLayoutParams() {
-        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    protected GroupLayoutParams generateDefaultLayoutParams() {
+        return new GroupLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
 
     @Override
     public LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new MarginLayoutParams(getContext(), attrs);
+        return new GroupLayoutParams(getContext(), attrs);
     }
 
     @Override
     protected LayoutParams generateLayoutParams(LayoutParams p) {
-        return p instanceof MarginLayoutParams ? new MarginLayoutParams((MarginLayoutParams) p) : new MarginLayoutParams(p);
+        if (p instanceof GroupLayoutParams) {
+            return new GroupLayoutParams((GroupLayoutParams) p);
+        }
+        return p instanceof MarginLayoutParams ? new GroupLayoutParams((MarginLayoutParams) p) : new GroupLayoutParams(p);
     }
 
     @Override
     protected boolean checkLayoutParams(LayoutParams p) {
-        return p instanceof MarginLayoutParams;
+        return p instanceof GroupLayoutParams;
+    }
+
+    /**
+     * Layout params of the children of a cell: margins, and the group of the cell that a child
+     * belongs to (its statuses, icons, labels...). Group 0 is none: the cell's own views.
+     */
+    public static class GroupLayoutParams extends MarginLayoutParams {
+
+        private int mLayoutGroup = getDefaultGroup();
+
+        public GroupLayoutParams(Context c, AttributeSet attrs) {
+            super(c, attrs);
+        }
+
+        public GroupLayoutParams(int width, int height) {
+            super(width, height);
+        }
+
+        public GroupLayoutParams(ViewGroup.LayoutParams source) {
+            super(source);
+        }
+
+        public GroupLayoutParams(MarginLayoutParams source) {
+            super(source);
+        }
+
+        /**
+         * Copies the size, the margins and the group of the source.
+         */
+        public GroupLayoutParams(GroupLayoutParams source) {
+            super(source);
+            mLayoutGroup = source.mLayoutGroup;
+        }
+
+        public int getLayoutGroup() {
+            return mLayoutGroup;
+        }
+
+        public void setLayoutGroup(int layoutGroup) {
+            mLayoutGroup = layoutGroup;
+        }
+
+        /**
+         * @return the group of a child that names none
+         */
+        protected int getDefaultGroup() {
+            return 0;
+        }
     }
 }

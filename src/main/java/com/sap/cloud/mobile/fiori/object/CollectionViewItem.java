@@ -123,7 +123,7 @@ public class CollectionViewItem extends AbstractEntityCell {
 
         // Shape defaults to 1. Elsewhere in this class, shape 1 selects the profile bottom margin
         // and the fixed rounded image width.
-        setImageOutlineShape(a.getInt(R.styleable.AbstractEntityCell_detailImageShape, 1));
+        setImageOutlineShape(a.getInt(R.styleable.CollectionViewItem_detailImageShape, 1));
         // The TypedArray must be recycled once read, so nothing after this line may read from it.
         a.recycle();
 
