@@ -34,8 +34,9 @@ public class StaticLayoutTextView extends View {
     }
 
     /**
-     * @param gravity vertical placement of the text in a view higher than the text:
-     *                {@link Gravity#CENTER_VERTICAL}, {@link Gravity#BOTTOM} or top
+     * @param gravity placement of the text in a view larger than the text: vertically
+     *                {@link Gravity#CENTER_VERTICAL}, {@link Gravity#BOTTOM} or top, and
+     *                horizontally {@link Gravity#CENTER_HORIZONTAL}, the end or the start
      */
     public void setGravity(int gravity) {
         mGravity = gravity;
@@ -69,6 +70,18 @@ public class StaticLayoutTextView extends View {
         }
     }
 
+    private int getTextLeft() {
+        int space = getWidth() - getPaddingLeft() - getPaddingRight() - mLayout.getWidth();
+        switch (Gravity.getAbsoluteGravity(mGravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK) {
+            case Gravity.CENTER_HORIZONTAL:
+                return getPaddingLeft() + Math.max(0, space / 2);
+            case Gravity.RIGHT:
+                return getPaddingLeft() + Math.max(0, space);
+            default:
+                return getPaddingLeft();
+        }
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = getPaddingLeft() + getPaddingRight() + (mLayout == null ? 0 : mLayout.getWidth());
@@ -80,7 +93,7 @@ public class StaticLayoutTextView extends View {
     protected void onDraw(Canvas canvas) {
         if (mLayout != null) {
             canvas.save();
-            canvas.translate(getPaddingLeft(), getTextTop());
+            canvas.translate(getTextLeft(), getTextTop());
             mLayout.draw(canvas);
             canvas.restore();
         }

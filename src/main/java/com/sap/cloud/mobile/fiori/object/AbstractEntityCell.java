@@ -494,9 +494,8 @@ public abstract class AbstractEntityCell extends ViewGroup {
             return;
         }
         prepareDetailImageView();
-        FioriAvatar avatar = mAvatarStack.getAvatar(0);
-        avatar.setImage(image);
-        mAvatarStack.setVisibility(image == null && mDetailImageCharacter == null ? GONE : VISIBLE);
+        mAvatarStack.getAvatar(0).setImage(image);
+        showOrHideDetailImageView();
         requestLayout();
         invalidate();
     }
@@ -536,9 +535,8 @@ public abstract class AbstractEntityCell extends ViewGroup {
             return;
         }
         prepareDetailImageView();
-        FioriAvatar avatar = mAvatarStack.getAvatar(0);
-        avatar.setImageCharacter(character);
-        mAvatarStack.setVisibility(character == null && avatar.getImage() == null ? GONE : VISIBLE);
+        mAvatarStack.getAvatar(0).setImageCharacter(character);
+        showOrHideDetailImageView();
         requestLayout();
         invalidate();
     }
@@ -575,6 +573,17 @@ public abstract class AbstractEntityCell extends ViewGroup {
         return mPreserveDetailImageSpacing;
     }
 
+    /**
+     * Shows the detail image's view while it has an image or a character, and hides it otherwise.
+     */
+    private void showOrHideDetailImageView() {
+        if (mAvatarStack.getAvatar(0).getImage() != null || mDetailImageCharacter != null) {
+            showDetailImageView();
+        } else {
+            hideDetailImageView();
+        }
+    }
+
     public void hideDetailImageView() {
         if (mAvatarStack != null) {
             mAvatarStack.setVisibility(GONE);
@@ -594,7 +603,9 @@ public abstract class AbstractEntityCell extends ViewGroup {
         if (mAvatarStack == null) {
             mAvatarStack = new FioriAvatarStack(getContext());
             mAvatarStack.setImageSize(mImageSize);
-            addSystemView(mAvatarStack);
+            // added as a child of no group, so that a cell which places its children (the
+            // header's pages) places this one too
+            addView(mAvatarStack, generateDefaultLayoutParams());
         }
         if (mAvatarStack.getAvatar(0) == null) {
             obtainFirstAvatar();
@@ -860,11 +871,11 @@ public abstract class AbstractEntityCell extends ViewGroup {
         public DetailImageLayout invoke() {
             View image = shouldLayout(mAvatarStack) ? mAvatarStack : shouldLayout(mDetailProgressBar) ? mDetailProgressBar : null;
             if (image != null) {
-                int width = image.getMeasuredWidth();
+                // the image takes the size the cell reserves for it
                 if (mIsRtl) {
-                    image.layout(mRight - width, mTop, mRight, mTop + image.getMeasuredHeight());
+                    image.layout(mRight - mImageSize, mTop, mRight, mTop + mImageSize);
                 } else {
-                    image.layout(mLeft, mTop, mLeft + width, mTop + image.getMeasuredHeight());
+                    image.layout(mLeft, mTop, mLeft + mImageSize, mTop + mImageSize);
                 }
             }
             if (image != null || mPreserveDetailImageSpacing) {
