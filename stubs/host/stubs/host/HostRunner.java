@@ -18,5 +18,7 @@ public class HostRunner extends RobolectricTestRunner {
         sandbox.getRobolectricClassLoader().loadClass(AndroidKeyStoreStandIn.class.getName())
                 .getMethod("install").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        sandbox.getRobolectricClassLoader().loadClass(ManifestProviders.class.getName())
+                .getMethod("install").invoke(null);
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
@@ -140,12 +141,12 @@ public class StartApp {
             }
             case "background":
                 if (!mTask.isEmpty()) {
-                    mTask.peek().controller.pause().stop();
+                    stop(mTask.peek());
                 }
                 break;
             case "foreground":
                 if (!mTask.isEmpty()) {
-                    mTask.peek().controller.restart().start().resume();
+                    resume(mTask.peek());
                 }
                 break;
             case "wait":
@@ -195,7 +196,7 @@ public class StartApp {
                         shadowOf(below.activity()).receiveResult(done.controller.getIntent(),
                                 shadow.getResultCode(), shadow.getResultIntent());
                     }
-                    below.controller.restart().start().resume();
+                    resume(below);
                 } else {
                     System.out.println("--- the task has no activity left");
                 }
@@ -226,13 +227,24 @@ public class StartApp {
                 top.controller.newIntent(intent);
                 return;
             }
-            top.controller.pause().stop();
+            stop(top);
         }
         System.out.println("--- start " + name + (requestCode >= 0 ? " for result " + requestCode : ""));
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         mTask.push(new Screen(controller, requestCode));
         controller.setup().visible();
+    }
+
+    /** Stops a screen; as the system does, its window no longer shows. */
+    private static void stop(Screen screen) {
+        screen.controller.pause().stop();
+        screen.activity().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+    }
+
+    private static void resume(Screen screen) {
+        screen.activity().getWindow().getDecorView().setVisibility(View.VISIBLE);
+        screen.controller.restart().start().resume();
     }
 
     private static void destroy(Screen screen) {
@@ -256,6 +268,10 @@ public class StartApp {
                 shown.add(view);
             }
         }
+        // the activities' windows lie under their dialogs and pop-ups, whatever order they were added in
+        shown.sort(java.util.Comparator.comparingInt(view -> view.getLayoutParams() instanceof WindowManager.LayoutParams
+                && ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION
+                ? 0 : 1));
         return shown;
     }
 
