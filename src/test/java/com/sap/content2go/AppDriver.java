@@ -1,0 +1,468 @@
+package com.sap.content2go;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Plays the system and the user for the app under Robolectric: starts the launcher activity through the
+ * manifest, then each activity that the app starts (results go back to the caller's request code), and
+ * performs the user's steps: {@code tap:<text or id>}, {@code type:<id or hint>=<text>}, {@code back},
+ * {@code background}, {@code foreground}, {@code wait:<ms>}. Used by {@link StartApp} and the job tests.
+ */
+public class AppDriver {
+
+    /** One screen of the task: its controller, and who waits for its result. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    /** Thrown instead of ending the JVM when the app ends its process. */
+    private static final class ProcessExit extends SecurityException {
+        ProcessExit() {
+            super("Runtime.exit");
+        }
+    }
+
+    private static volatile boolean sExitRequested;
+    private final Deque<Screen> mTask = new ArrayDeque<>();
+    private final File mOut = new File("target/start");
+    private int mShot;
+    private boolean mVerbose;
+
+    /** Starts the app from its launcher intent and lets it settle. */
+    public static AppDriver start() throws Exception {
+        AppDriver driver = new AppDriver();
+        driver.mOut.mkdirs();
+        trapProcessExit();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        launcher.setClassName(app, found.get(0).activityInfo.name);
+        launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        driver.launch(launcher, -1);
+        driver.settle();
+        return driver;
+    }
+
+    /** Performs the user's steps, separated by {@code ;}, letting the app settle after each. */
+    public AppDriver steps(String steps) throws Exception {
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (!step.isEmpty()) {
+                step(step);
+            }
+        }
+        return this;
+    }
+
+    /** Performs one step and lets the app settle. */
+    public AppDriver step(String step) throws Exception {
+        if (mVerbose) {
+            System.out.println("\n>>> " + step);
+        }
+        try {
+            perform(step);
+        } catch (ProcessExit e) {
+            sExitRequested = true;
+        }
+        settle();
+        return this;
+    }
+
+    /** The activity on top of the task, or null when none is left. */
+    public Activity top() {
+        return mTask.isEmpty() ? null : mTask.peek().activity();
+    }
+
+    /** The texts that show on screen, top window last. */
+    public List<String> texts() throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (View root : windows()) {
+            collectTexts(root, texts);
+        }
+        return texts;
+    }
+
+    /** The view that shows a text, hint or id of that name, or null. */
+    public View view(String name) throws Exception {
+        View view = find(name, false);
+        return view != null ? view : find(name, true);
+    }
+
+    /** Prints what the screen shows (when verbose) and writes its PNG. */
+    public void show() throws Exception {
+        show(null);
+    }
+
+    public AppDriver verbose(boolean verbose) {
+        mVerbose = verbose;
+        return this;
+    }
+
+    private void perform(String step) throws Exception {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        switch (verb) {
+            case "tap": {
+                View view = find(arg, false);
+                if (view == null) {
+                    throw new AssertionError("no view shows '" + arg + "'");
+                }
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
+                break;
+            }
+            case "type": {
+                String target = arg.substring(0, arg.indexOf('='));
+                View view = find(target, true);
+                if (!(view instanceof EditText)) {
+                    throw new AssertionError("no text field '" + target + "'");
+                }
+                view.requestFocus();
+                ((EditText) view).setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            }
+            case "back": {
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.onBackPressed();
+                } else if (!mTask.isEmpty()) {
+                    mTask.peek().activity().onBackPressed();
+                }
+                break;
+            }
+            case "background":
+                if (!mTask.isEmpty()) {
+                    stop(mTask.peek());
+                }
+                break;
+            case "foreground":
+                if (!mTask.isEmpty()) {
+                    resume(mTask.peek());
+                }
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+                break;
+            default:
+                throw new AssertionError("unknown step '" + step + "'");
+        }
+    }
+
+    /** Runs the main looper until the app is quiet, following the activities that it starts and ends. */
+    public void settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long quietSince = System.currentTimeMillis();
+        long end = System.currentTimeMillis() + Long.getLong("settle.ms", 20000L);
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            boolean changed = false;
+            if (sExitRequested) {
+                sExitRequested = false;
+                System.out.println("--- the app ended its process; the system starts what it asked for");
+                while (!mTask.isEmpty()) {
+                    destroy(mTask.pop());
+                }
+                changed = true;
+            }
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                int requestCode = -1;
+                if (!mTask.isEmpty()) {
+                    ShadowActivity caller = shadowOf(mTask.peek().activity());
+                    ShadowActivity.IntentForResult forResult = caller.peekNextStartedActivityForResult();
+                    if (forResult != null && forResult.intent.filterEquals(started)) {
+                        requestCode = caller.getNextStartedActivityForResult().requestCode;
+                    }
+                }
+                launch(started, requestCode);
+                changed = true;
+            } else if (!mTask.isEmpty() && mTask.peek().activity().isFinishing()) {
+                Screen done = mTask.pop();
+                destroy(done);
+                if (!mTask.isEmpty()) {
+                    Screen below = mTask.peek();
+                    if (done.requestCode >= 0) {
+                        ShadowActivity shadow = shadowOf(done.activity());
+                        shadowOf(below.activity()).receiveResult(done.controller.getIntent(),
+                                shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    resume(below);
+                } else {
+                    System.out.println("--- the task has no activity left");
+                }
+                changed = true;
+            }
+            if (changed) {
+                quietSince = System.currentTimeMillis();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, int requestCode) throws Exception {
+        if (intent.getComponent() == null) {
+            System.out.println("--- the app asked another app for: " + intent);
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!mTask.isEmpty()) {
+                destroy(mTask.pop());
+            }
+        }
+        if (!mTask.isEmpty()) {
+            Screen top = mTask.peek();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    && top.activity().getClass().getName().equals(name)) {
+                top.controller.newIntent(intent);
+                return;
+            }
+            stop(top);
+        }
+        System.out.println("--- start " + name + (requestCode >= 0 ? " for result " + requestCode : ""));
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        mTask.push(new Screen(controller, requestCode));
+        controller.setup().visible();
+    }
+
+    /** Stops a screen; as the system does, its window no longer shows. */
+    private static void stop(Screen screen) {
+        screen.controller.pause().stop();
+        screen.activity().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+    }
+
+    private static void resume(Screen screen) {
+        screen.activity().getWindow().getDecorView().setVisibility(View.VISIBLE);
+        screen.controller.restart().start().resume();
+    }
+
+    private static void destroy(Screen screen) {
+        try {
+            screen.controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            System.out.println("--- " + screen.activity().getClass().getSimpleName() + " ended: " + e);
+        }
+    }
+
+    /** The windows on screen, bottom to top: the activity, then its dialogs and pop-ups. */
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object instance = global.getMethod("getInstance").invoke(null);
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> shown = new ArrayList<>();
+        for (View view : new ArrayList<>((List<View>) views.get(instance))) {
+            if (view.getVisibility() == View.VISIBLE && view.isAttachedToWindow()) {
+                shown.add(view);
+            }
+        }
+        // the activities' windows lie under their dialogs and pop-ups, whatever order they were added in
+        shown.sort(java.util.Comparator.comparingInt(view -> view.getLayoutParams() instanceof WindowManager.LayoutParams
+                && ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION
+                ? 0 : 1));
+        return shown;
+    }
+
+    /** The top-most view showing a text, a hint or an id of that name. */
+    private static View find(String name, boolean hintsAndIds) throws Exception {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), name, hintsAndIds);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String name, boolean hintsAndIds) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), name, hintsAndIds);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        if (name.equals(idName(view))) {
+            return view;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (!hintsAndIds && name.equalsIgnoreCase(String.valueOf(text.getText()).trim())) {
+                return view;
+            }
+            if (hintsAndIds && text.getHint() != null && name.equalsIgnoreCase(text.getHint().toString().trim())) {
+                return view;
+            }
+        }
+        CharSequence description = view.getContentDescription();
+        return description != null && name.equalsIgnoreCase(description.toString()) ? view : null;
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Prints the visible texts of each window and writes a PNG of the screen. */
+    private void show(String step) throws Exception {
+        List<View> roots = windows();
+        String title = mTask.isEmpty() ? "(no activity)" : mTask.peek().activity().getClass().getSimpleName();
+        if (mVerbose) {
+            System.out.println("=== screen: " + title);
+            for (View root : roots) {
+                printTexts(root, "  ");
+            }
+        }
+        if (roots.isEmpty()) {
+            return;
+        }
+        View base = roots.get(0);
+        int width = Math.max(1, base.getWidth());
+        int height = Math.max(1, base.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots) {
+            int save = canvas.save();
+            canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        File file = new File(mOut, String.format("%02d-%s.png", mShot++, title));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        if (mVerbose) {
+            System.out.println("  png: " + file);
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = idName(view);
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText();
+            if (shown.length() == 0 && text.getHint() != null) {
+                shown = "(" + text.getHint() + ")";
+            }
+            if (shown.length() > 0) {
+                System.out.println(indent + view.getClass().getSimpleName() + (id != null ? " #" + id : "")
+                        + ": " + shown);
+            }
+        } else if (view.getContentDescription() != null && view.isClickable()) {
+            System.out.println(indent + view.getClass().getSimpleName() + (id != null ? " #" + id : "")
+                    + " [" + view.getContentDescription() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    /** A device ends the process on Runtime.exit; here that ends the steps' current call instead. */
+    @SuppressWarnings("removal")
+    private static void trapProcessExit() {
+        try {
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(Permission perm) {
+                }
+
+                @Override
+                public void checkPermission(Permission perm, Object context) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    if (isAppThread()) {
+                        sExitRequested = true;
+                        throw new ProcessExit();
+                    }
+                }
+            });
+        } catch (UnsupportedOperationException e) {
+            System.out.println("--- no security manager: Runtime.exit would end the run");
+        }
+    }
+
+    private static boolean isAppThread() {
+        for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+            if (frame.getClassName().startsWith("com.sap.content2go.app.")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
