@@ -3,14 +3,29 @@
 package stubs.host;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 public class HostRunner extends RobolectricTestRunner {
+    private static final AtomicInteger sProcesses = new AtomicInteger();
+
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    /**
+     * Each test runs in a new process of the app, as on a device: a sandbox of its own, so that no static
+     * state of the app's code outlives the test.
+     */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass("stubs.host.Process" + sProcesses.incrementAndGet())
+                .build();
     }
 
     @Override

@@ -22,8 +22,14 @@ public final class ManifestProviders {
             return;
         }
         for (ProviderInfo provider : info.providers) {
-            Robolectric.setupContentProvider(
-                    (Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
+            try {
+                Robolectric.setupContentProvider(
+                        (Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
+            } catch (IllegalStateException e) {
+                // a library's static state outlives the process here (one JVM runs many tests):
+                // what it set up in an earlier run stays set up
+                System.out.println("provider " + provider.name + ": " + e.getMessage());
+            }
         }
     }
 }

@@ -24,6 +24,6 @@ public class AppStartTest {
     public void demoChosenAfterTheLicenseOpensTheDeck() throws Exception {
         AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo");
         assertEquals(DeckActivity.class, app.top().getClass());
-        assertTrue(app.texts().contains("Company News"));
+        assertTrue(app.texts().toString(), app.texts().contains("Company News"));
     }
 }
