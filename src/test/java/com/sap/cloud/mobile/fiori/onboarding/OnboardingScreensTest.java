@@ -2,11 +2,17 @@ package com.sap.cloud.mobile.fiori.onboarding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sap.cloud.mobile.fiori.onboarding.ext.EulaScreenSettings;
 import com.sap.cloud.mobile.fiori.onboarding.ext.OfflineInitSyncScreenSettings;
 import com.sap.cloud.mobile.fiori.onboarding.ext.OfflineTransactionIssueScreenSettings;
 import com.sap.cloud.mobile.onboarding.R;
@@ -18,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
-public class OfflineScreensTest {
+@Config(application = android.app.Application.class, shadows = ShadowWebViewWithApk.class)
+public class OnboardingScreensTest {
 
     private Activity newActivity() {
         return Robolectric.buildActivity(Activity.class).setup().get();
@@ -68,5 +74,28 @@ public class OfflineScreensTest {
         assertEquals("J", text(screen, R.id.imageAvatar));
         assertEquals("jane", text(screen, R.id.offline_transaction_issue_previous_username));
         assertEquals("jane@example.com", text(screen, R.id.offline_transaction_issue_previous_usermail));
+    }
+
+    @Test
+    public void eulaScreenShowsItsTextsAndLoadsTheEula() {
+        Activity activity = newActivity();
+        EulaScreen screen = new EulaScreen(activity);
+        activity.setContentView(screen);
+        assertEquals(activity.getString(R.string.fiori_onboarding_eula_title), text(screen, R.id.eula_title));
+
+        screen.initialize(new EulaScreenSettings.Builder().setAgreeButtonText("Accept").setRejectButtonText("Decline")
+                .setEulaUrl("https://example.com/eula.html").build());
+        boolean[] agreed = new boolean[1];
+        screen.setAgreeClickListener(v -> agreed[0] = true);
+        screen.findViewById(R.id.eula_confirm).performClick();
+        screen.setWebViewClientAndLoad(new WebViewClient());
+
+        assertEquals(activity.getString(R.string.fiori_onboarding_eula_title), text(screen, R.id.eula_title));
+        assertEquals("Accept", text(screen, R.id.eula_confirm));
+        assertEquals("Decline", text(screen, R.id.eula_reject));
+        assertTrue(agreed[0]);
+        WebView webView = screen.findViewById(R.id.eula_webview);
+        assertEquals("https://example.com/eula.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.progress_bar).getVisibility());
     }
 }
