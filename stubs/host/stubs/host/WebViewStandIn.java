@@ -108,6 +108,14 @@ public class WebViewStandIn extends ShadowWebView {
     private Page mPage;
     private int mBaseColor = Color.WHITE;
 
+    /**
+     * The WebView APK's support-library glue (org.chromium.support_lib_glue, beside this class) loads with the app.
+     */
+    @Implementation
+    protected static ClassLoader getWebViewClassLoader() {
+        return WebViewStandIn.class.getClassLoader();
+    }
+
     @Implementation
     protected void loadUrl(String url) {
         super.loadUrl(url);

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = ShadowWebViewWithApk.class)
+@Config(application = android.app.Application.class)
 public class OnboardingScreensTest {
 
     private Activity newActivity() {
