@@ -12,7 +12,7 @@ import com.sap.cloud.mobile.fiori.R
 
 /**
  * The barcode scanning screen: the camera preview under the scanner frame, a button to read a code
- * from a picture instead and, on Zebra devices, the hardware scanner. The first code read goes to
+ * from a picture instead and, on Zebra devices while the screen is attached, the hardware scanner. The first code read goes to
  * [resultListener], and scanning stops.
  */
 class QRCodeReaderScreen @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
@@ -82,21 +82,30 @@ class QRCodeReaderScreen @JvmOverloads constructor(context: Context, attrs: Attr
         })
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        scannerUtil.registerReceivers(context, scannerListener, context.packageName + SCANNER_ACTION_SUFFIX)
+        scannerUtil.requestLaserScannerStatus(context)
+    }
+
+    override fun onDetachedFromWindow() {
+        scannerUtil.getReceiver()?.let { context.unregisterReceiver(it) }
+        super.onDetachedFromWindow()
+    }
+
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         frameContainer.setPreviewSize(w, h)
     }
 
     /**
-     * Starts the camera and the hardware scanner.
+     * Starts the camera.
      *
      * @param owner the camera runs while it is started
      */
     fun start(owner: LifecycleOwner) {
         preview.centerBarcodeFrame = frameContainer
         preview.attachWithLifeCycleOwner(owner) { result -> onScanResult(result) }
-        scannerUtil.registerReceivers(context, scannerListener, context.packageName + SCANNER_ACTION_SUFFIX)
-        scannerUtil.requestLaserScannerStatus(context)
     }
 
     /**
@@ -122,12 +131,11 @@ class QRCodeReaderScreen @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     /**
-     * Stops the camera and the hardware scanner.
+     * Stops the camera and the delivery of codes.
      */
     fun stop() {
         frameContainer.cancelAnimation()
         preview.stop()
-        scannerUtil.getReceiver()?.let { context.unregisterReceiver(it) }
         resultListener = null
     }
 

@@ -16,7 +16,12 @@ internal class ScannerUtil {
             filter.addCategory(Intent.CATEGORY_DEFAULT)
 
             myBroadcastReceiver = ScannerReceiver(listener, intentOutputAction)
-            context.registerReceiver(myBroadcastReceiver, filter)
+            // DataWedge is another app: from API 33 the receiver must say that it takes others' broadcasts
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(myBroadcastReceiver, filter, Context.RECEIVER_EXPORTED)
+            } else {
+                context.registerReceiver(myBroadcastReceiver, filter)
+            }
         }
     }
 

@@ -15,10 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,8 +44,12 @@ public class QRCodeReaderDialogFragmentTest {
 
     @Before
     public void startMlKit() {
-        // the system creates the app's content providers when its process starts
-        Robolectric.setupContentProvider(MlKitInitProvider.class, "com.sap.content2go.mlkitinitprovider");
+        // the system creates the app's content providers when its process starts (once: ML Kit's context is static)
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notYetStarted) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.sap.content2go.mlkitinitprovider");
+        }
     }
 
     private static Bitmap picture(String content, boolean withCode) throws Exception {
@@ -86,17 +91,22 @@ public class QRCodeReaderDialogFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Shows the reader in a new activity; the first element of the returned array receives the fragment result. */
+    private static String[] showReader(AppCompatActivity activity, QRCodeReaderDialogFragment dialog) {
+        String[] result = new String[1];
+        activity.getSupportFragmentManager().setFragmentResultListener(QRCodeReaderDialogFragment.BARCODE_REQUEST_KEY,
+                activity, (key, bundle) -> result[0] = bundle.getString(QRCodeReaderDialogFragment.BARCODE_RESULT_KEY));
+        dialog.show(activity.getSupportFragmentManager(), QRCodeReaderDialogFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
+    }
+
     @Test
     public void aCodeInAPictureReachesTheFragmentResult() throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        String[] result = new String[1];
-        fragmentManager.setFragmentResultListener(QRCodeReaderDialogFragment.BARCODE_REQUEST_KEY, activity,
-                (key, bundle) -> result[0] = bundle.getString(QRCodeReaderDialogFragment.BARCODE_RESULT_KEY));
         QRCodeReaderDialogFragment dialog = QRCodeReaderDialogFragment.newInstance(
                 new QRCodeConfig.Builder().setBarCodeFormat(Barcode.FORMAT_QR_CODE).build());
-        dialog.show(fragmentManager, QRCodeReaderDialogFragment.TAG);
-        shadowOf(Looper.getMainLooper()).idle();
+        String[] result = showReader(activity, dialog);
 
         // a picture without a code: the error dialog offers another picture, no result yet
         pickPicture(activity, dialog, picture("", false), "blank");
@@ -105,6 +115,20 @@ public class QRCodeReaderDialogFragmentTest {
 
         pickPicture(activity, dialog, picture("https://cards.example.com/deck/42", true), "code");
         assertEquals("https://cards.example.com/deck/42", result[0]);
-        assertNull(fragmentManager.findFragmentByTag(QRCodeReaderDialogFragment.TAG));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(QRCodeReaderDialogFragment.TAG));
+    }
+
+    @Test
+    public void aCodeFromTheZebraHardwareScannerReachesTheFragmentResult() {
+        ShadowBuild.setManufacturer("Zebra Technologies");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        String[] result = showReader(activity, QRCodeReaderDialogFragment.newInstance(new QRCodeConfig.Builder().build()));
+
+        // DataWedge's intent output
+        activity.sendBroadcast(new Intent(activity.getPackageName() + QRCodeReaderScreen.SCANNER_ACTION_SUFFIX)
+                .putExtra("com.symbol.datawedge.data_string", "4006381333931"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("4006381333931", result[0]);
     }
 }
