@@ -7,7 +7,7 @@ public class EulaScreenSettings {
     /**
      * Loaded when no EULA URL is given.
      */
-    public static final String DEFAULT_EULA_URL = "about:blank";
+    private static final String DEFAULT_EULA_URL = "about:blank";
 
     private final String title;
     private final boolean titleVisible;
