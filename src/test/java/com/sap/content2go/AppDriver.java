@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Plays the system and the user for the app under Robolectric: starts the launcher activity through the
  * manifest, then each activity that the app starts (results go back to the caller's request code), and
- * performs the user's steps: {@code tap:<text or id>}, {@code type:<id or hint>=<text>}, {@code back},
+ * performs the user's steps: {@code tap:<text or id>}, {@code type:<id or hint>=<text>}, {@code scroll:<text or id>}, {@code back},
  * {@code background}, {@code foreground}, {@code wait:<ms>}. Used by {@link StartApp} and the job tests.
  */
 public class AppDriver {
@@ -145,6 +147,13 @@ public class AppDriver {
                     throw new AssertionError("no view shows '" + arg + "'");
                 }
                 while (!view.isClickable() && view.getParent() instanceof View) {
+                    if (view.getParent() instanceof AdapterView && !(view.getParent() instanceof AbsSpinner)) {
+                        // a row of a list or of a drop-down: the list reports the item click
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                        return;
+                    }
                     view = (View) view.getParent();
                 }
                 view.performClick();
@@ -160,6 +169,9 @@ public class AppDriver {
                 ((EditText) view).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             }
+            case "scroll":
+                scrollTo(arg);
+                break;
             case "back": {
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
@@ -264,6 +276,38 @@ public class AppDriver {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         mTask.push(new Screen(controller, requestCode));
         controller.setup().visible();
+    }
+
+    /** Scrolls the lists of the top window down, a half screen at a time, until a view shows that text or id. */
+    private void scrollTo(String name) throws Exception {
+        for (int i = 0; i < 40 && view(name) == null; i++) {
+            List<View> roots = windows();
+            List<View> lists = new ArrayList<>();
+            collectScrollables(roots.get(roots.size() - 1), lists);
+            if (lists.isEmpty()) {
+                break;
+            }
+            for (View list : lists) {
+                list.scrollBy(0, Math.max(1, list.getHeight() / 2));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (view(name) == null) {
+            throw new AssertionError("no view shows '" + name + "' after scrolling");
+        }
+    }
+
+    private static void collectScrollables(View view, List<View> lists) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.canScrollVertically(1)) {
+            lists.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectScrollables(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
     }
 
     /** Stops a screen; as the system does, its window no longer shows. */
