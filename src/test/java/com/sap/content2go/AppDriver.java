@@ -130,6 +130,26 @@ public class AppDriver {
         show(null);
     }
 
+    /**
+     * Plays the job scheduler: starts the pending job of that id in its service, as the system does when the
+     * job's constraints are met, and lets the app settle. Returns the service, or null when no such job is pending.
+     */
+    public android.app.job.JobService runJob(int jobId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.job.JobInfo job = ((android.app.job.JobScheduler) app.getSystemService(
+                android.content.Context.JOB_SCHEDULER_SERVICE)).getPendingJob(jobId);
+        if (job == null) {
+            return null;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends android.app.job.JobService> cls = (Class<? extends android.app.job.JobService>)
+                Class.forName(job.getService().getClassName());
+        android.app.job.JobService service = Robolectric.buildService(cls).create().get();
+        service.onStartJob(null);
+        settle();
+        return service;
+    }
+
     public AppDriver verbose(boolean verbose) {
         mVerbose = verbose;
         return this;
@@ -173,6 +193,8 @@ public class AppDriver {
                 if (!mTask.isEmpty()) {
                     stop(mTask.peek());
                 }
+                // the process counts as in the background only a moment (700 ms) after its last activity stops
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 break;
             case "foreground":
                 if (!mTask.isEmpty()) {
@@ -274,7 +296,8 @@ public class AppDriver {
 
     private static void resume(Screen screen) {
         screen.activity().getWindow().getDecorView().setVisibility(View.VISIBLE);
-        screen.controller.restart().start().resume();
+        // restart() starts the activity too (performRestart(true)): a second start() would count it as started twice
+        screen.controller.restart().resume();
     }
 
     private static void destroy(Screen screen) {
