@@ -231,10 +231,11 @@ public class CardsFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra(NotificationActionReceiver.EXTRA_NOTIFICATION_CARD_TYPE_TYPE,cardTypeType);
 
                 // The request code varies with the clock so that broadcasts from different
-                // notifications do not share one PendingIntent.
+                // notifications do not share one PendingIntent. Mutable, so that the typed reply
+                // (RemoteInput) is filled in on Android 12 and later.
                 PendingIntent actionIntent = PendingIntent.getBroadcast(this,
                         (int)System.currentTimeMillis(), intent,
-                        PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.FLAG_MUTABLE);
 
                 // Action with parameter
                 if (action.parameter != null) {
