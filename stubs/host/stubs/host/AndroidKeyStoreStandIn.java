@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -55,6 +56,11 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
         @Override public void engineStore(OutputStream stream, char[] password) { }
         @Override public void engineLoad(InputStream stream, char[] password) { }
+        /** As the device's key store: key entries need no password ({@code getEntry(alias, null)}). */
+        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            Key key = sKeys.get(alias);
+            return key instanceof SecretKey ? new KeyStore.SecretKeyEntry((SecretKey) key) : null;
+        }
     }
 
     public static final class AesGenerator extends KeyGeneratorSpi {

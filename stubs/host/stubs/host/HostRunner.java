@@ -33,6 +33,7 @@ public class HostRunner extends RobolectricTestRunner {
         sandbox.getRobolectricClassLoader().loadClass(AndroidKeyStoreStandIn.class.getName())
                 .getMethod("install").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        sandbox.getRobolectricClassLoader().loadClass(DeviceProperties.class.getName()).getMethod("install").invoke(null);
         sandbox.getRobolectricClassLoader().loadClass(ManifestProviders.class.getName())
                 .getMethod("install").invoke(null);
     }

@@ -210,10 +210,10 @@ public final class CardServer {
         return mTrustStore;
     }
 
-    /** The registration link that configures the app for this server. */
+    /** The registration link that configures the app for this server (values as they are: the app decodes none). */
     public String registrationLink() {
-        return "https://mobilecards/configure?serverURL=" + encode(mBaseUrl) + "&clientId=" + SampleData.OAUTH_CLIENT_ID
-                + "&oauthEndpoint=" + encode(mBaseUrl) + "&redirectUrl=" + encode(mBaseUrl + REDIRECT_PATH);
+        return "https://mobilecards/configure?serverURL=" + mBaseUrl + "&clientId=" + SampleData.OAUTH_CLIENT_ID
+                + "&oauthEndpoint=" + mBaseUrl + "&redirectUrl=" + mBaseUrl + REDIRECT_PATH;
     }
 
     /** Makes this JVM trust the server's certificate, for clients built from now on. */
@@ -527,7 +527,7 @@ public final class CardServer {
         }
         String clientId = SampleData.DISCOVERY_DOMAINS.get(emailAddress.substring(emailAddress.indexOf('@') + 1)
                 .toLowerCase());
-        if (clientId == null || !SampleData.APP_ID.equals(decode(appId))) {
+        if (clientId == null || !SampleData.DISCOVERY_APP_IDS.contains(decode(appId))) {
             return CardService.Reply.json(404, Map.of("error", "No configuration for " + emailAddress));
         }
         Map<String, String> configuration = new LinkedHashMap<>();

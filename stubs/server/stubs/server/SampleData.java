@@ -21,6 +21,9 @@ final class SampleData {
             "example.com", OAUTH_CLIENT_ID,
             "example.org", OAUTH_CLIENT_ID);
 
+    /** The application ids that the discovery answer serves: the app asks under its discovery id, YOUR_APP_ID. */
+    static final java.util.Set<String> DISCOVERY_APP_IDS = java.util.Set.of(APP_ID, "YOUR_APP_ID");
+
     /** What each server action (by its server name) does to the record of its card. */
     static final Map<String, Map<String, String>> ACTION_EFFECTS = Map.of(
             "approveLeave", Map.of("status", "Approved"),

@@ -8,10 +8,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
@@ -23,10 +27,14 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import stubs.server.CardServer;
 
 /**
  * Plays the system and the user for the app under Robolectric: starts the launcher activity through the
@@ -59,13 +67,34 @@ public class AppDriver {
     }
 
     private static volatile boolean sExitRequested;
+    /** The card server that the start runs (-Dserver=true), or null. */
+    static CardServer sServer;
     private final Deque<Screen> mTask = new ArrayDeque<>();
     private final File mOut = new File("target/start");
+    private final java.util.Set<String> mBrowsed = new java.util.HashSet<>();
     private int mShot;
     private boolean mVerbose;
 
-    /** Starts the app from its launcher intent and lets it settle. */
+    /**
+     * Starts the card server stand-in (port 0: a free one) and points this JVM at it, as a device set up for it:
+     * its certificate is trusted and the e-mail discovery setting names it. The app learns its address only from
+     * what the user types, a registration link or the discovery answer.
+     */
+    public static CardServer startServer(String port) throws Exception {
+        CardServer server = CardServer.start("--port", port);
+        server.useTrustStore();
+        System.setProperty("discovery.service.url", server.baseUrl());
+        return server;
+    }
+
+    /** Starts the app from its launcher intent and lets it settle (with -Dserver=true, the card server first). */
     public static AppDriver start() throws Exception {
+        if (Boolean.getBoolean("server")) {
+            CardServer server = sServer = startServer(System.getProperty("cardserver.port", "8443"));
+            System.out.println("--- card server: " + server.baseUrl() + "  client id: cards-sample-client"
+                    + "\n--- registration link: " + server.registrationLink()
+                    + "\n--- e-mail discovery: user@example.com;  state: " + server.baseUrl() + "/admin/state");
+        }
         AppDriver driver = new AppDriver();
         driver.mOut.mkdirs();
         trapProcessExit();
@@ -195,7 +224,7 @@ public class AppDriver {
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
-            boolean changed = false;
+            boolean changed = browse();
             if (sExitRequested) {
                 sExitRequested = false;
                 System.out.println("--- the app ended its process; the system starts what it asked for");
@@ -234,6 +263,58 @@ public class AppDriver {
             }
             if (changed) {
                 quietSince = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
+     * The browser's part for a web view of the top screen that was asked to load a web address: it fetches the
+     * address without following redirects and, on a redirect, offers the new address to the page's client as a
+     * browser does (the client keeps it, or the web view loads it).
+     */
+    private boolean browse() throws Exception {
+        if (mTask.isEmpty()) {
+            return false;
+        }
+        List<WebView> webViews = new ArrayList<>();
+        collectWebViews(mTask.peek().activity().getWindow().getDecorView(), webViews);
+        for (WebView webView : webViews) {
+            String url = shadowOf(webView).getLastLoadedUrl();
+            if (url == null || !url.startsWith("http") || !mBrowsed.add(System.identityHashCode(webView) + url)) {
+                continue;
+            }
+            OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).build();
+            String location;
+            try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+                location = response.isRedirect() ? response.header("Location") : null;
+            }
+            System.out.println("--- the browser loaded " + url + (location != null ? " -> " + location : ""));
+            if (location != null) {
+                Uri uri = Uri.parse(location);
+                WebResourceRequest request = new WebResourceRequest() {
+                    public Uri getUrl() { return uri; }
+                    public boolean isForMainFrame() { return true; }
+                    public boolean isRedirect() { return true; }
+                    public boolean hasGesture() { return false; }
+                    public String getMethod() { return "GET"; }
+                    public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+                };
+                WebViewClient pageClient = shadowOf(webView).getWebViewClient();
+                if (pageClient == null || !pageClient.shouldOverrideUrlLoading(webView, request)) {
+                    webView.loadUrl(location);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void collectWebViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectWebViews(((ViewGroup) view).getChildAt(i), found);
             }
         }
     }

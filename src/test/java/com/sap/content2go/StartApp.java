@@ -28,5 +28,8 @@ public class StartApp {
                 app.show();
             }
         }
+        if (AppDriver.sServer != null) {
+            System.out.println("--- server state: " + AppDriver.sServer.stateJson());
+        }
     }
 }
