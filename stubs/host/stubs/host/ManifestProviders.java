@@ -16,6 +16,9 @@ public final class ManifestProviders {
     @SuppressWarnings("unchecked")
     public static void install() throws Exception {
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        // the app's default process is named after its package when the manifest names none (WorkManager
+        // schedules work only in the default process)
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = packageName;
         PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(packageName, PackageManager.GET_PROVIDERS);
         if (info.providers == null) {

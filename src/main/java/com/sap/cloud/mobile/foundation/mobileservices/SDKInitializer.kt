@@ -75,9 +75,11 @@ public object SDKInitializer {
             // Only one service per concrete class is kept. A later instance of the same class is
             // neither initialised nor added.
             if (!servicesClass.contains(it.javaClass)) {
-                it.init(application, apiKey)
+                // Registered before its init, so that what init opens (encrypted stores) finds the
+                // application through the started services.
                 SDKInitializer.services.add(it)
                 servicesClass.add(it.javaClass)
+                it.init(application, apiKey)
             }
         }
     }

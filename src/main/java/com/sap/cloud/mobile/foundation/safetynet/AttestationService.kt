@@ -95,7 +95,7 @@ public class AttestationService(duration: Duration = Duration.ofDays(7)) : Mobil
                 // Add the attestation interceptor to the shared client
                 if (state.ready) {
                     val client = ClientProvider.get()
-                    SDKUtils.addUniqueInterceptor(client, AttestationInterceptor(this), true)
+                    ClientProvider.set(SDKUtils.addUniqueInterceptor(client, AttestationInterceptor(this), true))
                 }
             }
 
