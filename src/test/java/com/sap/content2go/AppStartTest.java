@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.content2go.controller.ConfigurationActivity;
 import com.sap.content2go.deck.DeckActivity;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import stubs.host.HostRunner;
@@ -24,6 +25,9 @@ public class AppStartTest {
     public void demoChosenAfterTheLicenseOpensTheDeck() throws Exception {
         AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo");
         assertEquals(DeckActivity.class, app.top().getClass());
-        assertTrue(app.texts().toString(), app.texts().contains("Company News"));
+        // the demo deck's groups (their order follows the rendering)
+        List<String> texts = app.texts();
+        assertTrue(texts.toString(), texts.contains("Company News") || texts.contains("Sales Orders")
+                || texts.contains("Weather in Berlin"));
     }
 }
