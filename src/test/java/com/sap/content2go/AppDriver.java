@@ -62,6 +62,7 @@ public class AppDriver {
 
     private static volatile boolean sExitRequested;
     private final Deque<Screen> mTask = new ArrayDeque<>();
+    private final List<Intent> mOtherApps = new ArrayList<>();
     private final File mOut = new File("target/start");
     private int mShot;
     private boolean mVerbose;
@@ -130,6 +131,11 @@ public class AppDriver {
     /** Prints what the screen shows (when verbose) and writes its PNG. */
     public void show() throws Exception {
         show(null);
+    }
+
+    /** What the app asked other apps for (implicit intents), oldest first. */
+    public List<Intent> otherAppRequests() {
+        return mOtherApps;
     }
 
     public AppDriver verbose(boolean verbose) {
@@ -254,6 +260,7 @@ public class AppDriver {
     private void launch(Intent intent, int requestCode) throws Exception {
         if (intent.getComponent() == null) {
             System.out.println("--- the app asked another app for: " + intent);
+            mOtherApps.add(intent);
             return;
         }
         String name = intent.getComponent().getClassName();
@@ -278,19 +285,21 @@ public class AppDriver {
         controller.setup().visible();
     }
 
-    /** Scrolls the lists of the top window down, a half screen at a time, until a view shows that text or id. */
+    /**
+     * Scrolls the lists of the top window down, a half screen at a time, until a view shows that text or id;
+     * while the lists can't scroll further it waits for the app (up to the settle time) to show it.
+     */
     private void scrollTo(String name) throws Exception {
-        for (int i = 0; i < 40 && view(name) == null; i++) {
+        long end = System.currentTimeMillis() + Long.getLong("settle.ms", 20000L);
+        while (view(name) == null && System.currentTimeMillis() < end) {
             List<View> roots = windows();
             List<View> lists = new ArrayList<>();
             collectScrollables(roots.get(roots.size() - 1), lists);
-            if (lists.isEmpty()) {
-                break;
-            }
             for (View list : lists) {
                 list.scrollBy(0, Math.max(1, list.getHeight() / 2));
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
         }
         if (view(name) == null) {
             throw new AssertionError("no view shows '" + name + "' after scrolling");
