@@ -1,0 +1,39 @@
+package com.sap.content2go.subscriptiondetails;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sap.content2go.AppDriver;
+import com.sap.content2go.model.entities.Subscription;
+import com.sap.content2go.model.repositories.RepositoriesHelper;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import stubs.host.HostRunner;
+
+/** A12: the parameters form of a type with parameters refuses an empty required field, then subscribes. */
+@RunWith(HostRunner.class)
+public class SubscriptionsParametersTest {
+    private static final String TRAVEL_REQUESTS = "7B2D4F6A-8C1E-4F3A-B5D7-9E0A2C4E6F81";
+
+    @Test
+    public void emptyRequiredFieldIsRefusedThenTheValuesSubscribe() throws Exception {
+        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo;tap:sd_main_fab;"
+                + "tap:fab_subscriptions_list;tap:Travel Requests;tap:button_subscribe;scroll:Submit");
+        List<String> form = app.texts();
+        assertTrue(form.toString(), form.contains("Traveler*") && form.contains("Maximum trips")
+                && form.contains("Europe, Middle East, Africa") && form.contains("Required"));
+
+        app.steps("type:SimplePropertyFormCellValue=;tap:Submit");
+        assertTrue(app.texts().toString(), app.texts().contains("Enter a value"));
+
+        app.steps("type:SimplePropertyFormCellValue=Alex;tap:Submit");
+        assertNull(app.view("Subscription parameters"));
+        CompletableFuture<Subscription> stored = new CompletableFuture<>();
+        RepositoriesHelper.getSubscriptionsRepository(app.top()).getSubscription(TRAVEL_REQUESTS, stored::complete);
+        assertEquals(true, stored.get(10, TimeUnit.SECONDS).subscribed);
+    }
+}
