@@ -277,6 +277,9 @@ public class AppDriver {
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
                     && top.activity().getClass().getName().equals(name)) {
                 top.controller.newIntent(intent);
+                if (top.activity().getWindow().getDecorView().getVisibility() != View.VISIBLE) {
+                    resume(top); // the task comes back to the front
+                }
                 return;
             }
             stop(top);

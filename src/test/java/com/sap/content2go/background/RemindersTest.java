@@ -1,0 +1,127 @@
+package com.sap.content2go.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Parcel;
+import android.os.Parcelable;
+import com.google.android.gms.location.Geofence;
+import com.sap.content2go.AppDriver;
+import com.sap.content2go.deck.DeckActivity;
+import com.sap.content2go.exposedcard.ExposedCardActivity;
+import com.sap.content2go.location.LocationIntentService;
+import com.sap.content2go.model.ModelHelper;
+import java.util.ArrayList;
+import org.robolectric.Robolectric;
+import com.sap.content2go.remindersettings.ReminderSettingsActivity;
+import java.util.Calendar;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.host.HostRunner;
+
+/** B3: time and location reminders notify and open their cards. */
+@RunWith(HostRunner.class)
+public class RemindersTest {
+    private static final String SALES_ORDERS = "3F1C2B6A-5D4E-4A8B-9C7D-1E2F3A4B5C6D";
+
+    @Test
+    public void aTimeReminderSetForASubscriptionFiresANotificationThatOpensIt() throws Exception {
+        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo");
+        Application context = RuntimeEnvironment.getApplication();
+        waitForGroup(app, SALES_ORDERS);
+        // the user opens the reminders of the Sales Orders subscription (subscription detail, Reminders)
+        context.startActivity(new Intent(context, ReminderSettingsActivity.class)
+                .putExtra("EXTRA_SUBSCRIPTION_CARD_TYPE_ID", SALES_ORDERS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        app.settle();
+        app.steps("tap:Notifications;tap:Reminder;tap:Date");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        app.steps("tap:OK;tap:Time");
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        app.steps("tap:OK");
+
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertNotNull("alarm armed", alarm);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 9);
+        tomorrow.set(Calendar.MINUTE, 30);
+        tomorrow.set(Calendar.SECOND, 0);
+        tomorrow.set(Calendar.MILLISECOND, 0);
+        assertEquals(tomorrow.getTimeInMillis(), alarm.triggerAtTime);
+        shadowOf(alarms).fireAlarm(alarm);
+        app.settle();
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Subscription reminder", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(SALES_ORDERS, shadowOf(shown.contentIntent).getSavedIntent()
+                .getStringExtra("EXTRA_SUBSCRIPTION_CARD_TYPE_ID"));
+        shown.contentIntent.send();
+        app.settle();
+        // the deck scrolls to the subscription's group
+        assertEquals(DeckActivity.class, app.top().getClass());
+        assertFalse(app.top().getIntent().hasExtra("EXTRA_SUBSCRIPTION_CARD_TYPE_ID"));
+    }
+
+    @Test
+    public void enteringACardsGeofenceNotifiesAndOpensTheCard() throws Exception {
+        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo");
+        waitForGroup(app, SALES_ORDERS);
+        app.step("background");
+        Application context = RuntimeEnvironment.getApplication();
+        String cardId = ModelHelper.getAllGroups().stream().filter(g -> SALES_ORDERS.equals(g.getGroupId()))
+                .findFirst().get().getCardIdsAsList().get(0);
+        // the intent that the app gave Play services for the card's geofence, with what Play services adds to it
+        Geofence geofence = new Geofence.Builder().setRequestId(cardId).setCircularRegion(52.52, 13.40, 500)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) geofence).writeToParcel(parcel, 0);
+        ArrayList<byte[]> geofences = new ArrayList<>();
+        geofences.add(parcel.marshall());
+        parcel.recycle();
+        Location fix = new Location("fused");
+        fix.setLatitude(52.5201);
+        fix.setLongitude(13.4001);
+        Intent event = new Intent(context, LocationIntentService.class)
+                .putExtra("EXTRA_CARD_ID", cardId).putExtra("EXTRA_NOTIFICATION_CARD_TITLE", "Sales order 1")
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)
+                .putExtra("com.google.android.location.intent.extra.triggering_location", fix);
+        Robolectric.buildService(LocationIntentService.class, event).create().startCommand(0, 1).get();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
+            Thread.sleep(50);
+        }
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Sales order 1", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(cardId, shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("EXTRA_CARD_ID"));
+        shown.contentIntent.send();
+        app.settle();
+        assertEquals(ExposedCardActivity.class, app.top().getClass());
+        assertEquals(cardId, app.top().getIntent().getStringExtra("EXTRA_CARD_ID"));
+    }
+
+    /** Waits until the deck shows the group of that id (the demo deck renders in the background). */
+    static void waitForGroup(AppDriver app, String groupId) throws Exception {
+        for (int i = 0; i < 60 && ModelHelper.getAllGroups().stream().noneMatch(g -> groupId.equals(g.getGroupId())); i++) {
+            app.step("wait:500");
+        }
+    }
+}
