@@ -24,6 +24,7 @@ import com.sap.cloud.mobile.foundation.authentication.AppLifecycleCallbackHandle
 import com.sap.cloud.mobile.foundation.authentication.BasicAuthActivity;
 import com.sap.cloud.mobile.foundation.authentication.BrowserWhitelist;
 import com.sap.cloud.mobile.foundation.authentication.CertificateRequest;
+import com.sap.cloud.mobile.foundation.authentication.ChooseCertificateActivity;
 import com.sap.cloud.mobile.foundation.authentication.ChooseCertificateProvider;
 import com.sap.cloud.mobile.foundation.authentication.IBasicAuthCallback;
 import com.sap.cloud.mobile.foundation.authentication.OAuth2AuthorizationActivity;
@@ -339,6 +340,30 @@ public class FoundationExample {
         provider.onCertificateRequest(new CertificateRequest(certRequest("idp.example.test", 443, answers)));
         show("F4", "request from idp.example.test:443 with the alias saved -> " + answers.get(0)
                 + "; alias cleared, no foreground screen to choose -> " + answers.get(1));
+
+        // the user chooses a .p12 file in the system's picker and enters its password
+        HeldCertificate chosen = new HeldCertificate.Builder().commonName("jane-chosen").build();
+        p12.setKeyEntry("cert", chosen.keyPair().getPrivate(), "pw".toCharArray(), new X509Certificate[]{chosen.certificate()});
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        p12.store(file, "pw".toCharArray());
+        startHostActivity();
+        provider.onCertificateRequest(new CertificateRequest(certRequest("idp.example.test", 443, answers)));
+        ActivityController<ChooseCertificateActivity> chooser = startedActivity(ChooseCertificateActivity.class);
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent pick = shadowOf(chooser.get()).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://documents.example.test/document/7");
+        shadowOf(chooser.get().getContentResolver()).setCursor(picked, new DisplayName("client.p12"));
+        shadowOf(chooser.get().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(file.toByteArray()));
+        shadowOf(chooser.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        androidx.appcompat.app.AlertDialog password = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(id("password"))).setText("pw");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        show("F4", "no alias: '" + ((android.widget.TextView) ask.findViewById(android.R.id.message)).getText() + "' -> " + pick.getAction() + " -> client.p12, password -> "
+                + answers.get(2) + ", alias saved " + aliases);
     }
 
     /** F5: app headers, API key, blocked user, lock / wipe policy. */
@@ -850,6 +875,39 @@ public class FoundationExample {
                 answers.add("cancel");
             }
         };
+    }
+
+    /** The document provider's answer for the picked file: its display name. */
+    private static final class DisplayName extends org.robolectric.fakes.BaseCursor {
+        private final String mName;
+
+        DisplayName(String name) {
+            mName = name;
+        }
+
+        @Override
+        public int getCount() {
+            return 1;
+        }
+
+        @Override
+        public boolean moveToFirst() {
+            return true;
+        }
+
+        @Override
+        public int getColumnIndexOrThrow(String column) {
+            return 0;
+        }
+
+        @Override
+        public String getString(int column) {
+            return mName;
+        }
+
+        @Override
+        public void close() {
+        }
     }
 
     private static <T> ClientResources.CallbackListener<T> callback(Object[] slot) {
