@@ -8,10 +8,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
@@ -23,15 +29,19 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import stubs.server.CardServer;
 
 /**
  * Plays the system and the user for the app under Robolectric: starts the launcher activity through the
  * manifest, then each activity that the app starts (results go back to the caller's request code), and
- * performs the user's steps: {@code tap:<text or id>}, {@code type:<id or hint>=<text>}, {@code back},
+ * performs the user's steps: {@code tap:<text or id>}, {@code type:<id or hint>=<text>}, {@code scroll:<text or id>}, {@code back},
  * {@code background}, {@code foreground}, {@code wait:<ms>}. Used by {@link StartApp} and the job tests.
  */
 public class AppDriver {
@@ -59,13 +69,34 @@ public class AppDriver {
     }
 
     private static volatile boolean sExitRequested;
+    /** The card server that the start runs (-Dserver=true), or null. */
+    static CardServer sServer;
     private final Deque<Screen> mTask = new ArrayDeque<>();
     private final File mOut = new File("target/start");
+    private final java.util.Set<String> mBrowsed = new java.util.HashSet<>();
     private int mShot;
     private boolean mVerbose;
 
-    /** Starts the app from its launcher intent and lets it settle. */
+    /**
+     * Starts the card server stand-in (port 0: a free one) and points this JVM at it, as a device set up for it:
+     * its certificate is trusted and the e-mail discovery setting names it. The app learns its address only from
+     * what the user types, a registration link or the discovery answer.
+     */
+    public static CardServer startServer(String port) throws Exception {
+        CardServer server = CardServer.start("--port", port);
+        server.useTrustStore();
+        System.setProperty("discovery.service.url", server.baseUrl());
+        return server;
+    }
+
+    /** Starts the app from its launcher intent and lets it settle (with -Dserver=true, the card server first). */
     public static AppDriver start() throws Exception {
+        if (Boolean.getBoolean("server")) {
+            CardServer server = sServer = startServer(System.getProperty("cardserver.port", "8443"));
+            System.out.println("--- card server: " + server.baseUrl() + "  client id: cards-sample-client"
+                    + "\n--- registration link: " + server.registrationLink()
+                    + "\n--- e-mail discovery: user@example.com;  state: " + server.baseUrl() + "/admin/state");
+        }
         AppDriver driver = new AppDriver();
         driver.mOut.mkdirs();
         trapProcessExit();
@@ -130,6 +161,26 @@ public class AppDriver {
         show(null);
     }
 
+    /**
+     * Plays the job scheduler: starts the pending job of that id in its service, as the system does when the
+     * job's constraints are met, and lets the app settle. Returns the service, or null when no such job is pending.
+     */
+    public android.app.job.JobService runJob(int jobId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.job.JobInfo job = ((android.app.job.JobScheduler) app.getSystemService(
+                android.content.Context.JOB_SCHEDULER_SERVICE)).getPendingJob(jobId);
+        if (job == null) {
+            return null;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends android.app.job.JobService> cls = (Class<? extends android.app.job.JobService>)
+                Class.forName(job.getService().getClassName());
+        android.app.job.JobService service = Robolectric.buildService(cls).create().get();
+        service.onStartJob(null);
+        settle();
+        return service;
+    }
+
     public AppDriver verbose(boolean verbose) {
         mVerbose = verbose;
         return this;
@@ -145,6 +196,13 @@ public class AppDriver {
                     throw new AssertionError("no view shows '" + arg + "'");
                 }
                 while (!view.isClickable() && view.getParent() instanceof View) {
+                    if (view.getParent() instanceof AdapterView && !(view.getParent() instanceof AbsSpinner)) {
+                        // a row of a list or of a drop-down: the list reports the item click
+                        AdapterView<?> list = (AdapterView<?>) view.getParent();
+                        int position = list.getPositionForView(view);
+                        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                        return;
+                    }
                     view = (View) view.getParent();
                 }
                 view.performClick();
@@ -160,6 +218,9 @@ public class AppDriver {
                 ((EditText) view).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             }
+            case "scroll":
+                scrollTo(arg);
+                break;
             case "back": {
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
@@ -173,6 +234,8 @@ public class AppDriver {
                 if (!mTask.isEmpty()) {
                     stop(mTask.peek());
                 }
+                // the process counts as in the background only a moment (700 ms) after its last activity stops
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 break;
             case "foreground":
                 if (!mTask.isEmpty()) {
@@ -195,7 +258,7 @@ public class AppDriver {
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
-            boolean changed = false;
+            boolean changed = browse();
             if (sExitRequested) {
                 sExitRequested = false;
                 System.out.println("--- the app ended its process; the system starts what it asked for");
@@ -238,6 +301,58 @@ public class AppDriver {
         }
     }
 
+    /**
+     * The browser's part for a web view of the top screen that was asked to load a web address: it fetches the
+     * address without following redirects and, on a redirect, offers the new address to the page's client as a
+     * browser does (the client keeps it, or the web view loads it).
+     */
+    private boolean browse() throws Exception {
+        if (mTask.isEmpty()) {
+            return false;
+        }
+        List<WebView> webViews = new ArrayList<>();
+        collectWebViews(mTask.peek().activity().getWindow().getDecorView(), webViews);
+        for (WebView webView : webViews) {
+            String url = shadowOf(webView).getLastLoadedUrl();
+            if (url == null || !url.startsWith("http") || !mBrowsed.add(System.identityHashCode(webView) + url)) {
+                continue;
+            }
+            OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).build();
+            String location;
+            try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+                location = response.isRedirect() ? response.header("Location") : null;
+            }
+            System.out.println("--- the browser loaded " + url + (location != null ? " -> " + location : ""));
+            if (location != null) {
+                Uri uri = Uri.parse(location);
+                WebResourceRequest request = new WebResourceRequest() {
+                    public Uri getUrl() { return uri; }
+                    public boolean isForMainFrame() { return true; }
+                    public boolean isRedirect() { return true; }
+                    public boolean hasGesture() { return false; }
+                    public String getMethod() { return "GET"; }
+                    public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+                };
+                WebViewClient pageClient = shadowOf(webView).getWebViewClient();
+                if (pageClient == null || !pageClient.shouldOverrideUrlLoading(webView, request)) {
+                    webView.loadUrl(location);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void collectWebViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectWebViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, int requestCode) throws Exception {
         if (intent.getComponent() == null) {
@@ -266,6 +381,38 @@ public class AppDriver {
         controller.setup().visible();
     }
 
+    /** Scrolls the lists of the top window down, a half screen at a time, until a view shows that text or id. */
+    private void scrollTo(String name) throws Exception {
+        for (int i = 0; i < 40 && view(name) == null; i++) {
+            List<View> roots = windows();
+            List<View> lists = new ArrayList<>();
+            collectScrollables(roots.get(roots.size() - 1), lists);
+            if (lists.isEmpty()) {
+                break;
+            }
+            for (View list : lists) {
+                list.scrollBy(0, Math.max(1, list.getHeight() / 2));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (view(name) == null) {
+            throw new AssertionError("no view shows '" + name + "' after scrolling");
+        }
+    }
+
+    private static void collectScrollables(View view, List<View> lists) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.canScrollVertically(1)) {
+            lists.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectScrollables(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
+    }
+
     /** Stops a screen; as the system does, its window no longer shows. */
     private static void stop(Screen screen) {
         screen.controller.pause().stop();
@@ -274,7 +421,8 @@ public class AppDriver {
 
     private static void resume(Screen screen) {
         screen.activity().getWindow().getDecorView().setVisibility(View.VISIBLE);
-        screen.controller.restart().start().resume();
+        // restart() starts the activity too (performRestart(true)): a second start() would count it as started twice
+        screen.controller.restart().resume();
     }
 
     private static void destroy(Screen screen) {
