@@ -41,8 +41,10 @@ import stubs.server.CardServer;
 /**
  * Plays the system and the user for the app under Robolectric: starts the launcher activity through the
  * manifest, then each activity that the app starts (results go back to the caller's request code), and
- * performs the user's steps: {@code tap:<text or id>}, {@code type:<id or hint>=<text>}, {@code scroll:<text or id>}, {@code back},
- * {@code background}, {@code foreground}, {@code wait:<ms>}. Used by {@link StartApp} and the job tests.
+ * performs the user's steps: {@code tap:<text or id>}, {@code type:<id or hint>=<text>},
+ * {@code scroll:<text or id>}, {@code swipe:<text or id>=left|right|up|down}, {@code back},
+ * {@code background}, {@code foreground}, {@code wait:<ms>}, {@code until:<text or id>}. Used by {@link StartApp}
+ * and the job tests.
  */
 public class AppDriver {
 
@@ -50,6 +52,7 @@ public class AppDriver {
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        boolean mStopped;
 
         Screen(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
@@ -137,6 +140,18 @@ public class AppDriver {
         return this;
     }
 
+    /** Lets the app run until the condition holds, at most the given time; returns whether it held. */
+    public boolean waitFor(java.util.function.BooleanSupplier condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step("wait:500");
+        }
+        return true;
+    }
+
     /** The activity on top of the task, or null when none is left. */
     public Activity top() {
         return mTask.isEmpty() ? null : mTask.peek().activity();
@@ -211,7 +226,9 @@ public class AppDriver {
                     }
                     view = (View) view.getParent();
                 }
-                view.performClick();
+                if (view != null) {
+                    view.performClick();
+                }
                 break;
             }
             case "type": {
@@ -227,6 +244,17 @@ public class AppDriver {
             case "scroll":
                 scrollTo(arg);
                 break;
+            case "swipe": {
+                // swipe:<text or id>=left|right|up|down drags a finger across most of that view
+                String target = arg.substring(0, arg.indexOf('='));
+                String direction = arg.substring(arg.indexOf('=') + 1);
+                View view = find(target, true);
+                if (view == null) {
+                    throw new AssertionError("no view '" + target + "'");
+                }
+                drag(view, direction);
+                break;
+            }
             case "back": {
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
@@ -248,6 +276,17 @@ public class AppDriver {
                     resume(mTask.peek());
                 }
                 break;
+            case "until": {
+                // the app works in the background (sign-in, downloads, key derivation): wait until the view shows
+                long end = System.currentTimeMillis() + Long.getLong("until.ms", 90000L);
+                while (view(arg) == null) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new AssertionError("no view shows '" + arg + "' in time");
+                    }
+                    settle();
+                }
+                break;
+            }
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
                 break;
@@ -271,6 +310,9 @@ public class AppDriver {
                 while (!mTask.isEmpty()) {
                     destroy(mTask.pop());
                 }
+                // the ended process has no activity left: it leaves the foreground (the process lifecycle
+                // reports that after its delay), so the restarted launcher comes to the foreground afresh
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 changed = true;
             }
             Intent started = shadowOf(app).getNextStartedActivity();
@@ -425,21 +467,52 @@ public class AppDriver {
         }
     }
 
+    /** Swipes across a view (left, right, up or down) and lets the app settle. */
+    public AppDriver swipe(View view, String direction) throws Exception {
+        drag(view, direction);
+        settle();
+        return this;
+    }
+
+    private static void drag(View view, String direction) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        float dx = direction.equals("left") ? -0.8f * view.getWidth() : direction.equals("right") ? 0.8f * view.getWidth() : 0;
+        float dy = direction.equals("up") ? -0.8f * view.getHeight() : direction.equals("down") ? 0.8f * view.getHeight() : 0;
+        long down = android.os.SystemClock.uptimeMillis();
+        int steps = 10;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
     /** Stops a screen; as the system does, its window no longer shows. */
     private static void stop(Screen screen) {
         screen.controller.pause().stop();
+        screen.mStopped = true;
         screen.activity().getWindow().getDecorView().setVisibility(View.INVISIBLE);
     }
 
     private static void resume(Screen screen) {
         screen.activity().getWindow().getDecorView().setVisibility(View.VISIBLE);
-        // restart() starts the activity too (performRestart(true)): a second start() would count it as started twice
+        // restart() starts the activity too (performRestart), as the system does: one onStart, not two
         screen.controller.restart().resume();
+        screen.mStopped = false;
     }
 
     private static void destroy(Screen screen) {
         try {
-            screen.controller.pause().stop().destroy();
+            // a stopped screen is only destroyed: pausing and stopping it twice would upset the app's
+            // process lifecycle, which counts the started and resumed activities
+            if (!screen.mStopped) {
+                screen.controller.pause().stop();
+            }
+            screen.controller.destroy();
         } catch (RuntimeException e) {
             System.out.println("--- " + screen.activity().getClass().getSimpleName() + " ended: " + e);
         }

@@ -14,8 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 /**
- * Scales an image to fill the target size, like a centre crop, but keeps its top edge: only the
- * bottom (and the sides equally) are cut off. Cards have their title at the top.
+ * Scales an image to the target width and keeps its top: only what lies below the target height is
+ * cut off, and a shorter image stays shorter. Cards have their title at the top.
  */
 public class TopCrop extends BitmapTransformation {
 
@@ -26,18 +26,17 @@ public class TopCrop extends BitmapTransformation {
     protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
         final int width = toTransform.getWidth();
         final int height = toTransform.getHeight();
-        if (width == outWidth && height == outHeight) {
+        if (width == outWidth && height <= outHeight) {
             return toTransform;
         }
-        final float scale = Math.max((float) outWidth / width, (float) outHeight / height);
-        final float dx = (outWidth - width * scale) * 0.5f;
+        final float scale = (float) outWidth / width;
+        final int resultHeight = Math.max(1, Math.min(outHeight, Math.round(height * scale)));
 
         final Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
-        matrix.postTranslate((int) (dx + 0.5f), 0);
 
         final Bitmap.Config config = toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888;
-        final Bitmap result = pool.get(outWidth, outHeight, config);
+        final Bitmap result = pool.get(outWidth, resultHeight, config);
         result.setHasAlpha(toTransform.hasAlpha());
         final Canvas canvas = new Canvas(result);
         canvas.drawBitmap(toTransform, matrix, new Paint(Paint.DITHER_FLAG | Paint.FILTER_BITMAP_FLAG));

@@ -565,9 +565,11 @@ public class SubscriptionDetailActivity extends SubscriptionDetailView implement
     {
         runOnUiThread(() ->
         {
-            // Precondition: mFlavorsAdapter is set. Passing null afterwards hides the flavour
-            // section.
-            mFlavorsAdapter.removeAllFlavors();
+            // A subscription without parameters has no flavour adapter. Passing null afterwards
+            // hides the flavour section.
+            if (mFlavorsAdapter != null) {
+                mFlavorsAdapter.removeAllFlavors();
+            }
             showSubscriptionFlavors(null, null);
         });
     }

@@ -63,7 +63,7 @@ public class NewsWidgetProvider extends AppWidgetProvider {
                 appIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 final PendingIntent appPendingIntent =
                         PendingIntent.getActivity(context, 0, appIntent,
-                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 // Each row's fill-in intent from the factory is combined with this template when
                 // the row is clicked.
                 remoteViews.setPendingIntentTemplate(R.id.news_list_view, appPendingIntent);

@@ -65,7 +65,7 @@ public class ThumbnailsWidgetProvider extends AppWidgetProvider {
                 final Intent appIntent = new Intent(context, DeckActivity.class);
                 appIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Template to handle the click listener for each item
-                final PendingIntent appPendingIntentTemplate = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                final PendingIntent appPendingIntentTemplate = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 // Each stack item's fill-in intent (its card id) is combined with this template
                 // when the item is clicked.
                 remoteViews.setPendingIntentTemplate(R.id.cards_thumbnails_stack_view, appPendingIntentTemplate);

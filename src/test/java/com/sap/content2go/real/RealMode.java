@@ -21,11 +21,12 @@ final class RealMode {
     /** Creates the passcode (entered twice) on the screen that registration leads to. */
     static String setPasscode() {
         return "type:onboarding_passcode_input=" + PASSCODE + ";tap:Done;type:onboarding_passcode_input=" + PASSCODE
-                + ";tap:Done";
+                + ";tap:Done;until:sd_main_fab";
     }
 
     /** Starts the app and registers it with the server by its typed URL; the deck opens. */
     static AppDriver registered(CardServer server) throws Exception {
-        return AppDriver.start().steps(typeServer(server) + ";tap:email_sign_in_button;" + setPasscode());
+        return AppDriver.start().steps(typeServer(server) + ";tap:email_sign_in_button;until:onboarding_passcode_input;"
+                + setPasscode());
     }
 }

@@ -24,7 +24,7 @@ public class RegisterTest {
     @Test
     public void typedServerUrlSignsInAppliesThePasscodePolicyAndOpensTheDeck() throws Exception {
         CardServer server = AppDriver.startServer("0");
-        AppDriver app = AppDriver.start().steps(RealMode.typeServer(server) + ";tap:email_sign_in_button");
+        AppDriver app = AppDriver.start().steps(RealMode.typeServer(server) + ";tap:email_sign_in_button;until:onboarding_passcode_input");
         assertEquals(SetPasscodeActivity.class, app.top().getClass());
         // the server's policy asks for at least 6 characters
         app.steps("type:onboarding_passcode_input=1357;tap:Done");
@@ -40,7 +40,7 @@ public class RegisterTest {
     public void emailDiscoveryRegisters() throws Exception {
         CardServer server = AppDriver.startServer("0");
         AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;type:field_email_or_server_url=pat@example.com;"
-                + "tap:email_sign_in_button;" + RealMode.setPasscode());
+                + "tap:email_sign_in_button;until:onboarding_passcode_input;" + RealMode.setPasscode());
         assertEquals(DeckActivity.class, app.top().getClass());
         assertTrue(server.stateJson().contains("\"pushRegistration\""));
     }
