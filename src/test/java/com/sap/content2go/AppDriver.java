@@ -212,7 +212,12 @@ public class AppDriver {
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         switch (verb) {
             case "tap": {
-                View view = find(arg, false);
+                // a user waits a moment for what the app is still binding (cards rebind as they render)
+                long end = System.currentTimeMillis() + Long.getLong("settle.ms", 20000L);
+                View view;
+                while ((view = find(arg, false)) == null && System.currentTimeMillis() < end) {
+                    settle();
+                }
                 if (view == null) {
                     throw new AssertionError("no view shows '" + arg + "'");
                 }
@@ -435,34 +440,41 @@ public class AppDriver {
 
     /**
      * Scrolls the lists of the top window down, a half screen at a time, until a view shows that text or id;
-     * while the lists can't scroll further it waits for the app (up to the settle time) to show it.
+     * at the end it turns and scrolls up (the app may have scrolled to the bottom itself), up to the settle time.
      */
     private void scrollTo(String name) throws Exception {
         long end = System.currentTimeMillis() + Long.getLong("settle.ms", 20000L);
+        int direction = 1;
         while (view(name) == null && System.currentTimeMillis() < end) {
             List<View> roots = windows();
             List<View> lists = new ArrayList<>();
-            collectScrollables(roots.get(roots.size() - 1), lists);
-            for (View list : lists) {
-                list.scrollBy(0, Math.max(1, list.getHeight() / 2));
+            collectScrollables(roots.get(roots.size() - 1), lists, direction);
+            if (lists.isEmpty()) {
+                direction = -direction;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+            for (View list : lists) {
+                list.scrollBy(0, direction * Math.max(1, list.getHeight() / 2));
+            }
+            // as a user looks a moment at what scrolled in, the app binds it (some parts in the background)
+            for (int i = 0; i < 10 && view(name) == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
         }
         if (view(name) == null) {
-            throw new AssertionError("no view shows '" + name + "' after scrolling");
+            throw new AssertionError("no view shows '" + name + "' after scrolling: " + texts());
         }
     }
 
-    private static void collectScrollables(View view, List<View> lists) {
+    private static void collectScrollables(View view, List<View> lists, int direction) {
         if (!view.isShown()) {
             return;
         }
-        if (view.canScrollVertically(1)) {
+        if (view.canScrollVertically(direction)) {
             lists.add(view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectScrollables(((ViewGroup) view).getChildAt(i), lists);
+                collectScrollables(((ViewGroup) view).getChildAt(i), lists, direction);
             }
         }
     }

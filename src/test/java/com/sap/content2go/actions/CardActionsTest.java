@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import com.sap.content2go.AppDriver;
+import com.sap.content2go.deck.DeckJobsTest;
 import com.sap.content2go.model.ModelHelper;
 import java.util.List;
 import org.junit.Test;
@@ -19,8 +20,8 @@ public class CardActionsTest {
 
     @Test
     public void emailGoesToAnotherAppAndRejectIsSentWithItsReason() throws Exception {
-        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo;"
-                + "scroll:card_expand_button;tap:card_expand_button;tap:Email orders@acme.example");
+        AppDriver app = DeckJobsTest.renderedDemoDeck()
+                .steps("scroll:card_expand_button;tap:card_expand_button;tap:Email orders@acme.example");
         List<Intent> asked = app.otherAppRequests();
         Intent email = asked.get(asked.size() - 1);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());

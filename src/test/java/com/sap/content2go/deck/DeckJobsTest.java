@@ -36,7 +36,7 @@ public class DeckJobsTest {
     private static final String ORDERS = "Sales orders waiting for your approval.";
 
     /** Onboards in demo mode and waits until the rendering queue has rendered the demo deck. */
-    static AppDriver renderedDemoDeck() throws Exception {
+    public static AppDriver renderedDemoDeck() throws Exception {
         AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo");
         assertTrue("rendering did not finish", app.waitFor(
                 () -> app.top().findViewById(R.id.progress_rendering).getVisibility() != View.VISIBLE, 90000));
