@@ -1,20 +1,42 @@
 package com.sap.cloud.mobile.fiori;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.sap.cloud.mobile.fiori.camera.FioriCamera;
 import com.sap.cloud.mobile.fiori.footer.PersistentFooter;
 import com.sap.cloud.mobile.fiori.formcell.ChoiceFormCell;
 import com.sap.cloud.mobile.fiori.formcell.DateTimePicker;
@@ -26,6 +48,20 @@ import com.sap.cloud.mobile.fiori.object.CollectionViewItem;
 import com.sap.cloud.mobile.fiori.object.DataTableView;
 import com.sap.cloud.mobile.fiori.object.ObjectCell;
 import com.sap.cloud.mobile.fiori.object.ObjectHeader;
+import com.sap.cloud.mobile.fiori.ocr.MlKitTextDetectionView;
+import com.sap.cloud.mobile.fiori.ocr.camera.CameraXProcessor;
+import com.sap.cloud.mobile.fiori.onboarding.EulaScreen;
+import com.sap.cloud.mobile.fiori.onboarding.OfflineInitSyncScreen;
+import com.sap.cloud.mobile.fiori.onboarding.OfflineTransactionIssueScreen;
+import com.sap.cloud.mobile.fiori.onboarding.SignInWithActionBarScreen;
+import com.sap.cloud.mobile.fiori.onboarding.ext.ConsentScreenSettings;
+import com.sap.cloud.mobile.fiori.onboarding.ext.EulaScreenSettings;
+import com.sap.cloud.mobile.fiori.onboarding.ext.OfflineInitSyncScreenSettings;
+import com.sap.cloud.mobile.fiori.onboarding.ext.OfflineTransactionIssueScreenSettings;
+import com.sap.cloud.mobile.fiori.onboarding.ext.SignInWithActionBarScreenSettings;
+import com.sap.cloud.mobile.fiori.qrcode.GraphicOverlay;
+import com.sap.cloud.mobile.fiori.qrcode.QRCodeOverlay;
+import com.sap.cloud.mobile.fiori.qrcode.QRCodeReaderScreen;
 import com.sap.cloud.mobile.fiori.timeline.TimelineCellData;
 import com.sap.cloud.mobile.fiori.timeline.TimelineCellProvider;
 import com.sap.cloud.mobile.fiori.timeline.views.TimelinePreviewCellView;
@@ -34,19 +70,23 @@ import com.sap.cloud.mobile.fiori.toolbar.FioriToolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Shows the fiori controls U1 to U9 from code, each with data it makes, and writes a PNG of each under
+ * Shows the fiori controls U1 to U12 from code, each with data it makes, and writes a PNG of each under
  * {@code target/fiori/}: <pre>mvn -B -ntp test -Dtest=ControlsExample</pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +208,139 @@ public class ControlsExample {
         time.setValue(new Date());
         form.addView(time);
         shot("U9-form-cells", form);
+    }
+
+    @Test
+    public void showScanningAndOnboardingScreens() throws Exception {
+        ShadowBuild.setManufacturer("Zebra Technologies");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notYetStarted) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class, "com.sap.content2go.mlkitinitprovider");
+        }
+
+        // U10: a code in a camera frame, outlined on the preview's overlay as the preview's multi mode does
+        Bitmap frame = qrPicture("https://cards.example.com/deck/42");
+        Barcode code = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().build())
+                .process(InputImage.fromBitmap(frame, 0)).getResult().get(0);
+        FrameLayout preview = new FrameLayout(activity);
+        ImageView picture = new ImageView(activity);
+        picture.setImageBitmap(frame);
+        preview.addView(picture);
+        GraphicOverlay overlay = new GraphicOverlay(activity, null);
+        overlay.setOverlayValidColor(Color.GREEN);
+        overlay.add(new QRCodeOverlay(overlay, new GraphicOverlay.SizeData(new Size(300, 300), new Size(300, 300)), code, true));
+        preview.addView(overlay);
+        preview.setLayoutParams(new ViewGroup.LayoutParams(300, 300));
+        shot("U10-qr-preview", preview);
+        System.out.println("U10 | preview read " + code.getRawValue());
+
+        // U10: the scan screen with its frame overlay as set in XML; a picture without a code, then the hardware scanner
+        QRCodeReaderScreen screen = new QRCodeReaderScreen(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.hintText, "Scan the card's QR code, or see help")
+                .addAttribute(R.attr.urlKeyword, "help").addAttribute(R.attr.urlLink, "https://cards.example.com/help").build());
+        String[] scanned = new String[1];
+        screen.setResultListener(value -> {
+            scanned[0] = value;
+            return kotlin.Unit.INSTANCE;
+        });
+        screen.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1800));
+        activity.setContentView(screen);
+        screen.start(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        shot("U10-scan-screen", screen);
+        screen.scanImage(qrPicture(null), activity.getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        shot("U10-error-dialog", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        activity.sendBroadcast(new Intent(activity.getPackageName() + QRCodeReaderScreen.SCANNER_ACTION_SUFFIX)
+                .putExtra("com.symbol.datawedge.data_string", "4006381333931"));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("U10 | hardware scanner read " + scanned[0]);
+
+        // U11: text detection on the camera's frames
+        MlKitTextDetectionView ocr = new MlKitTextDetectionView(activity);
+        ocr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600));
+        activity.setContentView(ocr);
+        ocr.setTopologyDetectionObserver(topology ->
+                System.out.println("U11 | text elements found: " + topology.getElements().size()));
+        Bitmap text = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+        text.eraseColor(Color.WHITE);
+        Paint ink = new Paint();
+        ink.setTextSize(48);
+        new Canvas(text).drawText("Invoice 4711", 10, 64, ink);
+        // the camera hands each frame with a locker for its next one (made here as the camera does)
+        Constructor<FioriCamera.Locker> locker = FioriCamera.Locker.class.getDeclaredConstructor(CameraXProcessor.INotifier.class);
+        locker.setAccessible(true);
+        ocr.onPreviewAvailable(text, new Size(400, 100), locker.newInstance((CameraXProcessor.INotifier) () -> { }));
+        shadowOf(Looper.getMainLooper()).idle();
+        shot("U11-ocr", ocr);
+
+        // U12: onboarding screens
+        EulaScreen eula = new EulaScreen(activity);
+        eula.initialize(new EulaScreenSettings.Builder().setEulaUrl("file:///android_asset/eula.html").build());
+        eula.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1800));
+        activity.setContentView(eula);
+        eula.setWebViewClientAndLoad(new WebViewClient());
+        ViewGroup page = eula.findViewById(com.sap.cloud.mobile.onboarding.R.id.eula_webview);
+        for (int i = 0; i < 100 && page.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        eula.showProgressBar(false);
+        shot("U12-eula", eula);
+
+        OfflineInitSyncScreen sync = new OfflineInitSyncScreen(activity);
+        sync.initialize(new OfflineInitSyncScreenSettings.Builder().setHeaderText("Getting your cards").build());
+        sync.updateProgressBar(3, 10);
+        activity.setContentView(sync);
+        shot("U12-offline-init-sync", sync);
+
+        OfflineTransactionIssueScreen issue = new OfflineTransactionIssueScreen(activity);
+        issue.initialize(new OfflineTransactionIssueScreenSettings.Builder().setHeaderText("Unsent changes")
+                .setInstruction("Jane has changes that were not sent.").setInstruction2("Ask Jane to sign in and sync.")
+                .setButtonText("Continue").build());
+        issue.setPrevUserName("Jane");
+        issue.setPrevUserMail("jane@example.com");
+        activity.setContentView(issue);
+        shot("U12-offline-transaction-issue", issue);
+
+        LinearLayout signIn = new LinearLayout(activity);
+        signIn.setOrientation(LinearLayout.VERTICAL);
+        Toolbar actionBar = new Toolbar(activity);
+        SignInWithActionBarScreen screenSignIn = new SignInWithActionBarScreen(activity);
+        screenSignIn.initialize(new SignInWithActionBarScreenSettings.Builder().setSearchQueryHint("Find a user").build());
+        screenSignIn.setUserName("Jane", "jane@example.com");
+        screenSignIn.onCreateOptionsMenu(actionBar.getMenu(), activity.getMenuInflater());
+        signIn.addView(actionBar);
+        signIn.addView(screenSignIn);
+        activity.setContentView(signIn);
+        shot("U12-sign-in", signIn);
+
+        ConsentScreenSettings consent = new ConsentScreenSettings.Builder()
+                .setScreenType(ConsentScreenSettings.ScreenType.OPTIONAL).setAllowButtonText("Allow")
+                .addContentPage(new ConsentScreenSettings.ContentPage("Usage data", "Help us improve the app.",
+                        "Learn more", "https://cards.example.com/privacy"))
+                .build();
+        System.out.println("U12 | consent settings: " + consent.getScreenType() + ", " + consent.getAllowButtonText()
+                + ", page: " + consent.getContentPages().get(0).title + " (the library has no consent screen view)");
+    }
+
+    /** A white picture, with a QR code of the given content unless it is null. */
+    private static Bitmap qrPicture(String content) throws WriterException {
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        if (content != null) {
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 240, 240);
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth(); x++) {
+                    if (matrix.get(x, y)) {
+                        bitmap.setPixel(30 + x, 30 + y, Color.BLACK);
+                    }
+                }
+            }
+        }
+        return bitmap;
     }
 
     private LinearLayout column() {
