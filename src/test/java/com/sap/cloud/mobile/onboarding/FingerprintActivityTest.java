@@ -1,89 +1,69 @@
 package com.sap.cloud.mobile.onboarding;
 
-import static com.sap.cloud.mobile.onboarding.TestHandlers.busy;
-import static com.sap.cloud.mobile.onboarding.TestHandlers.sCalls;
-import static com.sap.cloud.mobile.onboarding.TestHandlers.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 
 import com.sap.cloud.mobile.onboarding.fingerprint.FingerprintActivity;
-import com.sap.cloud.mobile.onboarding.fingerprint.FingerprintSettings;
 import com.sap.cloud.mobile.onboarding.passcode.EnterPasscodeActivity;
+import com.sap.content2go.AppDriver;
+import com.sap.content2go.deck.DeckActivity;
+import com.sap.content2go.deck.DeckJobsTest;
+import com.sap.content2go.model.ModelHelper;
+import com.sap.content2go.model.entities.PasscodeSettings;
 
-import java.util.Arrays;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+import stubs.host.HostRunner;
+
+/** O2: the fingerprint screen as the app starts it to unlock, with the app's FingerprintActionHandlerImpl. */
+@RunWith(HostRunner.class)
 public class FingerprintActivityTest {
 
-    private ShadowFingerprintManager mSensor;
+    private static final String PASSCODE = "Abcd123$";
 
-    @Before
-    public void setUp() {
-        TestHandlers.register();
+    @Test
+    public void theFingerprintUnlocksTheAppAndFallsBackToThePasscode() throws Exception {
+        AppDriver app = DeckJobsTest.renderedDemoDeck().steps("tap:More options;tap:Set passcode"
+                + ";type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done"
+                + ";type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done");
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        mSensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
-        mSensor.setIsHardwareDetected(true);
-        mSensor.setDefaultFingerprints(1);
-    }
+        ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        // what the enabling fingerprint screen records (the sensor came after the app's start)
+        PasscodeSettings settings = ModelHelper.getCachedPasscodeSettings();
+        settings.setFingerprintAuth(true);
+        ModelHelper.setPasscodeSettings(settings);
 
-    @Test
-    public void recognisedFingerprintEndsTheScreen() {
-        Activity activity = start(false);
-        assertEquals(View.GONE, activity.findViewById(R.id.onboarding_fingerprint_fallback).getVisibility());
+        app.steps("background;wait:2000;foreground");
+        assertEquals(FingerprintActivity.class, app.top().getClass());
+        assertFalse(ModelHelper.isSecureStoreOpen());
+        sensor.authenticationFails();
+        app.settle();
+        assertEquals(FingerprintActivity.class, app.top().getClass());
+        sensor.authenticationSucceeds();
+        app.settle();
+        assertEquals(DeckActivity.class, app.top().getClass());
+        assertTrue(ModelHelper.isSecureStoreOpen());
 
-        mSensor.authenticationFails();
-        assertFalse(activity.isFinishing());
-        mSensor.authenticationSucceeds();
-        waitUntil(() -> activity.isFinishing());
-        assertEquals(Arrays.asList("startDone"), sCalls);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    }
-
-    @Test
-    public void fallbackGoesToThePasscode() {
-        Activity activity = start(true);
-        ShadowActivity shadow = shadowOf(activity);
-
-        activity.findViewById(R.id.onboarding_fingerprint_fallback).performClick();
-        waitUntil(() -> shadow.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        assertEquals(EnterPasscodeActivity.class.getName(), started.intent.getComponent().getClassName());
-
-        shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        waitUntil(() -> sCalls.contains("fallback returned"));
-    }
-
-    private static Activity start(boolean fallback) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FingerprintActivity.class);
-        FingerprintSettings settings = new FingerprintSettings();
-        settings.setFallbackButtonEnabled(fallback);
-        settings.saveToIntent(intent);
-        Activity activity = Robolectric.buildActivity(FingerprintActivity.class, intent).setup().get();
-        waitUntil(() -> !busy(activity));
-        return activity;
+        app.steps("background;wait:2000;foreground");
+        assertEquals(View.VISIBLE, app.view("onboarding_fingerprint_fallback").getVisibility());
+        app.steps("tap:onboarding_fingerprint_fallback");
+        assertEquals(EnterPasscodeActivity.class, app.top().getClass());
+        app.steps("type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done");
+        assertEquals(DeckActivity.class, app.top().getClass());
+        assertTrue(ModelHelper.isSecureStoreOpen());
     }
 }

@@ -1,78 +1,59 @@
 package com.sap.cloud.mobile.onboarding;
 
-import static com.sap.cloud.mobile.onboarding.TestHandlers.busy;
-import static com.sap.cloud.mobile.onboarding.TestHandlers.sCalls;
-import static com.sap.cloud.mobile.onboarding.TestHandlers.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.TextView;
 
-import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.sap.cloud.mobile.onboarding.qrcodereader.QRCodeReaderSettings;
 import com.sap.cloud.mobile.onboarding.qrcodereader.google.QRCodeReaderActivity;
+import com.sap.content2go.AppDriver;
+import com.sap.content2go.controller.ConfigurationActivity;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+import stubs.host.HostRunner;
+
+/** O4: the QR code reader as the configuration screen starts it, handing the decoded code to the app's handler. */
+@RunWith(HostRunner.class)
 @SuppressWarnings("deprecation")
 public class QRCodeReaderActivityTest {
 
-    private static final String CONFIGURE = "https://mobilecards/configure?serverURL=https://localhost&clientId=abc";
-
-    @Before
-    public void setUp() {
-        TestHandlers.register();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    }
+    private static final String SERVER = "https://localhost:8443";
+    private static final String CONFIGURE = "https://mobilecards/configure?serverURL=" + SERVER + "&clientId=cards-sample-client";
 
     @Test
-    public void decodedCodeGoesToTheHandler() throws Exception {
-        QRCodeReaderActivity activity = start();
+    public void aScannedRegistrationLinkFillsTheConfiguration() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:button_qr_code");
+        QRCodeReaderActivity reader = (QRCodeReaderActivity) app.top();
         Camera.Size size = previewSize();
 
-        activity.onPreviewFrame(new byte[size.width * size.height * 3 / 2], null);
-        waitUntil(() -> !busy(activity));
-        assertTrue(sCalls.isEmpty());
+        reader.onPreviewFrame(new byte[size.width * size.height * 3 / 2], null);
+        app.settle();
+        assertEquals(reader, app.top());
+        reader.onPreviewFrame(frame(CONFIGURE, size), null);
+        assertTrue(app.waitFor(() -> app.top() != reader, 10000));
 
-        activity.onPreviewFrame(frame("hello", size), null);
-        waitUntil(() -> !busy(activity));
-        assertEquals(Arrays.asList(Barcode.QR_CODE + ":hello"), sCalls);
-        assertEquals("Not a configuration", ((TextView) activity.findViewById(R.id.onboarding_qrcode_status)).getText().toString());
-        assertFalse(activity.isFinishing());
-
-        activity.onPreviewFrame(frame(CONFIGURE, size), null);
-        waitUntil(() -> activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(CONFIGURE, shadowOf(activity).getResultIntent().getStringExtra("EXTRA_REGISTRATION_URL"));
+        assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
+        assertEquals(CONFIGURE, shadowOf(reader).getResultIntent().getStringExtra("EXTRA_REGISTRATION_URL"));
+        assertEquals(ConfigurationActivity.class, app.top().getClass());
+        assertEquals(SERVER, text(app, com.sap.content2go.R.id.field_email_or_server_url));
+        assertEquals("cards-sample-client", text(app, com.sap.content2go.R.id.field_client_id));
     }
 
-    private static QRCodeReaderActivity start() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRCodeReaderActivity.class);
-        QRCodeReaderSettings settings = new QRCodeReaderSettings();
-        settings.setAutoFocus(true);
-        settings.setSkipConfirmScreen(true);
-        settings.setBarcodeFormat(0);
-        settings.saveToIntent(intent);
-        return Robolectric.buildActivity(QRCodeReaderActivity.class, intent).setup().get();
+    private static String text(AppDriver app, int id) {
+        return ((TextView) app.top().findViewById(id)).getText().toString();
     }
 
     /** The size of the (host's) camera preview frames. */
