@@ -175,7 +175,6 @@ final class SampleData {
         parameter.put("name", name);
         parameter.put("label", label);
         parameter.put("type", type);
-        parameter.put("value", "");
         parameter.put("nullable", nullable);
         parameter.put("maxLength", maxLength);
         parameter.put("isKey", false);

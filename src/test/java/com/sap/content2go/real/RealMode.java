@@ -1,6 +1,8 @@
 package com.sap.content2go.real;
 
+import android.view.View;
 import com.sap.content2go.AppDriver;
+import com.sap.content2go.R;
 import stubs.server.CardServer;
 
 /** The user's steps that real-mode job tests share: accept the license, register and set a passcode. */
@@ -28,5 +30,14 @@ final class RealMode {
     static AppDriver registered(CardServer server) throws Exception {
         return AppDriver.start().steps(typeServer(server) + ";tap:email_sign_in_button;until:onboarding_passcode_input;"
                 + setPasscode());
+    }
+
+    /** Registers, then waits until the rendering queue has rendered the server's deck. */
+    static AppDriver renderedDeck(CardServer server) throws Exception {
+        AppDriver app = registered(server);
+        if (!app.waitFor(() -> app.top().findViewById(R.id.progress_rendering).getVisibility() != View.VISIBLE, 90000)) {
+            throw new AssertionError("rendering did not finish");
+        }
+        return app;
     }
 }
