@@ -333,7 +333,7 @@ public final class CardServer {
                     jsonBody(exchange));
         }
         if ("DELETE".equals(method) && (matcher = CARD.matcher(path)).matches()) {
-            return mCards.deleteCard(user, matcher.group(1));
+            return mCards.deleteCard(user, device, matcher.group(1));
         }
         if ("GET".equals(method) && path.equals(CARDS + "/v2/cardTypes/subscriptions")) {
             return mCards.subscriptions(user);

@@ -23,6 +23,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -621,7 +622,7 @@ final class CardService {
     }
 
     /** Deletes a card of the user's deck; 403 when its type keeps its cards, 404 when it is not there. */
-    synchronized Reply deleteCard(String user, String cardId) {
+    synchronized Reply deleteCard(String user, String deviceId, String cardId) {
         UserState state = user(user);
         Instance instance = findInstance(state, cardId);
         if (instance == null) {
@@ -636,6 +637,10 @@ final class CardService {
             state.mRegistered.getOrDefault(instance.type().id(), new LinkedHashSet<>()).remove(instance.key());
             state.mDeletedCards.add(cardId);
         }
+        // the device that deleted the card holds it no more: registered again, it comes back as added
+        DeviceState device = device(deviceId, user);
+        device.mDelivered.remove(cardId);
+        device.mDeliveredType.remove(cardId);
         sLogger.info("{} deleted card {}", user, cardId);
         return Reply.empty(204);
     }
@@ -658,8 +663,14 @@ final class CardService {
                     ? body.getAsJsonObject("parameters") : new JsonObject();
             key = parameters.has("ID1") ? parameters.get("ID1").getAsString() : null;
         } else if (body.has("resourceIdentifiers") && body.get("resourceIdentifiers").isJsonArray()) {
+            String system = body.has("system") ? body.get("system").getAsString() : null;
             for (JsonElement identifier : body.getAsJsonArray("resourceIdentifiers")) {
-                Matcher matcher = ODATA_PATH.matcher(identifier.getAsJsonObject().get("path").getAsString());
+                String path = identifier.getAsJsonObject().get("path").getAsString();
+                Matcher matcher = ODATA_PATH.matcher(path);
+                if (!matcher.matches() && system != null) {
+                    // a shared link's path is relative to the system's destination, the first segment of a card's path
+                    matcher = ODATA_PATH.matcher("/" + system.toLowerCase(Locale.ROOT) + path);
+                }
                 if (matcher.matches()) {
                     for (CardTypeDef candidate : mTypes.values()) {
                         if (candidate.entitySet().equals(matcher.group(1)) && candidate.queryKey() == null) {
@@ -768,6 +779,7 @@ final class CardService {
             entry.put("user", device.mUser);
             entry.put("etag", device.mEtag);
             entry.put("deliveredCards", device.mDeliveredType);
+            entry.put("registered", device.mPushRegistration != null);
             entry.put("pushRegistration", device.mPushRegistration);
             entry.put("notificationStatus", device.mNotificationStatus);
             entry.put("clientPolicyReads", device.mClientPolicyReads);

@@ -197,6 +197,22 @@ public class AppDriver {
         return service;
     }
 
+    /**
+     * Another app (mail, browser) opens a link: the system resolves the intent to the app's activity through
+     * the manifest's filters and starts it (a single-top activity on top gets it as a new intent).
+     */
+    public AppDriver open(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ActivityInfo info = app.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo;
+        intent.setClassName(app, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (info.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
+        launch(intent, -1);
+        settle();
+        return this;
+    }
+
     /** What the app asked other apps for (implicit intents), oldest first. */
     public List<Intent> otherAppRequests() {
         return mOtherApps;

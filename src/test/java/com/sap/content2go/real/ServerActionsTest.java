@@ -44,7 +44,7 @@ public class ServerActionsTest {
             }
         }));
 
-        // the user finds Dana's request, rejects it with a reason; the server does it, and the request leaves the deck
+        // the user finds Dana's request and rejects it with a reason: the server does it
         app.steps("type:text_search=Dana;scroll:card_expand_button;tap:card_expand_button;scroll:Reject;tap:Reject;"
                 + "scroll:Submit;type:Reason *=Overlaps the release;tap:Submit;wait:2000");
         assertTrue(server.stateJson(), Pattern.compile("\"cardId\": \"" + open + "\",\\s*\"action\": \"rejectLeave\",\\s*"

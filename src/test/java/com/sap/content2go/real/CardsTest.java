@@ -1,0 +1,53 @@
+package com.sap.content2go.real;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import com.sap.content2go.AppDriver;
+import com.sap.content2go.model.ModelHelper;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import stubs.host.HostRunner;
+import stubs.server.CardServer;
+
+/** A8 / A9 against the server: share a card by e-mail, delete it, then open the shared link: the server registers it again. */
+@RunWith(HostRunner.class)
+public class CardsTest {
+
+    @After
+    public void stopServer() {
+        CardServer.stop();
+    }
+
+    @Test
+    public void deletedCardComesBackFromItsSharedLink() throws Exception {
+        CardServer server = AppDriver.startServer("0");
+        Matcher card = Pattern.compile("\"([0-9A-F-]{36}) Sales Orders 1001\"").matcher(server.stateJson());
+        AppDriver app = RealMode.renderedDeck(server).steps("type:text_search=Brightline;tap:card_share");
+        assertTrue(card.reset(server.stateJson()).find());
+        String cardId = card.group(1);
+        List<Intent> asked = app.otherAppRequests();
+        Intent email = asked.get(asked.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        Matcher link = Pattern.compile("https://mobilecards/register\\?link=\\S+")
+                .matcher(email.getCharSequenceExtra(Intent.EXTRA_TEXT));
+        assertTrue(link.find());
+
+        // the full-screen card's delete: the server drops the card
+        app.steps("tap:card_subscription_name;tap:More options;tap:Delete;wait:2000");
+        String state = server.stateJson();
+        assertFalse(state, state.contains("Sales Orders 1001"));
+        assertFalse(state, Pattern.compile("\"deliveredCards\": \\{[^}]*" + cardId).matcher(state).find());
+        assertFalse(ModelHelper.cardExists(cardId));
+
+        // the user opens the link from the mail app: the server registers the card, and it comes to the deck
+        app.steps("background").open(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())));
+        assertTrue(server.stateJson(), server.stateJson().contains("\"cardId\": \"" + cardId + "\",\n      \"status\": 201"));
+        assertTrue(app.waitFor(() -> ModelHelper.cardExists(cardId), 30000));
+    }
+}
