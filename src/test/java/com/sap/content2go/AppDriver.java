@@ -43,7 +43,8 @@ import stubs.server.CardServer;
  * manifest, then each activity that the app starts (results go back to the caller's request code), and
  * performs the user's steps: {@code tap:<text or id>}, {@code type:<id or hint>=<text>},
  * {@code scroll:<text or id>}, {@code swipe:<text or id>=left|right|up|down}, {@code back},
- * {@code background}, {@code foreground}, {@code wait:<ms>}, {@code until:<text or id>}. Used by {@link StartApp}
+ * {@code background}, {@code foreground}, {@code wait:<ms>}, {@code until:<text or id>}, {@code allow} (the
+ * system's permission dialog: the user allows what the app asked for last). Used by {@link StartApp}
  * and the job tests.
  */
 public class AppDriver {
@@ -295,6 +296,18 @@ public class AppDriver {
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
                 break;
+            case "allow": {
+                // the user allows what the top screen asked for last on the system's permission dialog
+                Activity asking = mTask.peek().activity();
+                ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+                if (request == null) {
+                    throw new AssertionError("the app asked for no permission");
+                }
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+                break;
+            }
             default:
                 throw new AssertionError("unknown step '" + step + "'");
         }
