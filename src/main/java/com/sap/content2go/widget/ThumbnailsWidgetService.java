@@ -42,8 +42,8 @@ public class ThumbnailsWidgetService extends RemoteViewsService {
 
         private Context mContext;
         /**
-         * mCardIds keeps the order of the recently viewed list. mCardImageFiles holds only cards
-         * whose thumbnail file exists.
+         * mCardIds keeps the order of the recently viewed list, of the cards whose thumbnail file
+         * exists; mCardImageFiles maps them to their files.
          */
         private List<String> mCardIds;
         private HashMap<String, File> mCardImageFiles;
@@ -85,6 +85,8 @@ public class ThumbnailsWidgetService extends RemoteViewsService {
                             mCardImageFiles.put(cardId, widgetThumbnail);
                         }
                     }
+                    // the items are counted and indexed among the cards that have a thumbnail
+                    mCardIds.retainAll(mCardImageFiles.keySet());
                 }
                 mCountDownLatch.countDown();
             });

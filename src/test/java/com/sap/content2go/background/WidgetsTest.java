@@ -98,7 +98,7 @@ public class WidgetsTest {
     }
 
     /** Plays the home screen: the items that the widget's RemoteViewsService gives, as views. */
-    private static List<View> items(Class<? extends RemoteViewsService> serviceClass) throws Exception {
+    static List<View> items(Class<? extends RemoteViewsService> serviceClass) throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         RemoteViewsService service = Robolectric.buildService(serviceClass).create().get();
         // the binder that the home screen gets when it binds the service
