@@ -20,19 +20,25 @@ import stubs.host.HostRunner;
 /** A8 (with A9's compose) in demo mode: a card opens full screen, flips, is shared by e-mail, opens its subscription, is deleted. */
 @RunWith(HostRunner.class)
 public class ExposedCardTest {
+    private static final String SALES_ORDERS = "3F1C2B6A-5D4E-4A8B-9C7D-1E2F3A4B5C6D";
+    private static final String ORDER_WITH_BACK = "8A1B2C3D-0001-4E5F-8A9B-0C1D2E3F4A5B";
 
     @Test
     public void cardOpensFullScreenFlipsIsSharedByEmailAndOpensItsSubscription() throws Exception {
         AppDriver app = DeckJobsTest.renderedDemoDeck();
-        // the first sales order has a back side
+        // sales order 4711 (the sales orders group, second in the deck) has a back side
         RecyclerView deck = app.top().findViewById(R.id.recycler_view_cards);
         deck.scrollToPosition(1);
         app.settle();
         RecyclerView orders = deck.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.horizontal_recycler_view);
-        orders.getChildAt(0).performClick();
+        int position = ModelHelper.getGroup(SALES_ORDERS).getCardIdsAsList().indexOf(ORDER_WITH_BACK);
+        orders.scrollToPosition(position);
+        app.settle();
+        orders.findViewHolderForAdapterPosition(position).itemView.performClick();
         app.settle();
         assertEquals(ExposedCardActivity.class, app.top().getClass());
         String cardId = app.top().getIntent().getStringExtra("EXTRA_CARD_ID");
+        assertEquals(ORDER_WITH_BACK, cardId);
 
         EasyFlipView flip = app.top().findViewById(R.id.exposed_card_flip_view);
         app.steps("tap:exposed_card_button_flip;wait:1000");
