@@ -97,6 +97,17 @@ public class DeckJobsTest {
         assertEquals(0, deck.getAdapter().getItemCount());
     }
 
+    @Test
+    public void aCardsActionsShowItsRelatedCards() throws Exception {
+        AppDriver app = renderedDemoDeck().steps("scroll:card_expand_button;tap:card_expand_button;tap:Show related cards");
+        RecyclerView deck = app.top().findViewById(R.id.recycler_view_cards);
+        // the two sales orders share their customer: the deck shows the other one only
+        assertEquals(1, deck.getAdapter().getItemCount());
+        assertEquals(ORDERS, groupName(deck, 0));
+        RecyclerView cards = deck.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.horizontal_recycler_view);
+        assertEquals(1, cards.getAdapter().getItemCount());
+    }
+
     private static String groupName(RecyclerView deck, int position) {
         View group = deck.findViewHolderForAdapterPosition(position).itemView;
         return ((TextView) group.findViewById(R.id.card_group_name)).getText().toString();
