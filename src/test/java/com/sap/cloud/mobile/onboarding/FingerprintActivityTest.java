@@ -10,13 +10,14 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 
+import java.lang.reflect.Method;
+
 import com.sap.cloud.mobile.onboarding.fingerprint.FingerprintActivity;
 import com.sap.cloud.mobile.onboarding.passcode.EnterPasscodeActivity;
 import com.sap.content2go.AppDriver;
 import com.sap.content2go.deck.DeckActivity;
 import com.sap.content2go.deck.DeckJobsTest;
 import com.sap.content2go.model.ModelHelper;
-import com.sap.content2go.model.entities.PasscodeSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,10 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import stubs.host.HostRunner;
 
-/** O2: the fingerprint screen as the app starts it to unlock, with the app's FingerprintActionHandlerImpl. */
+/**
+ * O2 (and A5's fingerprint on / off): the fingerprint screen as the app starts it to enable and to unlock, with the
+ * app's FingerprintActionHandlerImpl.
+ */
 @RunWith(HostRunner.class)
 public class FingerprintActivityTest {
 
@@ -42,10 +46,19 @@ public class FingerprintActivityTest {
         ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
-        // what the enabling fingerprint screen records (the sensor came after the app's start)
-        PasscodeSettings settings = ModelHelper.getCachedPasscodeSettings();
-        settings.setFingerprintAuth(true);
-        ModelHelper.setPasscodeSettings(settings);
+        // what the app records at its start on a device with a sensor (the host's sensor came after the start)
+        Method hasSensor = Class.forName("com.sap.content2go.model.SharedPrefsUtils")
+                .getDeclaredMethod("setHasFingerprintSensor", boolean.class);
+        hasSensor.setAccessible(true);
+        hasSensor.invoke(null, true);
+
+        // A5: the overflow menu enables the fingerprint through the enabling screen
+        app.steps("tap:More options;tap:Enable fingerprint sign-in");
+        assertEquals(FingerprintActivity.class, app.top().getClass());
+        sensor.authenticationSucceeds();
+        app.settle();
+        assertEquals(DeckActivity.class, app.top().getClass());
+        assertTrue(ModelHelper.getCachedPasscodeSettings().isFingerprintAuthSet());
 
         app.steps("background;wait:2000;foreground");
         assertEquals(FingerprintActivity.class, app.top().getClass());
@@ -65,5 +78,8 @@ public class FingerprintActivityTest {
         app.steps("type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done");
         assertEquals(DeckActivity.class, app.top().getClass());
         assertTrue(ModelHelper.isSecureStoreOpen());
+
+        app.steps("tap:More options;tap:Disable fingerprint sign-in");
+        assertFalse(ModelHelper.getCachedPasscodeSettings().isFingerprintAuthSet());
     }
 }
