@@ -48,6 +48,22 @@ public class PasscodeJobsTest {
     }
 
     @Test
+    public void aWrongPasscodeBeyondThePolicysRetryLimitResetsTheApp() throws Exception {
+        AppDriver app = demoWithPasscode();
+        app.steps("background;wait:2000;foreground");
+        // the demo policy allows 3 retries: the 4th wrong passcode in a row resets the app
+        for (int i = 0; i < 3; i++) {
+            app.steps("type:onboarding_passcode_input=Wrong999$;tap:onboarding_passcode_done");
+            assertEquals(EnterPasscodeActivity.class, app.top().getClass());
+        }
+        app.steps("type:onboarding_passcode_input=Wrong999$;tap:onboarding_passcode_done");
+        assertTrue(app.texts().toString(), app.texts().contains("Too many attempts"));
+        app.steps("tap:OK");
+        assertEquals(ConfigurationActivity.class, app.top().getClass());
+        assertFalse(ModelHelper.isOnboarded());
+    }
+
+    @Test
     public void thePasscodeChangesAndExitDemoStartsTheAppAfresh() throws Exception {
         AppDriver app = demoWithPasscode();
         app.steps("tap:More options;tap:Change passcode"
