@@ -17,7 +17,10 @@ import org.junit.runner.RunWith;
 
 import stubs.host.HostRunner;
 
-/** A2 (and A5's CCSL item): the license (and the cross-border terms before it in China), demo mode and the passcode that its policies leave to the user. */
+/**
+ * A2 (and A5's CCSL item): the license (and the cross-border terms before it in China), demo mode and the passcode
+ * that its policies leave to the user.
+ */
 @RunWith(HostRunner.class)
 public class OnboardingJobsTest {
 
