@@ -1,8 +1,10 @@
 package com.sap.content2go.real;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.content2go.AppDriver;
+import com.sap.content2go.model.ModelHelper;
 import com.sap.content2go.model.SharedPrefsUtils;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -11,7 +13,10 @@ import org.junit.runner.RunWith;
 import stubs.host.HostRunner;
 import stubs.server.CardServer;
 
-/** A6 against the server: the lock period from the client policies locks a deck that has not connected for longer. */
+/**
+ * A6 against the server: the lock period from the client policies locks a deck that has not connected for longer, and
+ * after the wipe period the deck counts down and resets the app.
+ */
 @RunWith(HostRunner.class)
 public class LockPolicyTest {
 
@@ -30,5 +35,19 @@ public class LockPolicyTest {
         app.steps("background;foreground");
         assertTrue(app.texts().toString(), app.texts().contains(
                 "The app has not connected to the server for 7 days and is locked. Connect to the server to unlock it."));
+    }
+
+    @Test
+    public void deckWipesItselfAfterThePolicysWipePeriod() throws Exception {
+        CardServer server = AppDriver.startServer("0");
+        AppDriver app = RealMode.registered(server);
+        // the last connection was 31 days ago (the policy's wipe period is 30 days): a countdown, then the reset
+        CardServer.stop();
+        SharedPrefsUtils.setLastConnectedTimestamp(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31));
+        app.steps("background;foreground;wait:2000");
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(
+                text -> text.startsWith("The app has not connected to the server for 30 days. All data will be deleted in")));
+        app.steps("wait:15000");
+        assertFalse(ModelHelper.isOnboarded());
     }
 }
