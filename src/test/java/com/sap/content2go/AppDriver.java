@@ -230,11 +230,7 @@ public class AppDriver {
         switch (verb) {
             case "tap": {
                 // a user waits a moment for what the app is still binding (cards rebind as they render)
-                long end = System.currentTimeMillis() + Long.getLong("settle.ms", 20000L);
-                View view;
-                while ((view = find(arg, false)) == null && System.currentTimeMillis() < end) {
-                    settle();
-                }
+                View view = awaitView(() -> find(arg, false), Long.getLong("settle.ms", 20000L));
                 if (view == null) {
                     throw new AssertionError("no view shows '" + arg + "'");
                 }
@@ -248,9 +244,7 @@ public class AppDriver {
                     }
                     view = (View) view.getParent();
                 }
-                if (view != null) {
-                    view.performClick();
-                }
+                view.performClick();
                 break;
             }
             case "type": {
@@ -300,12 +294,8 @@ public class AppDriver {
                 break;
             case "until": {
                 // the app works in the background (sign-in, downloads, key derivation): wait until the view shows
-                long end = System.currentTimeMillis() + Long.getLong("until.ms", 90000L);
-                while (view(arg) == null) {
-                    if (System.currentTimeMillis() > end) {
-                        throw new AssertionError("no view shows '" + arg + "' in time");
-                    }
-                    settle();
+                if (awaitView(() -> view(arg), Long.getLong("until.ms", 90000L)) == null) {
+                    throw new AssertionError("no view shows '" + arg + "' in time");
                 }
                 break;
             }
@@ -327,6 +317,16 @@ public class AppDriver {
             default:
                 throw new AssertionError("unknown step '" + step + "'");
         }
+    }
+
+    /** Lets the app settle until the lookup finds a view, at most the given time; the view, or null. */
+    private View awaitView(java.util.concurrent.Callable<View> lookup, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        View view;
+        while ((view = lookup.call()) == null && System.currentTimeMillis() < end) {
+            settle();
+        }
+        return view;
     }
 
     /** Runs the main looper until the app is quiet, following the activities that it starts and ends. */

@@ -27,27 +27,27 @@ public class LockPolicyTest {
 
     @Test
     public void deckLocksAfterThePolicysDisconnectedPeriod() throws Exception {
-        CardServer server = AppDriver.startServer("0");
-        AppDriver app = RealMode.registered(server);
-        // the server is gone, and the last connection was 8 days ago (the policy's lock period is 7 days)
-        CardServer.stop();
-        SharedPrefsUtils.setLastConnectedTimestamp(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8));
-        app.steps("background;foreground");
+        // the last connection was 8 days ago (the policy's lock period is 7 days)
+        AppDriver app = returnsAfterDaysOffline(8);
         assertTrue(app.texts().toString(), app.texts().contains(
                 "The app has not connected to the server for 7 days and is locked. Connect to the server to unlock it."));
     }
 
     @Test
     public void deckWipesItselfAfterThePolicysWipePeriod() throws Exception {
-        CardServer server = AppDriver.startServer("0");
-        AppDriver app = RealMode.registered(server);
         // the last connection was 31 days ago (the policy's wipe period is 30 days): a countdown, then the reset
-        CardServer.stop();
-        SharedPrefsUtils.setLastConnectedTimestamp(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31));
-        app.steps("background;foreground;wait:2000");
+        AppDriver app = returnsAfterDaysOffline(31).steps("wait:2000");
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(
                 text -> text.startsWith("The app has not connected to the server for 30 days. All data will be deleted in")));
         app.steps("wait:15000");
         assertFalse(ModelHelper.isOnboarded());
+    }
+
+    /** Registers, then the server is gone and the app returns to the foreground that many days after its last connection. */
+    private static AppDriver returnsAfterDaysOffline(int days) throws Exception {
+        AppDriver app = RealMode.registered(AppDriver.startServer("0"));
+        CardServer.stop();
+        SharedPrefsUtils.setLastConnectedTimestamp(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days));
+        return app.steps("background;foreground");
     }
 }

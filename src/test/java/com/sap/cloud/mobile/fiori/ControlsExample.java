@@ -32,10 +32,6 @@ import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.sap.cloud.mobile.fiori.camera.FioriCamera;
 import com.sap.cloud.mobile.fiori.footer.PersistentFooter;
 import com.sap.cloud.mobile.fiori.formcell.ChoiceFormCell;
@@ -61,6 +57,7 @@ import com.sap.cloud.mobile.fiori.onboarding.ext.OfflineTransactionIssueScreenSe
 import com.sap.cloud.mobile.fiori.onboarding.ext.SignInWithActionBarScreenSettings;
 import com.sap.cloud.mobile.fiori.qrcode.GraphicOverlay;
 import com.sap.cloud.mobile.fiori.qrcode.QRCodeOverlay;
+import com.sap.cloud.mobile.fiori.qrcode.QRCodeReaderDialogFragmentTest;
 import com.sap.cloud.mobile.fiori.qrcode.QRCodeReaderScreen;
 import com.sap.cloud.mobile.fiori.timeline.TimelineCellData;
 import com.sap.cloud.mobile.fiori.timeline.TimelineCellProvider;
@@ -221,7 +218,7 @@ public class ControlsExample {
         }
 
         // U10: a code in a camera frame, outlined on the preview's overlay as the preview's multi mode does
-        Bitmap frame = qrPicture("https://cards.example.com/deck/42");
+        Bitmap frame = QRCodeReaderDialogFragmentTest.picture("https://cards.example.com/deck/42", true);
         Barcode code = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().build())
                 .process(InputImage.fromBitmap(frame, 0)).getResult().get(0);
         FrameLayout preview = new FrameLayout(activity);
@@ -250,7 +247,7 @@ public class ControlsExample {
         screen.start(activity);
         shadowOf(Looper.getMainLooper()).idle();
         shot("U10-scan-screen", screen);
-        screen.scanImage(qrPicture(null), activity.getSupportFragmentManager());
+        screen.scanImage(QRCodeReaderDialogFragmentTest.picture("", false), activity.getSupportFragmentManager());
         shadowOf(Looper.getMainLooper()).idle();
         shot("U10-error-dialog", ShadowDialog.getLatestDialog().getWindow().getDecorView());
         activity.sendBroadcast(new Intent(activity.getPackageName() + QRCodeReaderScreen.SCANNER_ACTION_SUFFIX)
@@ -324,23 +321,6 @@ public class ControlsExample {
                 .build();
         System.out.println("U12 | consent settings: " + consent.getScreenType() + ", " + consent.getAllowButtonText()
                 + ", page: " + consent.getContentPages().get(0).title + " (the library has no consent screen view)");
-    }
-
-    /** A white picture, with a QR code of the given content unless it is null. */
-    private static Bitmap qrPicture(String content) throws WriterException {
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        if (content != null) {
-            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 240, 240);
-            for (int y = 0; y < matrix.getHeight(); y++) {
-                for (int x = 0; x < matrix.getWidth(); x++) {
-                    if (matrix.get(x, y)) {
-                        bitmap.setPixel(30 + x, 30 + y, Color.BLACK);
-                    }
-                }
-            }
-        }
-        return bitmap;
     }
 
     private LinearLayout column() {

@@ -52,7 +52,8 @@ public class QRCodeReaderDialogFragmentTest {
         }
     }
 
-    private static Bitmap picture(String content, boolean withCode) throws Exception {
+    /** A white picture, with a QR code of that content when withCode (also the controls example's pictures). */
+    public static Bitmap picture(String content, boolean withCode) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         if (withCode) {
