@@ -27,8 +27,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The rules of the database that the model's jobs rest on. The plain Application stands in for
- * CardsApplication, which is not in the build yet.
+ * The rules of the database that the model's jobs rest on, on a plain Application: the database
+ * needs none of CardsApplication's start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

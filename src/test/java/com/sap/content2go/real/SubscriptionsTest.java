@@ -28,7 +28,7 @@ public class SubscriptionsTest {
         assertTrue(server.stateJson(), server.stateJson().contains("\"flightNumber\": \"UA900\""));
         assertTrue(app.texts().toString(), app.texts().toString().contains("UA900 San Francisco - Frankfurt"));
         // the flavor gets its server id when the list is fetched again
-        app.steps("back;back;tap:sd_main_fab;tap:Subscriptions;tap:Flight Status;tap:subscription_flavor_delete;wait:2000");
+        app.steps("back;back;tap:sd_main_fab;tap:Subscriptions;tap:Flight Status;tap:subscription_flavor_delete;until:Subscribe");
         assertFalse(server.stateJson(), server.stateJson().contains("\"flightNumber\": \"UA900\""));
     }
 
@@ -36,7 +36,7 @@ public class SubscriptionsTest {
     public void unsubscribe() throws Exception {
         CardServer server = AppDriver.startServer("0");
         AppDriver app = RealMode.registered(server).steps("tap:sd_main_fab;tap:Subscriptions;tap:Sales Orders;"
-                + "tap:Unsubscribe;wait:2000");
+                + "tap:Unsubscribe;until:Subscribe");
         String subscribed = server.stateJson().split("\"subscribed\"")[1].split("]")[0];
         assertFalse(app.texts() + "\n" + subscribed, subscribed.contains(SALES_ORDERS));
     }

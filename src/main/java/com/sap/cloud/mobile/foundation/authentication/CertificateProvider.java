@@ -7,18 +7,18 @@ import androidx.annotation.NonNull;
  */
 public interface CertificateProvider {
 
-	/**
-	 * Answers {@code request} with {@link CertificateRequest#proceed} or {@link CertificateRequest#ignore()}.
-	 */
-	void onCertificateRequest(@NonNull CertificateRequest request);
+    /**
+     * Answers {@code request} with {@link CertificateRequest#proceed} or {@link CertificateRequest#ignore()}.
+     */
+    void onCertificateRequest(@NonNull CertificateRequest request);
 
-	/**
-	 * Forgets the certificate chosen for {@code host}:{@code port}.
-	 */
-	void clear(@NonNull String host, int port);
+    /**
+     * Forgets the certificate chosen for {@code host}:{@code port}.
+     */
+    void clear(@NonNull String host, int port);
 
-	/**
-	 * Forgets all chosen certificates.
-	 */
-	void clear();
+    /**
+     * Forgets all chosen certificates.
+     */
+    void clear();
 }

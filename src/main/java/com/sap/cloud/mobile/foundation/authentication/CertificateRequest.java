@@ -12,39 +12,39 @@ import java.security.cert.X509Certificate;
  */
 public class CertificateRequest {
 
-	private final ClientCertRequest mRequest;
+    private final ClientCertRequest mRequest;
 
-	public CertificateRequest(@NonNull ClientCertRequest request) {
-		mRequest = request;
-	}
+    public CertificateRequest(@NonNull ClientCertRequest request) {
+        mRequest = request;
+    }
 
-	@NonNull
-	public String getHost() {
-		return mRequest.getHost();
-	}
+    @NonNull
+    public String getHost() {
+        return mRequest.getHost();
+    }
 
-	public int getPort() {
-		return mRequest.getPort();
-	}
+    public int getPort() {
+        return mRequest.getPort();
+    }
 
-	/**
-	 * Answers with the given key and certificate chain.
-	 */
-	public void proceed(@NonNull PrivateKey privateKey, @NonNull X509Certificate[] chain) {
-		mRequest.proceed(privateKey, chain);
-	}
+    /**
+     * Answers with the given key and certificate chain.
+     */
+    public void proceed(@NonNull PrivateKey privateKey, @NonNull X509Certificate[] chain) {
+        mRequest.proceed(privateKey, chain);
+    }
 
-	/**
-	 * Answers without a certificate for now; the server may ask again.
-	 */
-	public void ignore() {
-		mRequest.ignore();
-	}
+    /**
+     * Answers without a certificate for now; the server may ask again.
+     */
+    public void ignore() {
+        mRequest.ignore();
+    }
 
-	/**
-	 * Answers without a certificate, and the web view does not ask again for this host.
-	 */
-	public void cancel() {
-		mRequest.cancel();
-	}
+    /**
+     * Answers without a certificate, and the web view does not ask again for this host.
+     */
+    public void cancel() {
+        mRequest.cancel();
+    }
 }

@@ -261,7 +261,7 @@ internal class ChooseCertificateActivity : AppCompatActivity() {
                             .setView(view)
                             .setMessage(message)
                             .setPositiveButton(name) { dialog, _ ->
-                                positiveAction?.invoke(view.findViewById<EditText>(R.id.password)!!.text.toString())
+                                positiveAction?.invoke(view.findViewById<EditText>(R.id.password).text.toString())
                                 dialog.dismiss()
                             }
 

@@ -7,9 +7,9 @@ import android.app.Activity;
  */
 public interface IBackPress {
 
-	/**
-	 * @param activity the sign-in screen
-	 * @return true if the Back key was handled; false lets the screen close
-	 */
-	boolean onBackPressed(Activity activity);
+    /**
+     * @param activity the sign-in screen
+     * @return true if the Back key was handled; false lets the screen close
+     */
+    boolean onBackPressed(Activity activity);
 }

@@ -12,70 +12,70 @@ import android.os.RemoteException;
  */
 public interface IBasicAuthCallback extends IInterface {
 
-	void credentials(String username, String password) throws RemoteException;
+    void credentials(String username, String password) throws RemoteException;
 
-	abstract class Stub extends Binder implements IBasicAuthCallback {
-		private static final String DESCRIPTOR = "com.sap.cloud.mobile.foundation.authentication.IBasicAuthCallback";
-		static final int TRANSACTION_credentials = IBinder.FIRST_CALL_TRANSACTION;
+    abstract class Stub extends Binder implements IBasicAuthCallback {
+        private static final String DESCRIPTOR = "com.sap.cloud.mobile.foundation.authentication.IBasicAuthCallback";
+        static final int TRANSACTION_credentials = IBinder.FIRST_CALL_TRANSACTION;
 
-		public Stub() {
-			attachInterface(this, DESCRIPTOR);
-		}
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
 
-		public static IBasicAuthCallback asInterface(IBinder binder) {
-			if (binder == null) {
-				return null;
-			}
-			IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-			if (local instanceof IBasicAuthCallback) {
-				return (IBasicAuthCallback) local;
-			}
-			return new Proxy(binder);
-		}
+        public static IBasicAuthCallback asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof IBasicAuthCallback) {
+                return (IBasicAuthCallback) local;
+            }
+            return new Proxy(binder);
+        }
 
-		@Override
-		public IBinder asBinder() {
-			return this;
-		}
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
 
-		@Override
-		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			if (code == TRANSACTION_credentials) {
-				data.enforceInterface(DESCRIPTOR);
-				credentials(data.readString(), data.readString());
-				reply.writeNoException();
-				return true;
-			}
-			return super.onTransact(code, data, reply, flags);
-		}
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == TRANSACTION_credentials) {
+                data.enforceInterface(DESCRIPTOR);
+                credentials(data.readString(), data.readString());
+                reply.writeNoException();
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
 
-		private static class Proxy implements IBasicAuthCallback {
-			private final IBinder mRemote;
+        private static class Proxy implements IBasicAuthCallback {
+            private final IBinder mRemote;
 
-			Proxy(IBinder remote) {
-				mRemote = remote;
-			}
+            Proxy(IBinder remote) {
+                mRemote = remote;
+            }
 
-			@Override
-			public IBinder asBinder() {
-				return mRemote;
-			}
+            @Override
+            public IBinder asBinder() {
+                return mRemote;
+            }
 
-			@Override
-			public void credentials(String username, String password) throws RemoteException {
-				Parcel data = Parcel.obtain();
-				Parcel reply = Parcel.obtain();
-				try {
-					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeString(username);
-					data.writeString(password);
-					mRemote.transact(TRANSACTION_credentials, data, reply, 0);
-					reply.readException();
-				} finally {
-					reply.recycle();
-					data.recycle();
-				}
-			}
-		}
-	}
+            @Override
+            public void credentials(String username, String password) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(username);
+                    data.writeString(password);
+                    mRemote.transact(TRANSACTION_credentials, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+    }
 }

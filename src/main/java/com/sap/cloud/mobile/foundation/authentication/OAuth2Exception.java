@@ -9,36 +9,36 @@ import java.io.IOException;
  */
 public class OAuth2Exception extends IOException {
 
-	private final String mError;
-	private final String mErrorDescription;
-	private final String mErrorUri;
-	private final String mState;
+    private final String mError;
+    private final String mErrorDescription;
+    private final String mErrorUri;
+    private final String mState;
 
-	public OAuth2Exception(String error, @Nullable String errorDescription, @Nullable String errorUri,
-						   @Nullable String state) {
-		super(errorDescription != null ? error + ": " + errorDescription : error);
-		mError = error;
-		mErrorDescription = errorDescription;
-		mErrorUri = errorUri;
-		mState = state;
-	}
+    public OAuth2Exception(String error, @Nullable String errorDescription, @Nullable String errorUri,
+                           @Nullable String state) {
+        super(errorDescription != null ? error + ": " + errorDescription : error);
+        mError = error;
+        mErrorDescription = errorDescription;
+        mErrorUri = errorUri;
+        mState = state;
+    }
 
-	public String getError() {
-		return mError;
-	}
+    public String getError() {
+        return mError;
+    }
 
-	@Nullable
-	public String getErrorDescription() {
-		return mErrorDescription;
-	}
+    @Nullable
+    public String getErrorDescription() {
+        return mErrorDescription;
+    }
 
-	@Nullable
-	public String getErrorUri() {
-		return mErrorUri;
-	}
+    @Nullable
+    public String getErrorUri() {
+        return mErrorUri;
+    }
 
-	@Nullable
-	public String getState() {
-		return mState;
-	}
+    @Nullable
+    public String getState() {
+        return mState;
+    }
 }

@@ -13,26 +13,26 @@ import okhttp3.HttpUrl;
  */
 public class OAuth2TokenInMemoryStore implements OAuth2TokenStore {
 
-	private final Map<String, OAuth2Token> mTokens = new ConcurrentHashMap<>();
+    private final Map<String, OAuth2Token> mTokens = new ConcurrentHashMap<>();
 
-	@Nullable
-	@Override
-	public OAuth2Token getToken(@NonNull String url) {
-		return mTokens.get(key(url));
-	}
+    @Nullable
+    @Override
+    public OAuth2Token getToken(@NonNull String url) {
+        return mTokens.get(key(url));
+    }
 
-	@Override
-	public void storeToken(@NonNull OAuth2Token token, @NonNull String url) {
-		mTokens.put(key(url), token);
-	}
+    @Override
+    public void storeToken(@NonNull OAuth2Token token, @NonNull String url) {
+        mTokens.put(key(url), token);
+    }
 
-	@Override
-	public void deleteToken(@NonNull String url) {
-		mTokens.remove(key(url));
-	}
+    @Override
+    public void deleteToken(@NonNull String url) {
+        mTokens.remove(key(url));
+    }
 
-	private static String key(String url) {
-		HttpUrl httpUrl = HttpUrl.parse(url);
-		return httpUrl == null ? url : httpUrl.scheme() + "://" + httpUrl.host() + ":" + httpUrl.port();
-	}
+    private static String key(String url) {
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        return httpUrl == null ? url : httpUrl.scheme() + "://" + httpUrl.host() + ":" + httpUrl.port();
+    }
 }

@@ -8,20 +8,20 @@ import androidx.annotation.Nullable;
  */
 public interface OAuth2TokenStore {
 
-	/**
-	 * @param url the request URL
-	 * @return the token for {@code url}, or null
-	 */
-	@Nullable
-	OAuth2Token getToken(@NonNull String url);
+    /**
+     * @param url the request URL
+     * @return the token for {@code url}, or null
+     */
+    @Nullable
+    OAuth2Token getToken(@NonNull String url);
 
-	/**
-	 * Stores {@code token} for {@code url}.
-	 */
-	void storeToken(@NonNull OAuth2Token token, @NonNull String url);
+    /**
+     * Stores {@code token} for {@code url}.
+     */
+    void storeToken(@NonNull OAuth2Token token, @NonNull String url);
 
-	/**
-	 * Removes the token for {@code url}.
-	 */
-	void deleteToken(@NonNull String url);
+    /**
+     * Removes the token for {@code url}.
+     */
+    void deleteToken(@NonNull String url);
 }

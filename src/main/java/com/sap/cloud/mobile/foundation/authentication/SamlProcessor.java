@@ -7,15 +7,15 @@ import java.io.IOException;
  */
 public interface SamlProcessor {
 
-	/**
-	 * Signs the user in; blocks until done.
-	 *
-	 * @throws IOException if the sign-in fails or is cancelled
-	 */
-	void authenticate() throws IOException;
+    /**
+     * Signs the user in; blocks until done.
+     *
+     * @throws IOException if the sign-in fails or is cancelled
+     */
+    void authenticate() throws IOException;
 
-	/**
-	 * Cancels a running sign-in.
-	 */
-	void cancelAuthentication();
+    /**
+     * Cancels a running sign-in.
+     */
+    void cancelAuthentication();
 }

@@ -21,58 +21,58 @@ import org.slf4j.LoggerFactory;
  */
 public class SystemCertificateProvider implements CertificateProvider {
 
-	private static final Logger sLogger = LoggerFactory.getLogger(SystemCertificateProvider.class);
-	private final Map<String, String> mAliases = new ConcurrentHashMap<>();
+    private static final Logger sLogger = LoggerFactory.getLogger(SystemCertificateProvider.class);
+    private final Map<String, String> mAliases = new ConcurrentHashMap<>();
 
-	@Override
-	public void onCertificateRequest(@NonNull final CertificateRequest request) {
-		final Activity activity = AppLifecycleCallbackHandler.getInstance().getActivity();
-		if (activity == null) {
-			sLogger.warn("No foreground activity to choose a certificate.");
-			request.ignore();
-			return;
-		}
-		final String key = request.getHost() + ":" + request.getPort();
-		String alias = mAliases.get(key);
-		if (alias != null) {
-			answer(activity.getApplicationContext(), request, alias);
-			return;
-		}
-		KeyChain.choosePrivateKeyAlias(activity, chosen -> {
-			if (chosen == null) {
-				request.ignore();
-			} else {
-				mAliases.put(key, chosen);
-				answer(activity.getApplicationContext(), request, chosen);
-			}
-		}, null, null, request.getHost(), request.getPort(), null);
-	}
+    @Override
+    public void onCertificateRequest(@NonNull final CertificateRequest request) {
+        final Activity activity = AppLifecycleCallbackHandler.getInstance().getActivity();
+        if (activity == null) {
+            sLogger.warn("No foreground activity to choose a certificate.");
+            request.ignore();
+            return;
+        }
+        final String key = request.getHost() + ":" + request.getPort();
+        String alias = mAliases.get(key);
+        if (alias != null) {
+            answer(activity.getApplicationContext(), request, alias);
+            return;
+        }
+        KeyChain.choosePrivateKeyAlias(activity, chosen -> {
+            if (chosen == null) {
+                request.ignore();
+            } else {
+                mAliases.put(key, chosen);
+                answer(activity.getApplicationContext(), request, chosen);
+            }
+        }, null, null, request.getHost(), request.getPort(), null);
+    }
 
-	private void answer(Context context, CertificateRequest request, String alias) {
-		new Thread(() -> {
-			try {
-				PrivateKey key = KeyChain.getPrivateKey(context, alias);
-				X509Certificate[] chain = KeyChain.getCertificateChain(context, alias);
-				if (key != null && chain != null) {
-					request.proceed(key, chain);
-					return;
-				}
-			} catch (KeyChainException e) {
-				sLogger.error("Cannot read certificate {}", alias, e);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			request.ignore();
-		}).start();
-	}
+    private void answer(Context context, CertificateRequest request, String alias) {
+        new Thread(() -> {
+            try {
+                PrivateKey key = KeyChain.getPrivateKey(context, alias);
+                X509Certificate[] chain = KeyChain.getCertificateChain(context, alias);
+                if (key != null && chain != null) {
+                    request.proceed(key, chain);
+                    return;
+                }
+            } catch (KeyChainException e) {
+                sLogger.error("Cannot read certificate {}", alias, e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            request.ignore();
+        }).start();
+    }
 
-	@Override
-	public void clear(@NonNull String host, int port) {
-		mAliases.remove(host + ":" + port);
-	}
+    @Override
+    public void clear(@NonNull String host, int port) {
+        mAliases.remove(host + ":" + port);
+    }
 
-	@Override
-	public void clear() {
-		mAliases.clear();
-	}
+    @Override
+    public void clear() {
+        mAliases.clear();
+    }
 }

@@ -11,33 +11,33 @@ import androidx.annotation.Nullable;
  */
 public final class WebViewAuth {
 
-	private static volatile CertificateProvider sCertificateProvider = null;
+    private static volatile CertificateProvider sCertificateProvider = null;
 
-	private WebViewAuth() {
-	}
+    private WebViewAuth() {
+    }
 
-	/**
-	 * @param provider the provider, or null for none
-	 */
-	public static void setCertificateProvider(@Nullable CertificateProvider provider) {
-		sCertificateProvider = provider;
-	}
+    /**
+     * @param provider the provider, or null for none
+     */
+    public static void setCertificateProvider(@Nullable CertificateProvider provider) {
+        sCertificateProvider = provider;
+    }
 
-	@Nullable
-	public static CertificateProvider getCertificateProvider() {
-		return sCertificateProvider;
-	}
+    @Nullable
+    public static CertificateProvider getCertificateProvider() {
+        return sCertificateProvider;
+    }
 
-	/**
-	 * Hands the web view's certificate request to the provider; without one the request is
-	 * cancelled.
-	 */
-	static void onReceivedClientCertRequest(@NonNull ClientCertRequest request) {
-		CertificateProvider provider = sCertificateProvider;
-		if (provider == null) {
-			request.cancel();
-		} else {
-			provider.onCertificateRequest(new CertificateRequest(request));
-		}
-	}
+    /**
+     * Hands the web view's certificate request to the provider; without one the request is
+     * cancelled.
+     */
+    static void onReceivedClientCertRequest(@NonNull ClientCertRequest request) {
+        CertificateProvider provider = sCertificateProvider;
+        if (provider == null) {
+            request.cancel();
+        } else {
+            provider.onCertificateRequest(new CertificateRequest(request));
+        }
+    }
 }

@@ -29,7 +29,7 @@ class SuspendCCTServiceConnection @JvmOverloads constructor(
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {
-        sLogger.debug("Custom Tabs service disconnected")
+        logger.debug("Custom Tabs service disconnected")
         resume(null)
     }
 
@@ -42,6 +42,6 @@ class SuspendCCTServiceConnection @JvmOverloads constructor(
     }
 
     companion object {
-        private val sLogger = LoggerFactory.getLogger(SuspendCCTServiceConnection::class.java)
+        private val logger = LoggerFactory.getLogger(SuspendCCTServiceConnection::class.java)
     }
 }

@@ -20,7 +20,7 @@ internal class SDKProcessObserverInitializer : Initializer<Unit> {
         // activity.
         context.applicationContext
             .getSystemService(ConnectivityManager::class.java)
-            ?.registerDefaultNetworkCallback(networkStateCallback)
+            .registerDefaultNetworkCallback(networkStateCallback)
         // app lifecycle
         (context.applicationContext as Application)
             .registerActivityLifecycleCallbacks(AppLifecycleCallbackHandler.getInstance())

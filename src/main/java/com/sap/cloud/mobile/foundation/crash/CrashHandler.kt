@@ -24,12 +24,12 @@ class CrashHandler(private val application: Application) : Thread.UncaughtExcept
         try {
             CrashUtil.save(application, thread, throwable)
         } catch (e: Exception) {
-            sLogger.error("Failed to save the crash report", e)
+            logger.error("Failed to save the crash report", e)
         }
         previous?.uncaughtException(thread, throwable)
     }
 
     companion object {
-        private val sLogger = LoggerFactory.getLogger(CrashHandler::class.java)
+        private val logger = LoggerFactory.getLogger(CrashHandler::class.java)
     }
 }

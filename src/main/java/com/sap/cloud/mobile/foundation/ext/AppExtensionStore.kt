@@ -27,7 +27,7 @@ internal class AppExtensionStore(application: Application) {
         try {
             AppConfig.createAppConfigFromJsonString(it)
         } catch (e: Exception) {
-            sLogger.warn("Stored app config cannot be read: {}", e.message)
+            logger.warn("Stored app config cannot be read: {}", e.message)
             null
         }
     }
@@ -81,7 +81,7 @@ internal class AppExtensionStore(application: Application) {
         const val KEY_APP_CONFIG = "app.config"
         const val KEY_CURRENT_USER = "current.user"
         const val KEY_TOKEN_PREFIX = "token."
-        val sLogger = LoggerFactory.getLogger(AppExtensionStore::class.java)
+        val logger = LoggerFactory.getLogger(AppExtensionStore::class.java)
     }
 }
 

@@ -19,16 +19,16 @@ import org.slf4j.LoggerFactory;
  */
 public class ErrorResponseInterceptor implements Interceptor {
 
-	private static final Logger sLogger = LoggerFactory.getLogger(ErrorResponseInterceptor.class);
+    private static final Logger sLogger = LoggerFactory.getLogger(ErrorResponseInterceptor.class);
 
-	@Override
-	public Response intercept(Chain chain) throws IOException {
-		Response response = chain.proceed(chain.request());
-		if (!response.isSuccessful() && response.header(ClientProvider.HTTP_HEADER_X_APP_VERSION_INACTIVE) != null) {
-			String active = response.header(ClientProvider.HTTP_HEADER_X_APP_VERSIONS_ACTIVE);
-			sLogger.warn("Application version is inactive; active versions: {}", active);
-			ApplicationStates.fireEvent(new SDKEvent.ApplicationInactive(active));
-		}
-		return response;
-	}
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Response response = chain.proceed(chain.request());
+        if (!response.isSuccessful() && response.header(ClientProvider.HTTP_HEADER_X_APP_VERSION_INACTIVE) != null) {
+            String active = response.header(ClientProvider.HTTP_HEADER_X_APP_VERSIONS_ACTIVE);
+            sLogger.warn("Application version is inactive; active versions: {}", active);
+            ApplicationStates.fireEvent(new SDKEvent.ApplicationInactive(active));
+        }
+        return response;
+    }
 }

@@ -8,36 +8,36 @@ import okhttp3.Response;
  */
 public class HttpException extends Exception {
 
-	private final transient Response mResponse;
-	private final int mCode;
+    private final transient Response mResponse;
+    private final int mCode;
 
-	/**
-	 * @param response the response; its body is not read
-	 */
-	public HttpException(Response response) {
-		super("HTTP " + response.code() + " " + response.message());
-		mResponse = response;
-		mCode = response.code();
-	}
+    /**
+     * @param response the response; its body is not read
+     */
+    public HttpException(Response response) {
+        super("HTTP " + response.code() + " " + response.message());
+        mResponse = response;
+        mCode = response.code();
+    }
 
-	/**
-	 * @return the HTTP status code
-	 */
-	public int code() {
-		return mCode;
-	}
+    /**
+     * @return the HTTP status code
+     */
+    public int code() {
+        return mCode;
+    }
 
-	/**
-	 * @return the HTTP status message
-	 */
-	public String message() {
-		return mResponse.message();
-	}
+    /**
+     * @return the HTTP status message
+     */
+    public String message() {
+        return mResponse.message();
+    }
 
-	/**
-	 * @return the response
-	 */
-	public Response response() {
-		return mResponse;
-	}
+    /**
+     * @return the response
+     */
+    public Response response() {
+        return mResponse;
+    }
 }

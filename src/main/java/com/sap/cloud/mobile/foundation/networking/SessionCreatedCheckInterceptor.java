@@ -15,15 +15,15 @@ import okhttp3.Response;
  */
 public class SessionCreatedCheckInterceptor implements Interceptor {
 
-	@Override
-	public Response intercept(Chain chain) throws IOException {
-		Response response = chain.proceed(chain.request());
-		if (!ApplicationStates.INSTANCE.getAuthenticated()
-				&& response.isSuccessful()
-				&& chain.request().header("Authorization") != null
-				&& !response.headers("Set-Cookie").isEmpty()) {
-			ApplicationStates.fireEvent(SDKEvent.SessionCreated.INSTANCE);
-		}
-		return response;
-	}
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Response response = chain.proceed(chain.request());
+        if (!ApplicationStates.INSTANCE.getAuthenticated()
+                && response.isSuccessful()
+                && chain.request().header("Authorization") != null
+                && !response.headers("Set-Cookie").isEmpty()) {
+            ApplicationStates.fireEvent(SDKEvent.SessionCreated.INSTANCE);
+        }
+        return response;
+    }
 }

@@ -16,38 +16,38 @@ import okhttp3.HttpUrl;
  */
 public class WebkitCookieJar implements CookieJar {
 
-	private final CookieManager mCookieManager;
+    private final CookieManager mCookieManager;
 
-	public WebkitCookieJar() {
-		this(CookieManager.getInstance());
-	}
+    public WebkitCookieJar() {
+        this(CookieManager.getInstance());
+    }
 
-	WebkitCookieJar(CookieManager cookieManager) {
-		mCookieManager = cookieManager;
-	}
+    WebkitCookieJar(CookieManager cookieManager) {
+        mCookieManager = cookieManager;
+    }
 
-	@Override
-	public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-		String urlString = url.toString();
-		for (Cookie cookie : cookies) {
-			mCookieManager.setCookie(urlString, cookie.toString());
-		}
-		mCookieManager.flush();
-	}
+    @Override
+    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        String urlString = url.toString();
+        for (Cookie cookie : cookies) {
+            mCookieManager.setCookie(urlString, cookie.toString());
+        }
+        mCookieManager.flush();
+    }
 
-	@Override
-	public List<Cookie> loadForRequest(HttpUrl url) {
-		String cookieHeader = mCookieManager.getCookie(url.toString());
-		if (cookieHeader == null || cookieHeader.isEmpty()) {
-			return Collections.emptyList();
-		}
-		List<Cookie> cookies = new ArrayList<>();
-		for (String pair : cookieHeader.split(";")) {
-			Cookie cookie = Cookie.parse(url, pair.trim());
-			if (cookie != null) {
-				cookies.add(cookie);
-			}
-		}
-		return cookies;
-	}
+    @Override
+    public List<Cookie> loadForRequest(HttpUrl url) {
+        String cookieHeader = mCookieManager.getCookie(url.toString());
+        if (cookieHeader == null || cookieHeader.isEmpty()) {
+            return Collections.emptyList();
+        }
+        List<Cookie> cookies = new ArrayList<>();
+        for (String pair : cookieHeader.split(";")) {
+            Cookie cookie = Cookie.parse(url, pair.trim());
+            if (cookie != null) {
+                cookies.add(cookie);
+            }
+        }
+        return cookies;
+    }
 }

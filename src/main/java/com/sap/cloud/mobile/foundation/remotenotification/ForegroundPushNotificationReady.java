@@ -8,8 +8,8 @@ import java.io.Serializable;
  */
 public interface ForegroundPushNotificationReady extends Serializable {
 
-	/**
-	 * @return whether the message may be shown now
-	 */
-	boolean onConditionReady();
+    /**
+     * @return whether the message may be shown now
+     */
+    boolean onConditionReady();
 }

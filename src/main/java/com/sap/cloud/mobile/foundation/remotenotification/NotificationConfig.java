@@ -5,53 +5,53 @@ package com.sap.cloud.mobile.foundation.remotenotification;
  */
 public class NotificationConfig {
 
-	private final int mSmallIcon;
-	private final int mLargeIcon;
-	private final long mNotificationTime;
-	private final boolean mAutoCancel;
-	private final int mBadgeIconType;
-	private final int mActionIcon;
-	private final String mActionTitle;
+    private final int mSmallIcon;
+    private final int mLargeIcon;
+    private final long mNotificationTime;
+    private final boolean mAutoCancel;
+    private final int mBadgeIconType;
+    private final int mActionIcon;
+    private final String mActionTitle;
 
-	public NotificationConfig(int smallIcon, int largeIcon, long notificationTime, boolean autoCancel,
-							  int badgeIconType, int actionIcon, String actionTitle) {
-		mSmallIcon = smallIcon;
-		mLargeIcon = largeIcon;
-		mNotificationTime = notificationTime;
-		mAutoCancel = autoCancel;
-		mBadgeIconType = badgeIconType;
-		mActionIcon = actionIcon;
-		mActionTitle = actionTitle;
-	}
+    public NotificationConfig(int smallIcon, int largeIcon, long notificationTime, boolean autoCancel,
+                              int badgeIconType, int actionIcon, String actionTitle) {
+        mSmallIcon = smallIcon;
+        mLargeIcon = largeIcon;
+        mNotificationTime = notificationTime;
+        mAutoCancel = autoCancel;
+        mBadgeIconType = badgeIconType;
+        mActionIcon = actionIcon;
+        mActionTitle = actionTitle;
+    }
 
-	public int getSmallIcon() {
-		return mSmallIcon;
-	}
+    public int getSmallIcon() {
+        return mSmallIcon;
+    }
 
-	public int getLargeIcon() {
-		return mLargeIcon;
-	}
+    public int getLargeIcon() {
+        return mLargeIcon;
+    }
 
-	/**
-	 * @return the time shown, in milliseconds; 0 for the time of posting
-	 */
-	public long getNotificationTime() {
-		return mNotificationTime == 0 ? System.currentTimeMillis() : mNotificationTime;
-	}
+    /**
+     * @return the time shown, in milliseconds; 0 for the time of posting
+     */
+    public long getNotificationTime() {
+        return mNotificationTime == 0 ? System.currentTimeMillis() : mNotificationTime;
+    }
 
-	public boolean isAutoCancel() {
-		return mAutoCancel;
-	}
+    public boolean isAutoCancel() {
+        return mAutoCancel;
+    }
 
-	public int getBadgeIconType() {
-		return mBadgeIconType;
-	}
+    public int getBadgeIconType() {
+        return mBadgeIconType;
+    }
 
-	public int getActionIcon() {
-		return mActionIcon;
-	}
+    public int getActionIcon() {
+        return mActionIcon;
+    }
 
-	public String getActionTitle() {
-		return mActionTitle;
-	}
+    public String getActionTitle() {
+        return mActionTitle;
+    }
 }

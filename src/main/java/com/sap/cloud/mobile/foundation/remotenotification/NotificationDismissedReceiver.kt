@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory
 class NotificationDismissedReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val serverId = intent.getStringExtra(BasePushService.NOTIFICATION_ID_FROM_SERVER) ?: return
-        sLogger.debug("Notification {} dismissed", intent.getIntExtra(BasePushService.NOTIFICATION_ID, -1))
+        logger.debug("Notification {} dismissed", intent.getIntExtra(BasePushService.NOTIFICATION_ID, -1))
         BasePushService.getBasePushService()?.let { service ->
             service.notificationJobs.removeAll { it.pushRemoteMessage.notificationID == serverId }
             service.persistedNotificationJob?.remove(serverId)
@@ -21,6 +21,6 @@ class NotificationDismissedReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        private val sLogger = LoggerFactory.getLogger(NotificationDismissedReceiver::class.java)
+        private val logger = LoggerFactory.getLogger(NotificationDismissedReceiver::class.java)
     }
 }

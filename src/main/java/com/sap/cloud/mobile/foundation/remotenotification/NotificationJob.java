@@ -11,29 +11,29 @@ import java.io.Serializable;
  */
 public class NotificationJob implements Serializable {
 
-	private static final long serialVersionUID = 1L;
-	private final boolean mIsForeground;
-	private final PushRemoteMessage mPushRemoteMessage;
-	private final transient ForegroundPushNotificationReady mForegroundPushNotificationReady;
+    private static final long serialVersionUID = 1L;
+    private final boolean mIsForeground;
+    private final PushRemoteMessage mPushRemoteMessage;
+    private final transient ForegroundPushNotificationReady mForegroundPushNotificationReady;
 
-	public NotificationJob(boolean isForeground, @NonNull PushRemoteMessage pushRemoteMessage,
-						   @Nullable ForegroundPushNotificationReady foregroundPushNotificationReady) {
-		mIsForeground = isForeground;
-		mPushRemoteMessage = pushRemoteMessage;
-		mForegroundPushNotificationReady = foregroundPushNotificationReady;
-	}
+    public NotificationJob(boolean isForeground, @NonNull PushRemoteMessage pushRemoteMessage,
+                           @Nullable ForegroundPushNotificationReady foregroundPushNotificationReady) {
+        mIsForeground = isForeground;
+        mPushRemoteMessage = pushRemoteMessage;
+        mForegroundPushNotificationReady = foregroundPushNotificationReady;
+    }
 
-	public boolean isForeground() {
-		return mIsForeground;
-	}
+    public boolean isForeground() {
+        return mIsForeground;
+    }
 
-	@NonNull
-	public PushRemoteMessage getPushRemoteMessage() {
-		return mPushRemoteMessage;
-	}
+    @NonNull
+    public PushRemoteMessage getPushRemoteMessage() {
+        return mPushRemoteMessage;
+    }
 
-	@Nullable
-	public ForegroundPushNotificationReady getForegroundPushNotificationReady() {
-		return mForegroundPushNotificationReady;
-	}
+    @Nullable
+    public ForegroundPushNotificationReady getForegroundPushNotificationReady() {
+        return mForegroundPushNotificationReady;
+    }
 }

@@ -5,19 +5,19 @@ package com.sap.cloud.mobile.foundation.remotenotification;
  */
 public class PushServiceConfig {
 
-	private final NotificationChannelConfig mNotificationChannel;
-	private final NotificationConfig mNotificationConfig;
+    private final NotificationChannelConfig mNotificationChannel;
+    private final NotificationConfig mNotificationConfig;
 
-	public PushServiceConfig(NotificationChannelConfig notificationChannel, NotificationConfig notificationConfig) {
-		mNotificationChannel = notificationChannel;
-		mNotificationConfig = notificationConfig;
-	}
+    public PushServiceConfig(NotificationChannelConfig notificationChannel, NotificationConfig notificationConfig) {
+        mNotificationChannel = notificationChannel;
+        mNotificationConfig = notificationConfig;
+    }
 
-	public NotificationChannelConfig getNotificationChannel() {
-		return mNotificationChannel;
-	}
+    public NotificationChannelConfig getNotificationChannel() {
+        return mNotificationChannel;
+    }
 
-	public NotificationConfig getNotificationConfig() {
-		return mNotificationConfig;
-	}
+    public NotificationConfig getNotificationConfig() {
+        return mNotificationConfig;
+    }
 }

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory
  * the system bar, tapped notifications to the application's callback.
  */
 internal object PushUtil {
-    private val sLogger = LoggerFactory.getLogger(PushUtil::class.java)
+    private val logger = LoggerFactory.getLogger(PushUtil::class.java)
 
     /**
      * A message arrived: in the foreground it goes through the foreground interceptor, in the
@@ -23,7 +23,7 @@ internal object PushUtil {
     @JvmStatic
     fun handleNotification(message: PushRemoteMessage, context: Context) {
         val service = BasePushService.getBasePushService() ?: run {
-            sLogger.warn("No push service is registered; message dropped")
+            logger.warn("No push service is registered; message dropped")
             return
         }
         // The server ID decides the Android ID, so a message sent again replaces its notification.
@@ -64,6 +64,6 @@ internal object PushUtil {
         if ((condition?.onConditionReady() ?: true) && service.checkPredefinedCondition()) {
             service.showExistingNotificationWhenAppForeground(message)
         }
-        sLogger.debug("Notification {} opened from {}", id, activity.javaClass.simpleName)
+        logger.debug("Notification {} opened from {}", id, activity.javaClass.simpleName)
     }
 }

@@ -34,99 +34,99 @@ import org.slf4j.LoggerFactory;
  */
 class RemoteNotificationDelegate {
 
-	private static final Logger sLogger = LoggerFactory.getLogger(RemoteNotificationDelegate.class);
-	private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
-	private final OkHttpClient mClient;
-	private final HttpUrl mApplicationUrl;
-	private final HttpUrl mDeviceUrl;
+    private static final Logger sLogger = LoggerFactory.getLogger(RemoteNotificationDelegate.class);
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    private final OkHttpClient mClient;
+    private final HttpUrl mApplicationUrl;
+    private final HttpUrl mDeviceUrl;
 
-	RemoteNotificationDelegate(OkHttpClient client, SettingsParameters parameters) throws MalformedURLException {
-		this(client, parameters, BasePushService.PushProvider.GOOGLE);
-	}
+    RemoteNotificationDelegate(OkHttpClient client, SettingsParameters parameters) throws MalformedURLException {
+        this(client, parameters, BasePushService.PushProvider.GOOGLE);
+    }
 
-	RemoteNotificationDelegate(OkHttpClient client, SettingsParameters parameters,
-							   BasePushService.PushProvider provider) throws MalformedURLException {
-		if (client == null || parameters == null) {
-			throw new IllegalArgumentException("Client and settings parameters are required.");
-		}
-		if (parameters.getApplicationId() == null || parameters.getDeviceId() == null) {
-			throw new IllegalArgumentException("Application ID and device ID are required.");
-		}
-		HttpUrl backend = HttpUrl.get(new URL(parameters.getBackendUrl()));
-		if (backend == null) {
-			throw new MalformedURLException("Not an HTTP URL: " + parameters.getBackendUrl());
-		}
-		mClient = client;
-		mApplicationUrl = backend.newBuilder()
-				.addPathSegments("mobileservices/push/v1/runtime/applications")
-				.addPathSegment(parameters.getApplicationId())
-				.build();
-		mDeviceUrl = mApplicationUrl.newBuilder()
-				.addPathSegment("os")
-				.addPathSegment(provider == BasePushService.PushProvider.BAIDU ? "baidu" : "android")
-				.addPathSegment("devices")
-				.addPathSegment(parameters.getDeviceId())
-				.build();
-	}
+    RemoteNotificationDelegate(OkHttpClient client, SettingsParameters parameters,
+                               BasePushService.PushProvider provider) throws MalformedURLException {
+        if (client == null || parameters == null) {
+            throw new IllegalArgumentException("Client and settings parameters are required.");
+        }
+        if (parameters.getApplicationId() == null || parameters.getDeviceId() == null) {
+            throw new IllegalArgumentException("Application ID and device ID are required.");
+        }
+        HttpUrl backend = HttpUrl.get(new URL(parameters.getBackendUrl()));
+        if (backend == null) {
+            throw new MalformedURLException("Not an HTTP URL: " + parameters.getBackendUrl());
+        }
+        mClient = client;
+        mApplicationUrl = backend.newBuilder()
+                .addPathSegments("mobileservices/push/v1/runtime/applications")
+                .addPathSegment(parameters.getApplicationId())
+                .build();
+        mDeviceUrl = mApplicationUrl.newBuilder()
+                .addPathSegment("os")
+                .addPathSegment(provider == BasePushService.PushProvider.BAIDU ? "baidu" : "android")
+                .addPathSegment("devices")
+                .addPathSegment(parameters.getDeviceId())
+                .build();
+    }
 
-	void registerDeviceToken(String token, RemoteNotificationParameters parameters,
-							 RemoteNotificationClient.CallbackListener callback) {
-		JsonObject body = new Gson().toJsonTree(parameters).getAsJsonObject();
-		body.addProperty("pushToken", token);
-		enqueue(new Request.Builder().url(mDeviceUrl).put(RequestBody.create(body.toString(), JSON)).build(), callback);
-	}
+    void registerDeviceToken(String token, RemoteNotificationParameters parameters,
+                             RemoteNotificationClient.CallbackListener callback) {
+        JsonObject body = new Gson().toJsonTree(parameters).getAsJsonObject();
+        body.addProperty("pushToken", token);
+        enqueue(new Request.Builder().url(mDeviceUrl).put(RequestBody.create(body.toString(), JSON)).build(), callback);
+    }
 
-	void unregisterDeviceToken(RemoteNotificationClient.CallbackListener callback) {
-		enqueue(new Request.Builder().url(mDeviceUrl).delete().build(), callback);
-	}
+    void unregisterDeviceToken(RemoteNotificationClient.CallbackListener callback) {
+        enqueue(new Request.Builder().url(mDeviceUrl).delete().build(), callback);
+    }
 
-	void unregisterDeviceTokenSync(RemoteNotificationClient.CallbackListener callback) {
-		try (Response response = mClient.newCall(new Request.Builder().url(mDeviceUrl).delete().build()).execute()) {
-			answer(response, callback);
-		} catch (IOException e) {
-			callback.onError(e);
-		}
-	}
+    void unregisterDeviceTokenSync(RemoteNotificationClient.CallbackListener callback) {
+        try (Response response = mClient.newCall(new Request.Builder().url(mDeviceUrl).delete().build()).execute()) {
+            answer(response, callback);
+        } catch (IOException e) {
+            callback.onError(e);
+        }
+    }
 
-	void updateNotificationStatus(String notificationId, String status,
-								  RemoteNotificationClient.CallbackListener callback) {
-		HttpUrl url = mApplicationUrl.newBuilder()
-				.addPathSegment("notifications")
-				.addPathSegment(notificationId)
-				.addPathSegment("status")
-				.build();
-		JsonObject body = new JsonObject();
-		body.addProperty("status", status);
-		enqueue(new Request.Builder().url(url).put(RequestBody.create(body.toString(), JSON)).build(), callback);
-	}
+    void updateNotificationStatus(String notificationId, String status,
+                                  RemoteNotificationClient.CallbackListener callback) {
+        HttpUrl url = mApplicationUrl.newBuilder()
+                .addPathSegment("notifications")
+                .addPathSegment(notificationId)
+                .addPathSegment("status")
+                .build();
+        JsonObject body = new JsonObject();
+        body.addProperty("status", status);
+        enqueue(new Request.Builder().url(url).put(RequestBody.create(body.toString(), JSON)).build(), callback);
+    }
 
-	private void enqueue(Request request, RemoteNotificationClient.CallbackListener callback) {
-		mClient.newCall(request).enqueue(new Callback() {
-			@Override
-			public void onFailure(Call call, IOException e) {
-				sLogger.warn("Push request {} {} failed: {}", request.method(), request.url().encodedPath(), e.getMessage());
-				if (callback != null) {
-					callback.onError(e);
-				}
-			}
+    private void enqueue(Request request, RemoteNotificationClient.CallbackListener callback) {
+        mClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                sLogger.warn("Push request {} {} failed: {}", request.method(), request.url().encodedPath(), e.getMessage());
+                if (callback != null) {
+                    callback.onError(e);
+                }
+            }
 
-			@Override
-			public void onResponse(Call call, Response response) {
-				try (Response r = response) {
-					answer(r, callback);
-				}
-			}
-		});
-	}
+            @Override
+            public void onResponse(Call call, Response response) {
+                try (Response r = response) {
+                    answer(r, callback);
+                }
+            }
+        });
+    }
 
-	private static void answer(Response response, RemoteNotificationClient.CallbackListener callback) {
-		if (callback == null) {
-			return;
-		}
-		if (response.isSuccessful()) {
-			callback.onSuccess();
-		} else {
-			callback.onError(new HttpException(response));
-		}
-	}
+    private static void answer(Response response, RemoteNotificationClient.CallbackListener callback) {
+        if (callback == null) {
+            return;
+        }
+        if (response.isSuccessful()) {
+            callback.onSuccess();
+        } else {
+            callback.onError(new HttpException(response));
+        }
+    }
 }

@@ -44,7 +44,7 @@ class ClientPolicyService {
                 .build()
             ClientProvider.get().newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
-                    sLogger.error("Client policies request failed: {}", response.code)
+                    logger.error("Client policies request failed: {}", response.code)
                     return@withContext ServiceResult.FAILURE(SDKUtils.errorMessage(response))
                 }
                 val policies = ClientPolicies.createFromJsonString(response.body?.string() ?: "{}")
@@ -52,12 +52,12 @@ class ClientPolicyService {
                 ServiceResult.SUCCESS(policies)
             }
         } catch (e: Exception) {
-            sLogger.error("Failed to retrieve client policies: {}", e.message)
+            logger.error("Failed to retrieve client policies: {}", e.message)
             e.toServiceResultFailure()
         }
     }
 
     companion object {
-        private val sLogger = LoggerFactory.getLogger(ClientPolicyService::class.java)
+        private val logger = LoggerFactory.getLogger(ClientPolicyService::class.java)
     }
 }

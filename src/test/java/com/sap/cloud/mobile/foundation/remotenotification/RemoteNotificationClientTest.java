@@ -31,75 +31,75 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class RemoteNotificationClientTest {
 
-	private HttpServer mServer;
+    private HttpServer mServer;
 
-	@After
-	public void stop() {
-		mServer.stop(0);
-	}
+    @After
+    public void stop() {
+        mServer.stop(0);
+    }
 
-	@Test
-	public void registersTheTokenThenUnregistersAndReportsHttpErrors() throws Exception {
-		List<String> calls = new CopyOnWriteArrayList<>();
-		AtomicReference<String> body = new AtomicReference<>();
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/", exchange -> {
-			calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
-			try (InputStream in = exchange.getRequestBody()) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				in.transferTo(out);
-				body.set(out.toString(StandardCharsets.UTF_8.name()));
-			}
-			// the second unregister finds nothing registered
-			boolean gone = calls.stream().filter(c -> c.startsWith("DELETE")).count() > 1;
-			exchange.sendResponseHeaders(gone ? 404 : 204, -1);
-			exchange.close();
-		});
-		mServer.start();
-		SettingsParameters settings = new SettingsParameters(
-				"http://localhost:" + mServer.getAddress().getPort(), "app.1", "dev-9");
-		RemoteNotificationClient client = new RemoteNotificationClient(new OkHttpClient(), settings);
+    @Test
+    public void registersTheTokenThenUnregistersAndReportsHttpErrors() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        AtomicReference<String> body = new AtomicReference<>();
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.createContext("/", exchange -> {
+            calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                body.set(out.toString(StandardCharsets.UTF_8.name()));
+            }
+            // the second unregister finds nothing registered
+            boolean gone = calls.stream().filter(c -> c.startsWith("DELETE")).count() > 1;
+            exchange.sendResponseHeaders(gone ? 404 : 204, -1);
+            exchange.close();
+        });
+        mServer.start();
+        SettingsParameters settings = new SettingsParameters(
+                "http://localhost:" + mServer.getAddress().getPort(), "app.1", "dev-9");
+        RemoteNotificationClient client = new RemoteNotificationClient(new OkHttpClient(), settings);
 
-		RemoteNotificationParameters parameters = new RemoteNotificationParameters.Builder().formFactor("phone")
-				.capabilities(new RemoteNotificationParameters.Capability[]{
-						new RemoteNotificationParameters.Capability("push", "c2g.subscriptions", "true")})
-				.build();
-		assertEquals(null, await(cb -> client.registerDeviceToken("fcm-token", parameters, cb)));
-		String device = "/mobileservices/push/v1/runtime/applications/app.1/os/android/devices/dev-9";
-		assertEquals("PUT " + device, calls.get(0));
-		JSONObject sent = new JSONObject(body.get());
-		assertEquals("fcm-token", sent.getString("pushToken"));
-		assertEquals("phone", sent.getString("formFactor"));
-		assertEquals("c2g.subscriptions", sent.getJSONArray("capabilities").getJSONObject(0).getString("name"));
+        RemoteNotificationParameters parameters = new RemoteNotificationParameters.Builder().formFactor("phone")
+                .capabilities(new RemoteNotificationParameters.Capability[]{
+                        new RemoteNotificationParameters.Capability("push", "c2g.subscriptions", "true")})
+                .build();
+        assertEquals(null, await(cb -> client.registerDeviceToken("fcm-token", parameters, cb)));
+        String device = "/mobileservices/push/v1/runtime/applications/app.1/os/android/devices/dev-9";
+        assertEquals("PUT " + device, calls.get(0));
+        JSONObject sent = new JSONObject(body.get());
+        assertEquals("fcm-token", sent.getString("pushToken"));
+        assertEquals("phone", sent.getString("formFactor"));
+        assertEquals("c2g.subscriptions", sent.getJSONArray("capabilities").getJSONObject(0).getString("name"));
 
-		assertEquals(null, await(client::unregisterDeviceToken));
-		assertEquals("DELETE " + device, calls.get(1));
-		Throwable error = await(client::unregisterDeviceToken);
-		assertTrue(error instanceof HttpException);
-		assertEquals(404, ((HttpException) error).response().code());
-	}
+        assertEquals(null, await(client::unregisterDeviceToken));
+        assertEquals("DELETE " + device, calls.get(1));
+        Throwable error = await(client::unregisterDeviceToken);
+        assertTrue(error instanceof HttpException);
+        assertEquals(404, ((HttpException) error).response().code());
+    }
 
-	private interface Call {
-		void run(RemoteNotificationClient.CallbackListener callback);
-	}
+    private interface Call {
+        void run(RemoteNotificationClient.CallbackListener callback);
+    }
 
-	/** Returns the error the call reported, or null on success. */
-	private static Throwable await(Call call) throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		AtomicReference<Throwable> error = new AtomicReference<>();
-		call.run(new RemoteNotificationClient.CallbackListener() {
-			@Override
-			public void onSuccess() {
-				done.countDown();
-			}
+    /** Returns the error the call reported, or null on success. */
+    private static Throwable await(Call call) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        call.run(new RemoteNotificationClient.CallbackListener() {
+            @Override
+            public void onSuccess() {
+                done.countDown();
+            }
 
-			@Override
-			public void onError(Throwable t) {
-				error.set(t);
-				done.countDown();
-			}
-		});
-		assertTrue(done.await(10, TimeUnit.SECONDS));
-		return error.get();
-	}
+            @Override
+            public void onError(Throwable t) {
+                error.set(t);
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return error.get();
+    }
 }
