@@ -46,6 +46,7 @@ import com.sap.cloud.mobile.fiori.object.ObjectCell;
 import com.sap.cloud.mobile.fiori.object.ObjectHeader;
 import com.sap.cloud.mobile.fiori.ocr.MlKitTextDetectionView;
 import com.sap.cloud.mobile.fiori.ocr.camera.CameraXProcessor;
+import com.sap.cloud.mobile.fiori.onboarding.ConsentScreen;
 import com.sap.cloud.mobile.fiori.onboarding.EulaScreen;
 import com.sap.cloud.mobile.fiori.onboarding.OfflineInitSyncScreen;
 import com.sap.cloud.mobile.fiori.onboarding.OfflineTransactionIssueScreen;
@@ -314,13 +315,14 @@ public class ControlsExample {
         activity.setContentView(signIn);
         shot("U12-sign-in", signIn);
 
-        ConsentScreenSettings consent = new ConsentScreenSettings.Builder()
+        ConsentScreen consent = new ConsentScreen(activity);
+        consent.initialize(new ConsentScreenSettings.Builder()
                 .setScreenType(ConsentScreenSettings.ScreenType.OPTIONAL).setAllowButtonText("Allow")
                 .addContentPage(new ConsentScreenSettings.ContentPage("Usage data", "Help us improve the app.",
                         "Learn more", "https://cards.example.com/privacy"))
-                .build();
-        System.out.println("U12 | consent settings: " + consent.getScreenType() + ", " + consent.getAllowButtonText()
-                + ", page: " + consent.getContentPages().get(0).title + " (the library has no consent screen view)");
+                .build());
+        activity.setContentView(consent);
+        shot("U12-consent", consent);
     }
 
     private LinearLayout column() {

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.sap.cloud.mobile.onboarding.qrcodereader.QRCodeConfirmActivity;
+import com.sap.cloud.mobile.onboarding.qrcodereader.QRCodeReaderSettings;
 import com.sap.cloud.mobile.onboarding.qrcodereader.google.QRCodeReaderActivity;
 import com.sap.content2go.AppDriver;
 import com.sap.content2go.controller.ConfigurationActivity;
@@ -21,11 +24,17 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.host.HostRunner;
 
-/** O4: the QR code reader as the configuration screen starts it, handing the decoded code to the app's handler. */
+/**
+ * O4: the QR code reader as the configuration screen starts it, handing the decoded code to the app's handler;
+ * and started without skipping its confirm screen, which shows the code (drawn under {@code target/start/}), goes
+ * back to scanning, or hands it on.
+ */
 @RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @SuppressWarnings("deprecation")
 public class QRCodeReaderActivityTest {
 
@@ -50,6 +59,30 @@ public class QRCodeReaderActivityTest {
         assertEquals(ConfigurationActivity.class, app.top().getClass());
         assertEquals(SERVER, text(app, com.sap.content2go.R.id.field_email_or_server_url));
         assertEquals("cards-sample-client", text(app, com.sap.content2go.R.id.field_client_id));
+    }
+
+    @Test
+    public void theConfirmScreenShowsTheCodeBeforeTheHandlerGetsIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree");
+        Intent intent = new Intent(app.top(), QRCodeReaderActivity.class);
+        new QRCodeReaderSettings().saveToIntent(intent);
+        app.top().startActivityForResult(intent, 100);
+        app.settle();
+        QRCodeReaderActivity reader = (QRCodeReaderActivity) app.top();
+        byte[] frame = frame(CONFIGURE, previewSize());
+
+        reader.onPreviewFrame(frame, null);
+        assertTrue(app.waitFor(() -> app.top() instanceof QRCodeConfirmActivity, 10000));
+        assertTrue(app.texts().containsAll(Arrays.asList("Confirm the code", CONFIGURE, "Continue")));
+        app.show();
+        app.step("back");
+        assertEquals(reader, app.top());
+        reader.onPreviewFrame(frame, null);
+        assertTrue(app.waitFor(() -> app.top() instanceof QRCodeConfirmActivity, 10000));
+        app.step("tap:Continue");
+        assertTrue(app.waitFor(() -> app.top() instanceof ConfigurationActivity, 10000));
+        assertEquals(SERVER, text(app, com.sap.content2go.R.id.field_email_or_server_url));
     }
 
     private static String text(AppDriver app, int id) {

@@ -10,6 +10,13 @@ class QRCodeConfirmSettings {
     private String mQrCodeConfirmContinueTitle;
     private String mQrCodeConfirmDestinationPath;
 
+    QRCodeConfirmSettings(String headline, String detail, String continueTitle, String destinationPath) {
+        mQrCodeConfirmHeadline = headline;
+        mQrCodeConfirmDetail = detail;
+        mQrCodeConfirmContinueTitle = continueTitle;
+        mQrCodeConfirmDestinationPath = destinationPath;
+    }
+
     String getQrCodeConfirmHeadline() {
         return mQrCodeConfirmHeadline;
     }

@@ -27,6 +27,10 @@ public class QRCodeReaderSettings {
         mSkipConfirmScreen = skipConfirmScreen;
     }
 
+    public boolean isSkipConfirmScreen() {
+        return mSkipConfirmScreen;
+    }
+
     /**
      * @param barcodeFormat the formats to read, as {@code Barcode} format flags; 0 for all
      */

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sap.cloud.mobile.fiori.onboarding.ext.ConsentScreenSettings;
 import com.sap.cloud.mobile.fiori.onboarding.ext.EulaScreenSettings;
 import com.sap.cloud.mobile.fiori.onboarding.ext.OfflineInitSyncScreenSettings;
 import com.sap.cloud.mobile.fiori.onboarding.ext.OfflineTransactionIssueScreenSettings;
@@ -97,5 +98,33 @@ public class OnboardingScreensTest {
         WebView webView = screen.findViewById(R.id.eula_webview);
         assertEquals("https://example.com/eula.html", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void consentScreenPagesToTheAnswer() {
+        Activity activity = newActivity();
+        ConsentScreen screen = new ConsentScreen(activity);
+        activity.setContentView(screen);
+        assertEquals(activity.getString(R.string.content_title), text(screen, R.id.consent_title));
+
+        ConsentScreenSettings.Builder settings = new ConsentScreenSettings.Builder()
+                .addContentPage(new ConsentScreenSettings.ContentPage("One", "First", null, null))
+                .addContentPage(new ConsentScreenSettings.ContentPage("Two", "Second", "Why", "https://example.com/why"));
+        screen.initialize(settings.setScreenType(ConsentScreenSettings.ScreenType.FORCE_READ_ALL).build());
+        assertEquals(View.GONE, screen.findViewById(R.id.consent_skip).getVisibility());
+        screen.initialize(settings.setScreenType(ConsentScreenSettings.ScreenType.REQUIRED).build());
+        boolean[] allowed = new boolean[1];
+        screen.setAllowClickListener(v -> allowed[0] = true);
+        assertEquals(View.GONE, screen.findViewById(R.id.consent_allow).getVisibility());
+        screen.findViewById(R.id.consent_skip).performClick();
+
+        assertEquals("Two", text(screen, R.id.consent_title));
+        assertEquals("Quit", text(screen, R.id.consent_deny));
+        screen.findViewById(R.id.consent_learn_more).performClick();
+        assertEquals("https://example.com/why", shadowOf(activity).getNextStartedActivity().getDataString());
+        screen.findViewById(R.id.consent_allow).performClick();
+        assertTrue(allowed[0]);
+        screen.findViewById(R.id.consent_previous).performClick();
+        assertEquals("One", text(screen, R.id.consent_title));
     }
 }

@@ -1,6 +1,7 @@
 package com.sap.cloud.mobile.onboarding.qrcodereader.google;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.sap.cloud.mobile.onboarding.R;
+import com.sap.cloud.mobile.onboarding.qrcodereader.QRCodeConfirmActivity;
 import com.sap.cloud.mobile.onboarding.qrcodereader.QRCodeReaderSettings;
 import com.sap.cloud.mobile.onboarding.utility.ActionHandlerTask;
 import com.sap.cloud.mobile.onboarding.utility.ActionHandlerTaskFragment;
@@ -37,13 +39,16 @@ import org.slf4j.LoggerFactory;
 /**
  * Reads a QR code (or another barcode) with the camera: each preview frame is decoded, and a code
  * found goes to the app's {@link QRCodeReaderActionHandler}, which sets the screen's result. A code
- * the handler refuses is reported and scanning goes on.
+ * the handler refuses is reported and scanning goes on. Unless the settings skip it, the code goes to
+ * the handler from {@link QRCodeConfirmActivity}, whose result this screen hands on; cancelled there,
+ * scanning goes on.
  */
 @SuppressWarnings("deprecation") // android.hardware.Camera: preview frames on every API level
 public class QRCodeReaderActivity extends AppCompatActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
     private static final Logger sLogger = LoggerFactory.getLogger(QRCodeReaderActivity.class);
     private static final int REQUEST_CAMERA_PERMISSION = 1;
+    private static final int REQUEST_CONFIRM = 2;
 
     /** {@code Barcode} format flags and the decoder's formats. */
     private static final Map<Integer, BarcodeFormat> sFormats = new LinkedHashMap<>();
@@ -72,6 +77,7 @@ public class QRCodeReaderActivity extends AppCompatActivity implements SurfaceHo
     private Camera mCamera;
     private Camera.Size mPreviewSize;
     private boolean mSurfaceReady;
+    private Barcode mScanned;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,6 +122,15 @@ public class QRCodeReaderActivity extends AppCompatActivity implements SurfaceHo
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CONFIRM && resultCode == RESULT_OK) {
+            setResult(RESULT_OK, data);
+            finish();
+        }
+    }
+
+    @Override
     public void surfaceCreated(SurfaceHolder holder) {
         mSurfaceReady = true;
         startPreview();
@@ -143,13 +158,20 @@ public class QRCodeReaderActivity extends AppCompatActivity implements SurfaceHo
         byte[] frame = data.clone();
         mTaskFragment.startTask(new ActionHandlerTask(mTaskFragment, fragment -> {
             Barcode barcode = decode(frame, width, height, mSettings.getBarcodeFormat());
-            if (barcode != null) {
+            if (barcode != null && mSettings.isSkipConfirmScreen()) {
                 mActionHandler.validateBarcode(fragment, barcode);
+            } else {
+                mScanned = barcode;
             }
         }, error -> {
             if (error != null) {
                 sLogger.info("Scanned code refused: {}", error.getMessage());
                 mStatus.setText(error.getMessage());
+            } else if (mScanned != null) {
+                releaseCamera();
+                startActivityForResult(new Intent(this, QRCodeConfirmActivity.class)
+                        .putExtra(QRCodeConfirmActivity.EXTRA_BARCODE, mScanned), REQUEST_CONFIRM);
+                mScanned = null;
             }
         }));
     }
