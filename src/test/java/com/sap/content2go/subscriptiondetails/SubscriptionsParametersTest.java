@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import com.sap.content2go.AppDriver;
 import com.sap.content2go.model.entities.Subscription;
 import com.sap.content2go.model.repositories.RepositoriesHelper;
@@ -26,6 +29,8 @@ public class SubscriptionsParametersTest {
         List<String> form = app.texts();
         assertTrue(form.toString(), form.contains("Traveler*") && form.contains("Maximum trips")
                 && form.contains("Europe, Middle East, Africa") && form.contains("Required"));
+        View key = ((ViewGroup) app.view("Only open requests").getParent()).getChildAt(0);
+        assertTrue("the switch row's key shows", key instanceof TextView && key.getWidth() > 0);
 
         app.steps("type:SimplePropertyFormCellValue=;tap:Submit");
         assertTrue(app.texts().toString(), app.texts().contains("Enter a value"));

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -172,12 +173,19 @@ public class ControlsExample {
         FioriToolbar toolbar = new FioriToolbar(mContext);
         toolbar.setTitle("Orders");
         toolbars.addView(toolbar);
+        CoordinatorLayout screen = new CoordinatorLayout(mContext);
         AppBarLayout appBar = new AppBarLayout(mContext);
         FioriCollapsingToolbar collapsing = new FioriCollapsingToolbar(mContext);
+        collapsing.setToolbar(new FioriToolbar(mContext));
         collapsing.setTitle("Work orders");
         appBar.addView(collapsing);
-        toolbars.addView(appBar);
+        screen.addView(appBar);
+        toolbars.addView(screen);
+        // the collapsing title draws in a window
+        Robolectric.buildActivity(AppCompatActivity.class).setup().get().setContentView(toolbars);
         shot("U7-toolbars", toolbars);
+        appBar.setExpanded(false, false);
+        shot("U7-toolbars-collapsed", toolbars);
 
         PersistentFooter footer = new PersistentFooter(mContext);
         footer.setPrimaryText("Save");

@@ -171,7 +171,7 @@ public class FormCellMetadataLayout extends LinearLayout {
      */
     protected void adjustMargins() {
         int vertical = (int) getResources().getDimension(R.dimen.simple_property_form_cell_margin);
-        LayoutParams label = new LayoutParams(mLabelTextView.getLayoutParams());
+        LayoutParams label = new LayoutParams((LayoutParams) mLabelTextView.getLayoutParams());
         label.setMargins(mHorizontalMargin, vertical, mHorizontalMargin, 0);
         label.setMarginStart(mHorizontalMargin);
         label.setMarginEnd(mHorizontalMargin);

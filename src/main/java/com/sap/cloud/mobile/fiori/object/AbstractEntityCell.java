@@ -77,6 +77,8 @@ public abstract class AbstractEntityCell extends ViewGroup {
 
     /** Width, in pixels, that the next text layout is built for; 0 fits the text. */
     protected int mTitleWidth;
+    /** Text alignment last set on the cell; see {@link #setTextAlignment(int)}. */
+    private int mTextAlignment = TEXT_ALIGNMENT_INHERIT;
     /** Number of lines the cell shows; 0 for as many as its content has. */
     protected int mLines;
     /** Height of the cell for its lines when it has no fixed number of lines. */
@@ -659,8 +661,22 @@ public abstract class AbstractEntityCell extends ViewGroup {
                 .build();
     }
 
+    /**
+     * Keeps the alignment set on the cell: the view resolves it to the gravity's when the app has
+     * no right-to-left support, but the text layouts follow it.
+     */
+    @Override
+    public void setTextAlignment(int textAlignment) {
+        mTextAlignment = textAlignment;
+        super.setTextAlignment(textAlignment);
+    }
+
+    /**
+     * @return centred while the cell's text alignment is {@link #TEXT_ALIGNMENT_CENTER}, else the
+     * normal alignment
+     */
     protected Layout.Alignment getTextLayoutAlignment() {
-        return Layout.Alignment.ALIGN_NORMAL;
+        return mTextAlignment == TEXT_ALIGNMENT_CENTER ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL;
     }
 
     /**

@@ -139,7 +139,7 @@ public class FioriCollapsingToolbar extends CollapsingToolbarLayout {
       mToolbar = toolbar;
       // Carries over a title set before the toolbar was attached.
       mToolbar.setTitle(mTitle);
-      addView(mToolbar);
+      addView(mToolbar, new LayoutParams(LayoutParams.MATCH_PARENT, mToolbarHeight));
     }
   }
 

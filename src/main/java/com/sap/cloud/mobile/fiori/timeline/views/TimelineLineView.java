@@ -64,7 +64,7 @@ public class TimelineLineView extends View {
     public TimelineLineView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mSmallNodeSize = getResources().getDimension(R.dimen.timeline_small_node_size);
-        mDefaultNodeSize = getResources().getDimension(R.dimen.timeline_today_circle_size);
+        mDefaultNodeSize = getResources().getDimension(R.dimen.timeline_node_size);
         mLineSize = getResources().getDimension(R.dimen.timeline_line_width);
         // the node is centred on the timestamp of the cell
         mNodeCenter = getResources().getDimension(R.dimen.timeline_card_margin)
