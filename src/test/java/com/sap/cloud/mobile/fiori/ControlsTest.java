@@ -4,22 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.SpannableString;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.button.MaterialButton;
 import com.sap.cloud.mobile.fiori.common.StaticLayoutTextView;
 import com.sap.cloud.mobile.fiori.footer.PersistentFooter;
@@ -32,15 +38,18 @@ import com.sap.cloud.mobile.fiori.object.ObjectHeader;
 import com.sap.cloud.mobile.fiori.timeline.TimelineCellData;
 import com.sap.cloud.mobile.fiori.timeline.TimelineCellProvider;
 import com.sap.cloud.mobile.fiori.timeline.views.TimelineCellView;
+import com.sap.cloud.mobile.fiori.toolbar.FioriCollapsingToolbar;
 import com.sap.cloud.mobile.fiori.toolbar.FioriToolbar;
 import com.sap.cloud.mobile.fiori.toolbar.FioriToolbarDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -200,6 +209,32 @@ public class ControlsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void swipeControlDrawsTheBackgroundItIsGiven() {
+        ObjectCellSwipeControl swipeControl = new ObjectCellSwipeControl(mContext, (holder, direction, position) -> { });
+        swipeControl.setBackground(android.R.color.holo_green_dark);
+        View row = new View(mContext);
+        layout(row, 1080, 200);
+        Bitmap drawn = Bitmap.createBitmap(1080, 200, Bitmap.Config.ARGB_8888);
+        swipeControl.onChildDraw(new Canvas(drawn), new RecyclerView(mContext), new RecyclerView.ViewHolder(row) { },
+                400, 0, ItemTouchHelper.ACTION_STATE_SWIPE, true);
+
+        assertEquals(ContextCompat.getColor(mContext, android.R.color.holo_green_dark), drawn.getPixel(10, 100));
+    }
+
+    @Test
+    public void objectCellRebindShowsOnlyTheNewStatusLabel() {
+        ObjectCell cell = new ObjectCell(mContext);
+        cell.setStatus(ObjectCell.POSITIVE, 0, android.R.string.ok);
+        cell.setStatusLabel("Old", 0);
+        layout(cell, 1080, 400);
+        cell.setStatusLabel("New", 0);
+        layout(cell, 1080, 400);
+
+        assertTrue(texts(cell).toString(), texts(cell).contains("New") && !texts(cell).contains("Old"));
+    }
+
+    @Test
     public void objectHeaderShowsItsTextsOnItsFirstPage() {
         ObjectHeader header = new ObjectHeader(mContext);
         header.setHeadline("Pump 7");
@@ -212,6 +247,65 @@ public class ControlsTest {
         List<String> texts = texts(header);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Pump 7", "Hall B", "Needs a new seal", "High")));
         assertTrue(header.getMeasuredHeight() > 0);
+    }
+
+    @Test
+    public void headerAndKpiTakeStyledTexts() {
+        ObjectHeader header = new ObjectHeader(mContext);
+        header.setHeadline("Pump 7");
+        header.setSubheadline(new SpannableString("Hall B"));
+        header.setDescription(new SpannableString("Needs a new seal"));
+        layout(header, 1080, 1920);
+        layout(header, 1080, 1920);
+        KpiView kpi = new KpiView(mContext);
+        kpi.setIsProgressEnabled(true);
+        kpi.setMetric(new SpannableString("25"));
+        kpi.setRightUnit(new SpannableString("%"));
+        layout(kpi, 600, 600);
+        kpi.draw(new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)));
+
+        assertTrue(texts(header).toString(), texts(header).containsAll(Arrays.asList("Pump 7", "Needs a new seal")));
+        assertTrue(texts(kpi).toString(), texts(kpi).containsAll(Arrays.asList("25", "%")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void kpiArcSitsOnItsRingAfterTheWidthChanges() {
+        Bitmap[] drawn = new Bitmap[2];
+        for (int i = 0; i < 2; i++) {
+            KpiView kpi = new KpiView(mContext);
+            kpi.setIsProgressEnabled(true);
+            kpi.setMetric("25");
+            kpi.setRightUnit("%");
+            if (i == 0) {
+                layout(kpi, 600, 600);
+                kpi.draw(new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)));
+            }
+            kpi.setMaxWidth(800);
+            layout(kpi, 800, 600);
+            drawn[i] = Bitmap.createBitmap(800, kpi.getHeight(), Bitmap.Config.ARGB_8888);
+            kpi.draw(new Canvas(drawn[i]));
+        }
+        assertTrue("redrawn wider as if first drawn so", drawn[0].sameAs(drawn[1]));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void collapsingToolbarDrawsItsExpandedTitleUnderItsBar() {
+        FioriCollapsingToolbar collapsing = new FioriCollapsingToolbar(mContext);
+        collapsing.setToolbar(new Toolbar(mContext));
+        collapsing.setTitle("Work orders");
+        AppBarLayout appBar = new AppBarLayout(mContext);
+        appBar.addView(collapsing);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(appBar);
+        layout(appBar, 1080, 1920);
+        Bitmap drawn = Bitmap.createBitmap(1080, collapsing.getHeight(), Bitmap.Config.ARGB_8888);
+        collapsing.draw(new Canvas(drawn));
+
+        int bar = collapsing.getToolbar().getBottom();
+        int[] under = new int[1080 * (drawn.getHeight() - bar)];
+        drawn.getPixels(under, 0, 1080, 0, bar, 1080, drawn.getHeight() - bar);
+        assertTrue("the title shows under the bar", Arrays.stream(under).anyMatch(pixel -> pixel != under[0]));
     }
 
     @Test

@@ -80,6 +80,8 @@ public class SimplePropertyFormCell extends LinearLayout implements FormCell<Cha
      * setNoneIconMode()", and wasPreviousEndIconModeNotNone() counts it as not none.
      */
     private int mPreviousEndIconMode = -2;
+    private ColorStateList mEnabledValueColors;
+    private ColorStateList mEnabledHelperColors;
     private final int mItalicizeHintText;
     private int mTypefaceStyle;
 
@@ -939,9 +941,15 @@ public class SimplePropertyFormCell extends LinearLayout implements FormCell<Cha
      */
     @Override
     public void setEnabled(boolean enabled) {
+        // The value and helper colors of the enabled cell, put back when it is enabled again.
+        if (!enabled && isEnabled()) {
+            mEnabledValueColors = mSimplePropertyTextInputEditText.getTextColors();
+            TextView helper = mSimplePropertyCellTextInputLayout.findViewById(R.id.textinput_helper_text);
+            mEnabledHelperColors = helper != null ? helper.getTextColors() : null;
+        }
         super.setEnabled(enabled);
-        // A disabled cell is drawn at half opacity. The key, value and helper colors are set to
-        // the disabled color only when disabling.
+        // A disabled cell is drawn at half opacity, with the key, value and helper in the
+        // disabled color.
         setAlpha(enabled ? 1F : 0.5F);
         mSimplePropertyCellTextInputLayout.setEnabled(enabled);
         if (!enabled) {
@@ -954,6 +962,10 @@ public class SimplePropertyFormCell extends LinearLayout implements FormCell<Cha
         } else {
             mSimplePropertyCellTextInputLayout.setBoxBackgroundColor(Color.TRANSPARENT);
             mSimplePropertyCellTextInputLayout.setBoxStrokeWidth(getContext().getResources().getDimensionPixelSize(R.dimen.simple_property_form_cell_box_stroke_width));
+            if (mEnabledValueColors != null) {
+                mSimplePropertyTextInputEditText.setTextColor(mEnabledValueColors);
+                mSimplePropertyCellTextInputLayout.setHelperTextColor(mEnabledHelperColors);
+            }
         }
     }
 

@@ -829,9 +829,8 @@ public class KpiView extends AbstractEntityCell {
         // [left metric (headline part)][left unit][metric][right unit][label]
         if (mMetric != null) {
             // mTitleWidth is set to the exact text width before each configure call so
-            // getTitleWidth() sizes that layout to fit its own text. The cast requires the metric
-            // to be a String.
-            mTitleWidth = (int) mHeadlinePaint.measureText((String) mMetric);
+            // getTitleWidth() sizes that layout to fit its own text.
+            mTitleWidth = (int) mHeadlinePaint.measureText(mMetric.toString());
             configureHeadlineLayout();
         }
         if (shouldLayout(mHeadlineTextView)) {
@@ -844,7 +843,7 @@ public class KpiView extends AbstractEntityCell {
             // The left metric shares the headline row, so it is only measured when the headline is
             // laid out.
             if (mLeftMetric != null) {
-                mTitleWidth = (int) mHeadlinePaint.measureText((String) mLeftMetric);
+                mTitleWidth = (int) mHeadlinePaint.measureText(mLeftMetric.toString());
                 configureLeftMetricLayout();
             }
             if (shouldLayout(mLeftMetricView)) {
@@ -857,9 +856,9 @@ public class KpiView extends AbstractEntityCell {
             if (TextUtils.equals("/", mLeftUnit)) {
                 // The divide symbol is measured with the headline paint, the same
                 // paint its layout is created with.
-                mTitleWidth = (int) mHeadlinePaint.measureText((String) mLeftUnit);
+                mTitleWidth = (int) mHeadlinePaint.measureText(mLeftUnit.toString());
             } else {
-                mTitleWidth = (int) mUnitPaint.measureText((String) mLeftUnit);
+                mTitleWidth = (int) mUnitPaint.measureText(mLeftUnit.toString());
             }
             configureLeftUnitLayout();
         }
@@ -873,7 +872,7 @@ public class KpiView extends AbstractEntityCell {
         }
 
         if (mRightUnit != null) {
-            mTitleWidth = (int) mUnitPaint.measureText((String) mRightUnit);
+            mTitleWidth = (int) mUnitPaint.measureText(mRightUnit.toString());
             configureRightUnitLayout();
         }
         if (shouldLayout(mRightUnitView)) {
@@ -886,7 +885,7 @@ public class KpiView extends AbstractEntityCell {
 
         if (mLabel != null) {
             // First pass wraps the label at no more than mMaxWidth.
-            mTitleWidth = Math.min(mMaxWidth, (int) mSubheadlinePaint.measureText((String) mLabel));
+            mTitleWidth = Math.min(mMaxWidth, (int) mSubheadlinePaint.measureText(mLabel.toString()));
             configureSubheadlineLayout();
         }
         if (shouldLayout(mSubheadlineTextView)) {
@@ -1123,11 +1122,7 @@ public class KpiView extends AbstractEntityCell {
 
             // Moving the rect margin distance from the inner boundary of the circle in
             // order to enclose the ring of the circle.
-            if (mRect == null) {
-                // The rect is built on the first draw only, so it keeps the offSetX of that
-                // moment.
-                mRect = new RectF(margin + offSetX, margin, rectDiameter - margin + offSetX, rectDiameter - margin);
-            }
+            mRect = new RectF(margin + offSetX, margin, rectDiameter - margin + offSetX, rectDiameter - margin);
             // inactive
             canvas.drawCircle(rectDiameter / 2 + offSetX, rectDiameter / 2, diameter, mInactivePaint);
             // The inactive ring has been drawn already, so a parse failure below still leaves the
@@ -1135,8 +1130,8 @@ public class KpiView extends AbstractEntityCell {
             try {
                 // Progress mode and the unit is "/", e.g. 4/100
                 if (mLeftMetric != null && mMetric != null && TextUtils.equals("/", mLeftUnit)) {
-                    float firstValue = Float.parseFloat((String) mLeftMetric);
-                    float secondValue = Float.parseFloat((String) mMetric);
+                    float firstValue = Float.parseFloat(mLeftMetric.toString());
+                    float secondValue = Float.parseFloat(mMetric.toString());
                     // A zero denominator draws no active arc.
                     if (secondValue != 0) {
                         float sweepValue = firstValue / secondValue;
@@ -1151,7 +1146,7 @@ public class KpiView extends AbstractEntityCell {
                     }
                 } else if (mMetric != null && TextUtils.equals("%", mRightUnit)) {
                     // circle metric%
-                    float percentValue = Float.parseFloat((String) mMetric);
+                    float percentValue = Float.parseFloat(mMetric.toString());
                     // active
                     if (percentValue >= 100) {
                         canvas.drawCircle(rectDiameter / 2 + offSetX, rectDiameter / 2, diameter, mActivePaint);

@@ -1419,8 +1419,9 @@ public class ObjectCell extends AbstractEntityCell {
      * Set general status label
      */
     public void setStatusLabel(CharSequence text, int index) {
-        // A new label view is created on every call. The list is padded with nulls up to the
-        // index.
+        // A new label view replaces the one at the index. The list is padded with nulls up to
+        // the index.
+        removeView(getStatusLabelView(index));
         Context context = getContext();
         TextView textView = new AppCompatTextView(context);
         // Status label text is one line and ellipsized

@@ -224,10 +224,7 @@ public class ObjectCellSwipeControl extends ItemTouchHelper.SimpleCallback {
      * @param resId resource id of the color of background
      */
     public void setBackground(int resId) {
-        // Only the fields change here; the null-key mappings keep their old backgrounds.
-        // onChildDraw replaces these fields whenever a mapping matches the key.
-        mLeftBackground = new ColorDrawable(ContextCompat.getColor(mContext, resId));
-        mRightBackground = new ColorDrawable(ContextCompat.getColor(mContext, resId));
+        setBackgroundColor(ContextCompat.getColor(mContext, resId));
     }
 
     /**

@@ -597,9 +597,7 @@ public class ObjectHeader extends ObjectCell {
 		if (mDescription != null) {
 			int length = mDescription.length();
 			float[] measuredWidths = new float[length];
-			// The cast requires the description to be a String. Any other CharSequence type throws
-			// ClassCastException.
-			mDescriptionPaint.getTextWidths((String) mDescription, measuredWidths);
+			mDescriptionPaint.getTextWidths(mDescription.toString(), measuredWidths);
 			float measuredWidth = 0F;
 			for (float w: measuredWidths) {
 				measuredWidth += w;
@@ -2449,7 +2447,7 @@ public class ObjectHeader extends ObjectCell {
 
 	/**
 	 * Returns the summed glyph widths rounded up, or -1 for null text. For example, "ab" with
-	 * widths 7.4 and 8.1 gives 16. The cast requires a String.
+	 * widths 7.4 and 8.1 gives 16.
 	 */
 	private int getCharacterMeasurement(CharSequence text, TextPaint textPaint) {
 		if (text == null) {
@@ -2457,7 +2455,7 @@ public class ObjectHeader extends ObjectCell {
 		}
 		int length = text.length();
 		float[] measuredWidths = new float[length];
-		textPaint.getTextWidths((String) text, measuredWidths);
+		textPaint.getTextWidths(text.toString(), measuredWidths);
 		float maxMeasuredWidth = 0F;
 		for (float width : measuredWidths) {
 			maxMeasuredWidth += width;

@@ -1,5 +1,6 @@
 package com.sap.cloud.mobile.fiori.formcell;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ContextThemeWrapper;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -110,6 +113,34 @@ public class FormCellsTest {
         assertEquals(Arrays.asList(false), reported);
         cell.setEditable(false);
         assertFalse(find(cell, CompoundButton.class).isEnabled());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void switchCellShowsItsKeyOnOneLineBesideTheSwitch() {
+        SwitchFormCell cell = new SwitchFormCell(mContext);
+        cell.setKey("Notify me");
+        cell.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        cell.layout(0, 0, 1080, cell.getMeasuredHeight());
+
+        TextView key = find(cell, TextView.class);
+        assertEquals("Notify me", key.getText().toString());
+        assertEquals(1, key.getLineCount());
+        assertTrue(key.getRight() <= find(cell, CompoundButton.class).getLeft());
+    }
+
+    @Test
+    public void simplePropertyCellTakesBackItsColoursWhenEnabledAgain() {
+        SimplePropertyFormCell cell = new SimplePropertyFormCell(mContext);
+        cell.setHelperEnabled(true);
+        cell.setHelperText("Required");
+        TextView value = find(cell, EditText.class);
+        TextView helper = cell.findViewById(R.id.textinput_helper_text);
+        int[] enabled = {value.getCurrentTextColor(), helper.getCurrentTextColor()};
+
+        cell.setEnabled(false);
+        cell.setEnabled(true);
+        assertArrayEquals(enabled, new int[]{value.getCurrentTextColor(), helper.getCurrentTextColor()});
     }
 
     @Test
