@@ -55,7 +55,7 @@ import okhttp3.tls.HeldCertificate;
  * app builds its client. {@code --http} serves plain HTTP instead.
  * <p>
  * Start: {@code main(--port 8443 --truststore target/cardserver-truststore.p12 [--http]
- * [--no-oauth] [--token-lifetime seconds])} or the system properties named at
+ * [--no-oauth] [--token-lifetime seconds] [--chunked])} or the system properties named at
  * {@link #start(String...)}; from a test {@link #start(String...)} / {@link #stop()}
  * ({@code --port 0} takes a free port).
  */
@@ -96,6 +96,8 @@ public final class CardServer {
     private final File mTrustStore;
     private final boolean mOauth;
     private final long mTokenLifetimeSeconds;
+    /** Sends bodies chunked, without Content-Length. */
+    private final boolean mChunked;
     private final CardService mCards = new CardService();
     private final SecureRandom mRandom = new SecureRandom();
     /** code -> client_id, redirect_uri, code_challenge, code_challenge_method, user, expires */
@@ -107,9 +109,10 @@ public final class CardServer {
     private final List<Map<String, Object>> mSignIns = new ArrayList<>();
     private final List<String> mRequests = new ArrayList<>();
 
-    private CardServer(int port, boolean https, boolean oauth, long tokenLifetimeSeconds, File trustStore)
-            throws IOException, GeneralSecurityException {
+    private CardServer(int port, boolean https, boolean oauth, long tokenLifetimeSeconds, File trustStore,
+                       boolean chunked) throws IOException, GeneralSecurityException {
         mOauth = oauth;
+        mChunked = chunked;
         mTokenLifetimeSeconds = tokenLifetimeSeconds;
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         if (https) {
@@ -147,7 +150,7 @@ public final class CardServer {
      * has a system property that gives its default (so that {@code mvn exec:java} needs no
      * exec.args, which would also reach the build's exec step): cardserver.port (8443),
      * cardserver.http (false), cardserver.oauth (true), cardserver.tokenLifetime (3600),
-     * cardserver.truststore (target/cardserver-truststore.p12).
+     * cardserver.truststore (target/cardserver-truststore.p12), cardserver.chunked (false).
      *
      * @return the running server
      */
@@ -158,6 +161,7 @@ public final class CardServer {
         boolean oauth = Boolean.parseBoolean(System.getProperty("cardserver.oauth", "true"));
         long tokenLifetime = Long.getLong("cardserver.tokenLifetime", 3600);
         String trustStore = System.getProperty("cardserver.truststore", "target/cardserver-truststore.p12");
+        boolean chunked = Boolean.getBoolean("cardserver.chunked");
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(args[++i]);
@@ -165,11 +169,12 @@ public final class CardServer {
                 case "--no-oauth" -> oauth = false;
                 case "--token-lifetime" -> tokenLifetime = Long.parseLong(args[++i]);
                 case "--truststore" -> trustStore = args[++i];
+                case "--chunked" -> chunked = true;
                 default -> throw new IllegalArgumentException("Unknown argument " + args[i]
-                        + "; use --port N, --http, --no-oauth, --token-lifetime S, --truststore FILE");
+                        + "; use --port N, --http, --no-oauth, --token-lifetime S, --truststore FILE, --chunked");
             }
         }
-        sRunning = new CardServer(port, https, oauth, tokenLifetime, new File(trustStore).getAbsoluteFile());
+        sRunning = new CardServer(port, https, oauth, tokenLifetime, new File(trustStore).getAbsoluteFile(), chunked);
         sLogger.info("Card server on {} (OAuth {})", sRunning.mBaseUrl, oauth ? "on" : "off");
         return sRunning;
     }
@@ -279,8 +284,8 @@ public final class CardServer {
         }
         byte[] body = reply.body();
         boolean noBody = body == null || reply.status() == 204 || reply.status() == 304 || "HEAD".equals(method);
-        // a length of -1 sends no body; a positive length sends Content-Length
-        exchange.sendResponseHeaders(reply.status(), noBody ? -1 : body.length);
+        // a length of -1 sends no body; a positive length sends Content-Length; 0 sends it chunked
+        exchange.sendResponseHeaders(reply.status(), noBody ? -1 : mChunked ? 0 : body.length);
         if (!noBody) {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

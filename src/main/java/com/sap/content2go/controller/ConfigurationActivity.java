@@ -258,11 +258,6 @@ public class ConfigurationActivity extends MultilingualActivity {
                 return;
             }
             mServerURL = stripTrailingSlashes(mServerURL);
-            // Server URL and client ID are persisted before the endpoint and redirect URL are
-            // checked. A rejected endpoint therefore still leaves the new server URL and client ID
-            // saved.
-            SharedPrefsUtils.saveServerUrl(mServerURL);
-            SharedPrefsUtils.saveClientId(mOauthClientId);
 
             if (mOauthEndpoint != null && !mOauthEndpoint.isEmpty()) {
                 // A whitespace-only endpoint passes the isEmpty check, trims to "" and then fails
@@ -291,6 +286,10 @@ public class ConfigurationActivity extends MultilingualActivity {
             } else {
                 SharedPrefsUtils.saveRedirectUrl(null);
             }
+            // Server URL and client ID are persisted only once the endpoint and redirect URL passed
+            // their checks.
+            SharedPrefsUtils.saveServerUrl(mServerURL);
+            SharedPrefsUtils.saveClientId(mOauthClientId);
             mActivityIndicator.setVisibility(View.VISIBLE);
             register();
         } else {

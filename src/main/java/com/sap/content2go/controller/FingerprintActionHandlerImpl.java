@@ -68,11 +68,11 @@ public class FingerprintActionHandlerImpl implements FingerprintActionHandler, A
             ModelHelper.closeSecureStore();
             char[] passcode = UserPasscodeHelper.retrieveUserPasscode(cipher);
             try {
-                // A failed open is only logged, so startDone still returns normally to the
-                // fingerprint screen.
+                // A failed open is reported to the fingerprint screen, which then lets no one in.
                 ModelHelper.openSecureStore(passcode);
             } catch (OpenFailureException e) {
                 sLogger.error("Couldn't open secure store with user's passcode");
+                throw new FingerprintException();
             }
 
         }

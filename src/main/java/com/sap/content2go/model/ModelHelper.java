@@ -1897,10 +1897,10 @@ public final class ModelHelper {
      */
     private static void generateServerNews(News.Callback callback) {
         boolean success = false;
-        // Every pending zip is extracted, but success reflects only the last extraction. With no
+        // Every pending zip is extracted, and success holds when any extraction worked. With no
         // zips pending it stays false and the stored news is returned.
         while (FileSystemUtils.zipsPending("NEWS_ZIP")) {
-            success = FileSystemUtils.extractOldestZip("NEWS_ZIP");
+            success |= FileSystemUtils.extractOldestZip("NEWS_ZIP");
         }
         if (success) {
             sLogger.debug("Extracted oldest news zip");

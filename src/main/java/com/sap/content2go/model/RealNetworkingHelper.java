@@ -669,15 +669,14 @@ public class RealNetworkingHelper {
                         SharedPrefsUtils.saveEtag(response.header("Etag"));
                         ResponseBody body = response.body();
 
-                        // A missing or empty Content-Length counts as 0. A body sent without that
-                        // header, for example a chunked one, is then treated as an empty zip but
-                        // still reported as a successful download.
+                        // A missing or empty Content-Length counts as unknown (-1): a body sent
+                        // without that header, for example a chunked one, is still read.
                         final String contentLengthString = response.header("Content-Length");
                         int contentLength = contentLengthString != null && !contentLengthString.isEmpty() ?
-                                Integer.parseInt(contentLengthString) : 0;
+                                Integer.parseInt(contentLengthString) : -1;
 
                         // It's okay if body is null. It's considered an empty zip.
-                        if (body != null && contentLength > 0) {
+                        if (body != null && contentLength != 0) {
                             sLogger.debug("Downloading zip from response");
                             FileSystemUtils.downloadZip(body.source(), "DECK_ZIP");
                             body.close();

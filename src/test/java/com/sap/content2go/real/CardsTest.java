@@ -7,16 +7,28 @@ import android.content.Intent;
 import android.net.Uri;
 import com.sap.content2go.AppDriver;
 import com.sap.content2go.model.ModelHelper;
+import com.sap.content2go.model.entities.News;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import stubs.host.HostRunner;
 import stubs.server.CardServer;
 
-/** A8 / A9 against the server: share a card by e-mail, delete it, then open the shared link: the server registers it again. */
+/**
+ * A3 / B4 / A8 / A9 against the server: the deck's and the news' zips; share a card by e-mail, delete it, then open the
+ * shared link: the server registers it again.
+ */
 @RunWith(HostRunner.class)
 public class CardsTest {
 
@@ -49,5 +61,32 @@ public class CardsTest {
         app.steps("background").open(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())));
         assertTrue(server.stateJson(), server.stateJson().contains("\"cardId\": \"" + cardId + "\",\n      \"status\": 201"));
         assertTrue(app.waitFor(() -> ModelHelper.cardExists(cardId), 30000));
+    }
+
+    @Test
+    public void aDeckSentChunkedBringsItsCards() throws Exception {
+        CardServer server = CardServer.start("--port", "0", "--chunked");
+        server.useTrustStore();
+        RealMode.renderedDeck(server);
+        assertFalse(ModelHelper.getAllCards().isEmpty());
+    }
+
+    @Test
+    public void theNewsLoadWhenTheLastPendingNewsZipIsBroken() throws Exception {
+        AppDriver app = RealMode.registered(AppDriver.startServer("0"));
+        // a news download cut off in its first entry, named later than the one fetched next
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("news.png"));
+            out.write(new byte[4096]);
+        }
+        File widgets = new File(RuntimeEnvironment.getApplication().getFilesDir(), "widgets");
+        widgets.mkdirs();
+        Files.write(new File(widgets, "news_" + (System.currentTimeMillis() + 60000) + ".zip").toPath(),
+                Arrays.copyOf(zip.toByteArray(), 40));
+        AtomicReference<List<News>> news = new AtomicReference<>();
+        ModelHelper.getLatestNews(news::set);
+        assertTrue(app.waitFor(() -> news.get() != null, 30000));
+        assertFalse(news.get().isEmpty());
     }
 }

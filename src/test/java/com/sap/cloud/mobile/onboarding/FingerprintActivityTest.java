@@ -36,16 +36,18 @@ public class FingerprintActivityTest {
 
     private static final String PASSCODE = "Abcd123$";
 
-    @Test
-    public void theFingerprintUnlocksTheAppAndFallsBackToThePasscode() throws Exception {
+    private ShadowFingerprintManager mSensor;
+
+    /** The demo deck with a passcode, on a device with a fingerprint, which the overflow menu enables. */
+    private AppDriver fingerprintEnabled() throws Exception {
         AppDriver app = DeckJobsTest.renderedDemoDeck().steps("tap:More options;tap:Set passcode"
                 + ";type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done"
                 + ";type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done");
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
+        mSensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        mSensor.setIsHardwareDetected(true);
+        mSensor.setDefaultFingerprints(1);
         // what the app records at its start on a device with a sensor (the host's sensor came after the start)
         Method hasSensor = Class.forName("com.sap.content2go.model.SharedPrefsUtils")
                 .getDeclaredMethod("setHasFingerprintSensor", boolean.class);
@@ -55,18 +57,22 @@ public class FingerprintActivityTest {
         // A5: the overflow menu enables the fingerprint through the enabling screen
         app.steps("tap:More options;tap:Enable fingerprint sign-in");
         assertEquals(FingerprintActivity.class, app.top().getClass());
-        sensor.authenticationSucceeds();
+        mSensor.authenticationSucceeds();
         app.settle();
         assertEquals(DeckActivity.class, app.top().getClass());
         assertTrue(ModelHelper.getCachedPasscodeSettings().isFingerprintAuthSet());
+        return app;
+    }
 
-        app.steps("background;wait:2000;foreground");
+    @Test
+    public void theFingerprintUnlocksTheAppAndFallsBackToThePasscode() throws Exception {
+        AppDriver app = fingerprintEnabled().steps("background;wait:2000;foreground");
         assertEquals(FingerprintActivity.class, app.top().getClass());
         assertFalse(ModelHelper.isSecureStoreOpen());
-        sensor.authenticationFails();
+        mSensor.authenticationFails();
         app.settle();
         assertEquals(FingerprintActivity.class, app.top().getClass());
-        sensor.authenticationSucceeds();
+        mSensor.authenticationSucceeds();
         app.settle();
         assertEquals(DeckActivity.class, app.top().getClass());
         assertTrue(ModelHelper.isSecureStoreOpen());
@@ -81,5 +87,18 @@ public class FingerprintActivityTest {
 
         app.steps("tap:More options;tap:Disable fingerprint sign-in");
         assertFalse(ModelHelper.getCachedPasscodeSettings().isFingerprintAuthSet());
+    }
+
+    @Test
+    public void aFingerprintWhoseStoredPasscodeNoLongerOpensTheStoreLetsNobodyIn() throws Exception {
+        // the changed passcode keys the store; the fingerprint still unlocks the first one
+        AppDriver app = fingerprintEnabled().steps("tap:More options;tap:Change passcode"
+                + ";type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done"
+                + ";type:onboarding_passcode_input=Efgh456$;tap:onboarding_passcode_done"
+                + ";type:onboarding_passcode_input=Efgh456$;tap:onboarding_passcode_done;background;wait:2000;foreground");
+        mSensor.authenticationSucceeds();
+        app.settle();
+        assertEquals(FingerprintActivity.class, app.top().getClass());
+        assertFalse(ModelHelper.isSecureStoreOpen());
     }
 }
