@@ -617,21 +617,24 @@ public class TimeModel {
             // This steps forward from the stored start until the result is not before now.
             // Example: a daily entry at 08:00 that started three days ago, read at 12:00, takes
             // four steps and lands on tomorrow at 08:00.
+            int steps = 0;
             while (nextOccurrence < today) {
+                // Each step counts from the stored start: Calendar clamps the day when adding
+                // months, so a start on the 31st falls on the last day of a shorter month only.
+                calendar.setTimeInMillis(timestamp.timestamp);
+                steps++;
                 switch (timestamp.repeat) {
                     case 1:
-                        calendar.add(Calendar.DAY_OF_YEAR, 1);
+                        calendar.add(Calendar.DAY_OF_YEAR, steps);
                         break;
                     case 2:
-                        calendar.add(Calendar.WEEK_OF_YEAR, 1);
+                        calendar.add(Calendar.WEEK_OF_YEAR, steps);
                         break;
                     case 3:
-                        // Calendar clamps the day when adding months, so a start on the 31st moves
-                        // to the last day of a shorter month and continues from that day.
-                        calendar.add(Calendar.MONTH, 1);
+                        calendar.add(Calendar.MONTH, steps);
                         break;
                     case 4:
-                        calendar.add(Calendar.YEAR, 1);
+                        calendar.add(Calendar.YEAR, steps);
                         break;
                 }
                 nextOccurrence = calendar.getTimeInMillis();

@@ -40,23 +40,10 @@ public class RemindersTest {
 
     @Test
     public void aTimeReminderSetForASubscriptionFiresANotificationThatOpensIt() throws Exception {
-        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo");
-        Application context = RuntimeEnvironment.getApplication();
-        waitForGroup(app, SALES_ORDERS);
-        // the user opens the reminders of the Sales Orders subscription (subscription detail, Reminders)
-        context.startActivity(new Intent(context, ReminderSettingsActivity.class)
-                .putExtra("EXTRA_SUBSCRIPTION_CARD_TYPE_ID", SALES_ORDERS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        app.settle();
-        app.steps("tap:Notifications;tap:Reminder;tap:Date");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        app.steps("tap:OK;tap:Time");
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 30);
-        app.steps("tap:OK");
-
+        AppDriver app = remindAt(tomorrow);
+        Application context = RuntimeEnvironment.getApplication();
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertNotNull("alarm armed", alarm);
@@ -116,6 +103,33 @@ public class RemindersTest {
         app.settle();
         assertEquals(ExposedCardActivity.class, app.top().getClass());
         assertEquals(cardId, app.top().getIntent().getStringExtra("EXTRA_CARD_ID"));
+    }
+
+    @Test
+    public void aMonthlyReminderStartedOnThe31stComesOnEachMonthsLastDay() throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.set(start.get(Calendar.YEAR) - 1, Calendar.JANUARY, 31);
+        AppDriver app = remindAt(start).steps("tap:Never;tap:Monthly");
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(next.getTime().toString(), next.getActualMaximum(Calendar.DAY_OF_MONTH), next.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** The user sets a reminder of the Sales Orders subscription (subscription detail, Reminders) on that day at 9:30. */
+    private static AppDriver remindAt(Calendar day) throws Exception {
+        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo");
+        Application context = RuntimeEnvironment.getApplication();
+        waitForGroup(app, SALES_ORDERS);
+        context.startActivity(new Intent(context, ReminderSettingsActivity.class)
+                .putExtra("EXTRA_SUBSCRIPTION_CARD_TYPE_ID", SALES_ORDERS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        app.settle();
+        app.steps("tap:Notifications;tap:Reminder;tap:Date");
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        app.steps("tap:OK;tap:Time");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 30);
+        return app.steps("tap:OK");
     }
 
     /** Waits until the deck shows the group of that id (the demo deck renders in the background). */
