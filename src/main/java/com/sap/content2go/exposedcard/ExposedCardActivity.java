@@ -92,15 +92,15 @@ public class ExposedCardActivity extends MultilingualActivity implements Exposed
         mCloseButton.setOnClickListener(view -> finish());
 
         mFlipButton.setOnClickListener(view -> {
-            mFlipView.flipTheView();
+            flipCard();
         });
 
         mOverflowButton.setOnClickListener(view -> {
             overflow();
         });
 
-        // One listener serves both sides, so the toolbar elevation follows whichever side was
-        // scrolled last, not the side currently showing.
+        // One listener serves both sides; flipCard sets the elevation from the side that then
+        // shows.
         View.OnScrollChangeListener onScrollChangeListener = (v, scrollX, scrollY, oldScrollX, oldScrollY) -> setToolbarElevated(scrollY > 0);
 
         mFrontNestedScrollView.setOnScrollChangeListener(onScrollChangeListener);
@@ -298,11 +298,18 @@ public class ExposedCardActivity extends MultilingualActivity implements Exposed
         mOverflowButton.setElevation(elevation);
     }
 
+    /** Turns the card over; the toolbar's elevation follows the scroll of the side that shows. */
+    private void flipCard() {
+        mFlipView.flipTheView();
+        boolean front = mFlipView.getCurrentFlipState().equals(EasyFlipView.FlipState.FRONT_SIDE);
+        setToolbarElevated(findViewById(front ? R.id.exposed_card_front_scroll_view : R.id.exposed_card_back_scroll_view).getScrollY() > 0);
+    }
+
     @Override
     public void onBackPressed() {
         // Back returns to the front side first; only from the front does it close the screen.
         if (mFlipView.getCurrentFlipState().equals(EasyFlipView.FlipState.BACK_SIDE)) {
-            mFlipView.flipTheView();
+            flipCard();
         } else {
             finish();
         }

@@ -3,8 +3,10 @@ package com.sap.content2go.exposedcard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.sap.content2go.AppDriver;
 import com.sap.content2go.R;
@@ -41,11 +43,17 @@ public class ExposedCardTest {
         assertEquals(ORDER_WITH_BACK, cardId);
 
         EasyFlipView flip = app.top().findViewById(R.id.exposed_card_flip_view);
+        // the front scrolled down casts the toolbar's shadow; the back, at its top, casts none
+        View toolbar = app.top().findViewById(R.id.exposed_card_toolbar);
+        app.steps("swipe:exposed_card_front_scroll_view=up");
+        assertTrue(toolbar.getElevation() > 0);
         app.steps("tap:exposed_card_button_flip;wait:1000");
         assertEquals(EasyFlipView.FlipState.BACK_SIDE, flip.getCurrentFlipState());
+        assertEquals(0f, toolbar.getElevation(), 0f);
         app.steps("back;wait:1000");
         assertEquals(ExposedCardActivity.class, app.top().getClass());
         assertEquals(EasyFlipView.FlipState.FRONT_SIDE, flip.getCurrentFlipState());
+        assertTrue(toolbar.getElevation() > 0);
 
         app.steps("tap:exposed_card_button_overflow;tap:Share");
         List<Intent> asked = app.otherAppRequests();
