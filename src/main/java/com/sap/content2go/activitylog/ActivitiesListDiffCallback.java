@@ -6,8 +6,9 @@ import com.sap.content2go.model.entities.ActivityLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
-/**Activity logs are matched by their card id; their contents are compared by the pending state*/
+/**Activity logs are matched by their card id; their contents are compared by the pending state, title, subtitle and time*/
 public class ActivitiesListDiffCallback extends DiffUtil.Callback {
     private List<ActivityLog> mNewActivities;
     private List<ActivityLog> mOldActivities;
@@ -48,8 +49,11 @@ public class ActivitiesListDiffCallback extends DiffUtil.Callback {
         ActivityLog oldActivity = mOldActivities.get(oldItemPosition);
         ActivityLog newActivity = mNewActivities.get(newItemPosition);
 
-        // Only the pending flag decides whether a matched row is rebound. A change in title,
-        // subtitle or time alone does not rebind it on update.
-        return oldActivity.isPending() == newActivity.isPending();
+        // A matched row is rebound when its pending flag, title (filled in later for a rendering
+        // failure), subtitle or time changed.
+        return oldActivity.isPending() == newActivity.isPending()
+                && Objects.equals(oldActivity.getTitle(), newActivity.getTitle())
+                && Objects.equals(oldActivity.getSubtitle(), newActivity.getSubtitle())
+                && oldActivity.getLastUpdated() == newActivity.getLastUpdated();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.content2go.AppDriver;
 import com.sap.content2go.app.CardsApplication;
+import com.sap.content2go.model.ModelHelper;
 import com.sap.content2go.model.entities.ActivityLog;
 import com.sap.content2go.model.repositories.RepositoriesHelper;
 import com.sap.content2go.model.repositories.activities.ActivityLogRepository;
@@ -19,10 +20,12 @@ import stubs.server.CardServer;
 
 /**
  * A7 / A14 against the server: a server action with a parameter from the action form is done; the server refuses
- * an action on a record its back end has locked, and it fails. The activity log shows each pending, then its end.
+ * an action on a record its back end has locked, and it fails. The activity log shows each pending, then its end,
+ * and names a card that could not be displayed by its subscription.
  */
 @RunWith(HostRunner.class)
 public class ServerActionsTest {
+    private static final String SALES_ORDERS = "7D2C9A41-3E5B-4C6D-8F70-1A2B3C4D5E6F";
 
     @After
     public void stopServer() {
@@ -63,6 +66,13 @@ public class ServerActionsTest {
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("Reject performed for LEAVE REQUEST")
                 && texts.contains("Approve failed for LEAVE REQUEST"));
+
+        // while the log shows, the rendering queue logs a sales order that its renderer failed on: the row is named
+        // by the card's subscription once that is found, and shows it when the user comes back to the log
+        log.insertActivity(ModelHelper.getAllCards().stream().filter(card -> SALES_ORDERS.equals(card.getCardTypeId()))
+                .findFirst().get().getCardId(), ActivityLog.ActivityType.RENDERING_FAILED, false, false, null);
+        app.steps("background;foreground");
+        assertTrue(app.texts().toString(), app.texts().contains("Sales Orders could not be displayed"));
     }
 
     /** The id of the card that the server shows for a leave request. */
