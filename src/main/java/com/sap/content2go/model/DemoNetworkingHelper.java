@@ -56,13 +56,13 @@ class DemoNetworkingHelper {
             @Override
             public void onSuccess(String data) {
                 sLogger.info("Demo zip successfully copied");
-                NetworkingHelper.broadcastZipDownloadComplete(true, "EXTRA_ZIP_DOWNLOAD_ALL_CARDS");
+                NetworkingHelper.broadcastZipDownloadComplete(true, "EXTRA_ZIP_DOWNLOAD_ALL_CARDS", null);
             }
 
             @Override
             public void onFailure() {
                 sLogger.error("Failed to copy demo zip");
-                NetworkingHelper.broadcastZipDownloadComplete(false, "EXTRA_ZIP_DOWNLOAD_ALL_CARDS");
+                NetworkingHelper.broadcastZipDownloadComplete(false, "EXTRA_ZIP_DOWNLOAD_ALL_CARDS", null);
             }
         });
     }
@@ -124,14 +124,14 @@ class DemoNetworkingHelper {
             @Override
             public void onSuccess(String data) {
                 sLogger.info("Got demo zip for subscription with card type ID " + cardTypeId);
-                NetworkingHelper.broadcastZipDownloadComplete(true, "EXTRA_ZIP_DOWNLOAD_SUBSCRIBED_CARD");
+                NetworkingHelper.broadcastZipDownloadComplete(true, "EXTRA_ZIP_DOWNLOAD_SUBSCRIBED_CARD", cardTypeId);
                 callback.onSuccess();
             }
 
             @Override
             public void onFailure() {
                 sLogger.error("Failed to get demo zip for subscription with card type ID " + cardTypeId);
-                NetworkingHelper.broadcastZipDownloadComplete(false, "EXTRA_ZIP_DOWNLOAD_SUBSCRIBED_CARD");
+                NetworkingHelper.broadcastZipDownloadComplete(false, "EXTRA_ZIP_DOWNLOAD_SUBSCRIBED_CARD", cardTypeId);
                 callback.onFailureOrBadResponse(false);
             }
         });

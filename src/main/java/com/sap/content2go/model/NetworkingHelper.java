@@ -206,16 +206,17 @@ public class NetworkingHelper {
 
     /**
      * A LocalBroadcastManager broadcast stays inside this process. Receivers must register through
-     * LocalBroadcastManager for "ACTION_ZIP_DOWNLOAD_COMPLETE" and read the two extras by these
-     * exact keys.
+     * LocalBroadcastManager for "ACTION_ZIP_DOWNLOAD_COMPLETE" and read the extras by these exact
+     * keys. cardTypeId is the downloaded subscription's card type, null for other downloads.
      */
-    static void broadcastZipDownloadComplete(boolean hasChanges, String downloadType) {
+    static void broadcastZipDownloadComplete(boolean hasChanges, String downloadType, String cardTypeId) {
         sLogger.info("Zip download complete! Broadcasting message. Changes " + hasChanges + ". Download type " + downloadType);
 
         Intent intent = new Intent();
         intent.setAction("ACTION_ZIP_DOWNLOAD_COMPLETE");
         intent.putExtra("EXTRA_ZIP_HAS_CHANGES", hasChanges);
         intent.putExtra("EXTRA_ZIP_DOWNLOAD_TYPE", downloadType);
+        intent.putExtra("EXTRA_SUBSCRIPTION_CARD_TYPE_ID", cardTypeId);
         sBroadcastManager.sendBroadcast(intent);
     }
 

@@ -646,7 +646,7 @@ public class RealNetworkingHelper {
                 if (retrying) {
                     sLogger.error("Download request failed! URL: " + call.request().url());
 
-                    NetworkingHelper.broadcastZipDownloadComplete(false, sDownloadCardType);
+                    NetworkingHelper.broadcastZipDownloadComplete(false, sDownloadCardType, getDownloadCardTypeId(url));
 
                     // When done, pop this request and make next if any
                     popThisRequestAndHandleNextRequest(url);
@@ -689,7 +689,7 @@ public class RealNetworkingHelper {
                             sWaitingForFullDeck = false;
                         }
 
-                        NetworkingHelper.broadcastZipDownloadComplete(true, sDownloadCardType);
+                        NetworkingHelper.broadcastZipDownloadComplete(true, sDownloadCardType, getDownloadCardTypeId(url));
                         break;
                     }
                     // No broadcast is sent for 202. Because this answer comes from a whole-deck
@@ -722,7 +722,7 @@ public class RealNetworkingHelper {
                             }
                         }
 
-                        NetworkingHelper.broadcastZipDownloadComplete(false, sDownloadCardType);
+                        NetworkingHelper.broadcastZipDownloadComplete(false, sDownloadCardType, getDownloadCardTypeId(url));
                         break;
                     }
                     case 406:
@@ -745,7 +745,7 @@ public class RealNetworkingHelper {
                     default: {
                         sLogger.warn("Download request got bad response code: " + responseCode);
 
-                        NetworkingHelper.broadcastZipDownloadComplete(false, sDownloadCardType);
+                        NetworkingHelper.broadcastZipDownloadComplete(false, sDownloadCardType, getDownloadCardTypeId(url));
                         break;
                     }
                 }
@@ -1342,6 +1342,14 @@ public class RealNetworkingHelper {
                 !sServerUrl.isEmpty();
     }
     
+    /**
+     * The card type ID of a subscription or flavor download URL: ".../v7/deck/cardTypes/T1?..." and
+     * ".../v7/deck/cardTypes/T1/flavors/F2?..." give "T1"; other URLs give null.
+     */
+    private static String getDownloadCardTypeId(String url) {
+        return url.contains(SUBSCRIBED_CARD_DOWNLOAD_API) ? url.split(SUBSCRIBED_CARD_DOWNLOAD_API)[1].split("[/?]")[0] : null;
+    }
+
     /**
      * The order of the checks matters. Subscription and flavor URLs both contain
      * "/v7/deck/cardTypes/" and would also match the whole-deck path, so they are tested first and

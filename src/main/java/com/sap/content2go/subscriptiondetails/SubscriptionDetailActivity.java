@@ -31,6 +31,7 @@ import com.sap.content2go.remindersettings.ReminderSettingsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 
@@ -150,10 +151,10 @@ public class SubscriptionDetailActivity extends SubscriptionDetailView implement
 
                 if (zipDownloadType != null)
                 {
-                    // Only subscribed-card downloads end the downloading state. A missing extra or
-                    // another type is ignored. The card type is not checked, so any
-                    // subscribed-card completion hides the message.
-                    if (zipDownloadType.equals("EXTRA_ZIP_DOWNLOAD_SUBSCRIBED_CARD"))
+                    // Only this screen's card type's subscribed-card downloads end the downloading
+                    // state. A missing extra, another type or another card type is ignored.
+                    if (zipDownloadType.equals("EXTRA_ZIP_DOWNLOAD_SUBSCRIBED_CARD")
+                            && Objects.equals(mCardTypeId, intent.getStringExtra("EXTRA_SUBSCRIPTION_CARD_TYPE_ID")))
                     {
                         boolean statusSubscribing = false;
                         showHideDownloadingMessage(statusSubscribing);

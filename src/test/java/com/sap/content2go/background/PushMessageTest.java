@@ -84,7 +84,7 @@ public class PushMessageTest {
     }
 
     /** Plays FCM: hands the message to the app's messaging service on a worker thread. */
-    private static void deliver(AppDriver app, RemoteMessage message) throws Exception {
+    public static void deliver(AppDriver app, RemoteMessage message) throws Exception {
         CardsFirebaseMessagingService service = Robolectric.buildService(CardsFirebaseMessagingService.class).create().get();
         Thread worker = new Thread(() -> service.onMessageReceived(message), "Firebase-Messaging-Intent-Handle");
         worker.start();

@@ -1,9 +1,14 @@
 package com.sap.content2go.real;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import com.google.firebase.messaging.RemoteMessage;
 import com.sap.content2go.AppDriver;
+import com.sap.content2go.R;
+import com.sap.content2go.background.PushMessageTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +28,15 @@ public class SubscriptionsTest {
     @Test
     public void subscribeWithParametersThenDeleteTheFlavor() throws Exception {
         CardServer server = AppDriver.startServer("0");
-        AppDriver app = RealMode.registered(server).steps("tap:sd_main_fab;tap:Subscriptions;tap:Flight Status;"
-                + "tap:Subscribe;tap:UA900 San Francisco - Frankfurt;tap:Submit;until:subscription_flavor_item");
+        AppDriver app = RealMode.registered(server).steps("tap:sd_main_fab;tap:Subscriptions;tap:Flight Status;tap:Subscribe");
+        // while the user fills in the form, the screen shows the download; another subscription's download does not end it
+        PushMessageTest.deliver(app, new RemoteMessage.Builder("cards@fcm").addData("reason", "REFRESH_DUE")
+                .addData("contentAvailable", "true").addData("card.type.id", SALES_ORDERS).build());
+        app.steps("wait:2000");
+        View downloading = app.top().findViewById(R.id.text_downloading_subscription);
+        assertEquals(View.VISIBLE, downloading.getVisibility());
+        app.steps("tap:UA900 San Francisco - Frankfurt;tap:Submit;until:subscription_flavor_item");
+        assertTrue("its own download ends it", app.waitFor(() -> downloading.getVisibility() != View.VISIBLE, 30000));
         assertTrue(server.stateJson(), server.stateJson().contains("\"flightNumber\": \"UA900\""));
         assertTrue(app.texts().toString(), app.texts().toString().contains("UA900 San Francisco - Frankfurt"));
         // the flavor gets its server id when the list is fetched again
