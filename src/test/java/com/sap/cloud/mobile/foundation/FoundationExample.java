@@ -22,11 +22,11 @@ import androidx.work.WorkManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sap.cloud.mobile.foundation.authentication.AppLifecycleCallbackHandler;
 import com.sap.cloud.mobile.foundation.authentication.BasicAuthActivity;
+import com.sap.cloud.mobile.foundation.authentication.BasicAuthDialogAuthenticator;
 import com.sap.cloud.mobile.foundation.authentication.BrowserWhitelist;
 import com.sap.cloud.mobile.foundation.authentication.CertificateRequest;
 import com.sap.cloud.mobile.foundation.authentication.ChooseCertificateActivity;
 import com.sap.cloud.mobile.foundation.authentication.ChooseCertificateProvider;
-import com.sap.cloud.mobile.foundation.authentication.IBasicAuthCallback;
 import com.sap.cloud.mobile.foundation.authentication.OAuth2AuthorizationActivity;
 import com.sap.cloud.mobile.foundation.authentication.OAuth2BrowserProcessor;
 import com.sap.cloud.mobile.foundation.authentication.OAuth2Interceptor;
@@ -286,26 +286,30 @@ public class FoundationExample {
         show("F2", "challenge, web view sign-in, resend -> " + await(data));
     }
 
-    /** F3: the basic-auth screen asks for the user's credentials and hands them to the caller's callback. */
+    /** F3: a server's Basic challenge: the library's authenticator asks the user on the basic-auth screen and sends again. */
     @Test
     public void f03_basicAuthScreen() throws Exception {
-        List<String> got = new ArrayList<>();
-        Bundle bundle = new Bundle();
-        bundle.putBinder("response", new IBasicAuthCallback.Stub() {
-            @Override
-            public void credentials(String username, String password) {
-                got.add(username + "/" + password);
-            }
+        serve(exchange -> {
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            boolean ok = ("Basic " + Base64.getEncoder().encodeToString("jane:secret".getBytes())).equals(auth);
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"cards\"");
+            reply(exchange, ok ? 200 : 401, "text/plain", ok ? "data for jane" : "");
         });
-        ActivityController<BasicAuthActivity> screen = Robolectric.buildActivity(BasicAuthActivity.class,
-                new Intent(mApp, BasicAuthActivity.class).putExtra("bundle", bundle)).setup();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(id("username"))).setText(" jane ");
-        ((EditText) dialog.findViewById(id("password"))).setText("secret");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        show("F3", "dialog '" + shadowOf(dialog).getTitle() + "', log in -> " + got + ", finishing "
-                + screen.get().isFinishing());
+        startHostActivity();
+        OkHttpClient client = new OkHttpClient.Builder().authenticator(new BasicAuthDialogAuthenticator()).build();
+        for (String user : new String[]{" jane ", null}) {
+            Future<String> data = mWorker.submit(() -> get(client, mBase + "/data"));
+            ActivityController<BasicAuthActivity> screen = startedActivity(BasicAuthActivity.class);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (user != null) {
+                ((EditText) dialog.findViewById(id("username"))).setText(user);
+                ((EditText) dialog.findViewById(id("password"))).setText("secret");
+            }
+            dialog.getButton(user != null ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            show("F3", "401 WWW-Authenticate: Basic -> dialog '" + shadowOf(dialog).getTitle() + "', "
+                    + (user != null ? "user types '" + user + "' / secret, log in" : "user cancels") + " -> " + await(data)
+                    + ", screen finishing " + screen.get().isFinishing());
+        }
     }
 
     /** F4: the certificate provider answers a client certificate request with the certificate chosen for the host. */
@@ -526,15 +530,10 @@ public class FoundationExample {
         SettingsProvider.set(new SettingsParameters(server.baseUrl(), APP_ID, "dev-1", "1.0"));
         ClientProvider.set(new OkHttpClient());
         startHostActivity();
+        // after the client policies are read the library registers the device's push token by itself
         SDKInitializer.INSTANCE.notifyClientPoliciesRetrieved(new ClientPolicies());
-        idle();
-        Boolean[] registered = new Boolean[1];
-        push.registerToServer("fcm-token-1", ok -> {
-            registered[0] = ok;
-            return Unit.INSTANCE;
-        });
-        idleUntil(() -> registered[0] != null);
-        show("F10", "registered -> " + registered[0] + "; server: " + pushState(server));
+        idleUntil(() -> server.stateJson().contains("\"pushToken\""));
+        show("F10", "client policies read -> the library registered the push token; server: " + pushState(server));
 
         Bundle message = new Bundle();
         message.putString("mobileservices.notificationId", "n-1");
@@ -795,6 +794,11 @@ public class FoundationExample {
                 "oauth.0.grantType", "password", "oauth.0.passcode", "1234"), AppConfig.ContentFormat.URL);
         show("F20", "from a registration URL's parameters -> " + fromUrl.getConfig().getAllOAuthClients().get(0)
                 + "; basic " + BasicAuth.createBasicAuthFromMap(Map.of("authType", "basic")).getAuthMethod());
+        for (String auth : new String[]{"{\"type\":\"basic\"}", "{\"type\":\"saml2.web.post\"}",
+                "{\"type\":\"certs\",\"requireOtp\":false}", "{\"type\":\"none\"}", "{\"type\":\"apikeyonly\"}"}) {
+            AppConfig read = AppConfig.createAppConfigFromJsonString("{\"appID\":\"my.app\",\"host\":\"server.example.test\",\"auth\":" + auth + "}");
+            show("F20", "auth " + auth + " -> " + read.getPrimaryAuthenticationConfig().getAuthMethod() + "; written back " + read);
+        }
     }
 
     // ---- the host's parts and small helpers -------------------------------------------------------

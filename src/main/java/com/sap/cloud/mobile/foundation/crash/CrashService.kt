@@ -31,7 +31,7 @@ class CrashService @JvmOverloads constructor(private val isOnlineOData: Boolean 
     }
 
     /**
-     * While this is false, upload schedules nothing and never calls its listener.
+     * While this is false, upload schedules nothing and reports a failure to its listener.
      */
     var consented = false
 
@@ -64,12 +64,12 @@ class CrashService @JvmOverloads constructor(private val isOnlineOData: Boolean 
      * @param listener Listener of the upload call.
      */
     fun upload(listener: ServiceListener<Int>) {
-        // Nothing is scheduled when consent is off, when listFiles returns null (folder missing or
-        // unreadable) or when the folder is empty. In each case the listener gets no result.
+        // Nothing is scheduled when consent is off (the listener gets a failure), or when listFiles
+        // returns null (folder missing or unreadable) or the folder is empty (it gets 0 uploaded).
         val crashFolder = File(application.filesDir, "crashes")
         if (consented) {
-            crashFolder.listFiles()?.let {
-                if (it.isNotEmpty()) {
+            crashFolder.listFiles().let {
+                if (!it.isNullOrEmpty()) {
                     // WorkManager holds the upload until a non-roaming network is available.
                     val constraints = Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.NOT_ROAMING)
@@ -96,9 +96,9 @@ class CrashService @JvmOverloads constructor(private val isOnlineOData: Boolean 
                             else -> null
                         }
                     }
-                }
+                } else listener.onServiceDone(ServiceResult.SUCCESS(0))
             }
-        }
+        } else listener.onServiceDone(ServiceResult.FAILURE("The user has not consented to crash reporting."))
     }
 
     internal class CrashUploadWorker(val appContext: Context, val params: WorkerParameters) : CoroutineWorker(appContext, params) {

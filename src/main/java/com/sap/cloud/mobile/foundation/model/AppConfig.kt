@@ -64,7 +64,7 @@ class AppConfig private constructor(
         put("port", port)
         put("protocol", protocol)
         applicationVersion?.let { put("applicationVersion", it) }
-        (primaryAuthenticationConfig as? OAuth)?.let { put("auth", SDKUtils.json.parseToJsonElement(it.toString())) }
+        primaryAuthenticationConfig?.let { put("auth", SDKUtils.json.parseToJsonElement(it.toString())) }
     }.toString()
 
     companion object {
@@ -80,8 +80,21 @@ class AppConfig private constructor(
             obj["port"]?.jsonPrimitive?.intOrNull?.let { builder.port(it) }
             obj["protocol"]?.jsonPrimitive?.content?.let { builder.protocol(it) }
             obj["applicationVersion"]?.jsonPrimitive?.content?.let { builder.applicationVersion(it) }
-            obj["auth"]?.let { builder.addAuth(OAuth.createAuthFromJsonString(it.toString())) }
+            obj["auth"]?.let { builder.addAuth(authFromJson(it.jsonObject)) }
             return builder.build()
+        }
+
+        /** Reads an auth entry by its `type`, as each auth model writes it. */
+        private fun authFromJson(auth: JsonObject): Auth {
+            val str = auth.toString()
+            return when (auth["type"]?.jsonPrimitive?.content) {
+                "basic" -> BasicAuth.createBasicAuthFromJsonString(str)
+                "saml2.web.post" -> SamlAuth.createSamlAuthFromJsonString(str)
+                "certs" -> CertsAuth.createCertFromJsonString(str)
+                "none" -> NoneAuth.createAuthNoneFromJsonString(str)
+                "apikeyonly" -> APIKeyOnlyAuth.createAuthAPIKeyOnlyFromJsonString(str)
+                else -> OAuth.createAuthFromJsonString(str)
+            }
         }
     }
 }

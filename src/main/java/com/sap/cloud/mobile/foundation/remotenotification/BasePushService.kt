@@ -703,7 +703,7 @@ abstract class BasePushService : MobileService() {
 
     /**
      * With no client, or with the token already registered, this only clears the flag, and
-     * callback is not invoked.
+     * callback gets false: this call registered nothing (a second call registers again).
      */
     fun registerToServer(token: String, callback: ((Boolean) -> Unit)? = null) {
         val client = remoteNotificationClient
@@ -723,6 +723,7 @@ abstract class BasePushService : MobileService() {
             })
         } else {
             tokenRegistered = false
+            callback?.invoke(false)
         }
     }
 
@@ -735,8 +736,9 @@ abstract class BasePushService : MobileService() {
 
     fun updateServerRegistration(token: String, listener: RemoteNotificationClient.CallbackListener) {
         // Registers again regardless of tokenRegistered and leaves that flag untouched. With no
-        // client the listener is never called.
+        // client the listener fails at once.
         remoteNotificationClient?.registerDeviceToken(token, remoteNotificationParameters, listener)
+            ?: listener.onError(Exception("Failed to update the registration on the server."))
     }
 
     fun updatePushMessageStatus(notificationId: String, status: PushRemoteMessage.NotificationStatus) {

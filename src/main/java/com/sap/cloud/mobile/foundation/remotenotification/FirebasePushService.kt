@@ -53,15 +53,16 @@ class FirebasePushService : BasePushService() {
             FirebaseMessaging.getInstance().token
                 .addOnSuccessListener { token ->
                     if (null != token) {
-                        // The listener is reached only through this path, with a non-null token.
                         updateServerRegistration(token, listener)
-                    }
+                    } else listener.onError(IllegalStateException("No FCM token"))
                 }
                 .addOnFailureListener { e ->
                     LOGGER.error("No FCM token, push feature won't work: ${e.message}")
+                    listener.onError(e)
                 }
         } catch (e: IllegalStateException) {
             LOGGER.error("Google Service plugin is not added: ", e)
+            listener.onError(e)
         }
     }
 

@@ -268,8 +268,8 @@ internal class ThemeDownloadService(private val context: Context) : MobileServic
 
         val zipFile = File(fileDirectory, "theme.zip")
 
-        // With no archive present the result is an empty list, which the caller still reports as
-        // success.
+        // With no archive present, or an answer that is no zip (no entries), nothing is unzipped:
+        // that is an unzip failure.
         if (zipFile.exists()) {
             try {
                 FileInputStream(zipFile).use { fis ->
@@ -305,6 +305,7 @@ internal class ThemeDownloadService(private val context: Context) : MobileServic
             }
         }
         deleteZip()
+        if (fileList.isEmpty()) throw SDKExceptions.ThemeDownloadUnzipFailedException(context.getString(R.string.theme_file_unzip_failure))
 
         return fileList
     }

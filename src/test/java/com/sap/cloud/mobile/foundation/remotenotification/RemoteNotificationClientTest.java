@@ -3,8 +3,18 @@ package com.sap.cloud.mobile.foundation.remotenotification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.sap.cloud.mobile.foundation.common.ClientProvider;
 import com.sap.cloud.mobile.foundation.common.SettingsParameters;
+import com.sap.cloud.mobile.foundation.common.SettingsProvider;
+import com.sap.cloud.mobile.foundation.mobileservices.MobileService;
+import com.sap.cloud.mobile.foundation.mobileservices.SDKInitializer;
 import com.sap.cloud.mobile.foundation.networking.HttpException;
+import com.sap.cloud.mobile.foundation.settings.policies.ClientPolicies;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -17,17 +27,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
+import kotlin.Unit;
 import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
+import stubs.host.HostRunner;
+
+@RunWith(HostRunner.class)
 @Config(application = android.app.Application.class)
 public class RemoteNotificationClientTest {
 
@@ -77,6 +91,54 @@ public class RemoteNotificationClientTest {
 		Throwable error = await(client::unregisterDeviceToken);
 		assertTrue(error instanceof HttpException);
 		assertEquals(404, ((HttpException) error).response().code());
+	}
+
+	@Test
+	public void thePushServiceAnswersEachCallerWithoutAClientOrFirebaseAndOnARegisteredToken() throws Exception {
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		mServer.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		mServer.start();
+		FirebasePushService push = new FirebasePushService();
+		SDKInitializer.start(RuntimeEnvironment.getApplication(), new MobileService[]{push}, null, null);
+		List<String> heard = new CopyOnWriteArrayList<>();
+		RemoteNotificationClient.CallbackListener listener = new RemoteNotificationClient.CallbackListener() {
+			@Override
+			public void onSuccess() {
+				heard.add("success");
+			}
+
+			@Override
+			public void onError(Throwable t) {
+				heard.add("error");
+			}
+		};
+		// before the client policies are read there is no client
+		push.updateRegistration(null, listener);
+		idleUntil(() -> heard.size() == 1);
+		SettingsProvider.set(new SettingsParameters("http://localhost:" + mServer.getAddress().getPort(), "app.1", "dev-9"));
+		ClientProvider.set(new OkHttpClient());
+		SDKInitializer.INSTANCE.notifyClientPoliciesRetrieved(new ClientPolicies());
+		idleUntil(push::getTokenRegistered);
+		push.registerToServer("fcm-token", ok -> {
+			heard.add("registered " + ok);
+			return Unit.INSTANCE;
+		});
+		FirebaseApp.getInstance().delete();
+		push.updateRegistration(null, listener);
+		idleUntil(() -> heard.size() == 3);
+		assertEquals(List.of("error", "registered false", "error"), heard);
+	}
+
+	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10_000;
+		while (!done.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 
 	private interface Call {
