@@ -565,7 +565,12 @@ final class CardService {
                 addNameValue(values, element);
             }
         } else if (body != null && body.isJsonObject()) {
-            addNameValue(values, body);
+            // v1 (a notification's action): one object of parameter names and their values
+            for (Map.Entry<String, JsonElement> member : body.getAsJsonObject().entrySet()) {
+                if (member.getValue().isJsonPrimitive()) {
+                    values.put(member.getKey(), member.getValue().getAsString());
+                }
+            }
         }
         Reply reply = performAction(user(user), cardId, actionName, values);
         Map<String, Object> record = new LinkedHashMap<>();

@@ -44,11 +44,6 @@ public class CardsFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final Logger sLogger = LoggerFactory.getLogger(CardsFirebaseMessagingService.class);
 
-    /**
-     * Unique request code for the notification pending intent
-     */
-    private static final int REQUEST_NOTIFICATION = 201;
-
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
@@ -182,11 +177,11 @@ public class CardsFirebaseMessagingService extends FirebaseMessagingService {
 
         // Configuring and setting on click intent
         Intent notificationTapIntent = new Intent(this, DeckActivity.class);
-        // All tap intents use the same request code and FLAG_UPDATE_CURRENT. A notification that
-        // is still showing therefore gets the extras of the newest one, including this cardId.
+        // Extras do not make PendingIntents distinct: the card id gives each card's tap intent its
+        // own request code, so a notification still showing keeps its own card.
         notificationTapIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationTapIntent.putExtra("EXTRA_CARD_ID", cardId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, REQUEST_NOTIFICATION,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, String.valueOf(cardId).hashCode(),
                 notificationTapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Creating the notification itself
@@ -230,11 +225,11 @@ public class CardsFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra(NotificationActionReceiver.EXTRA_NOTIFICATION_CARD_TYPE_ID,notificationId);
                 intent.putExtra(NotificationActionReceiver.EXTRA_NOTIFICATION_CARD_TYPE_TYPE,cardTypeType);
 
-                // The request code varies with the clock so that broadcasts from different
-                // notifications do not share one PendingIntent. Mutable, so that the typed reply
-                // (RemoteInput) is filled in on Android 12 and later.
+                // The request code comes from the notification (card and id) and the action, so
+                // that each action of each notification has its own PendingIntent. Mutable, so that
+                // the typed reply (RemoteInput) is filled in on Android 12 and later.
                 PendingIntent actionIntent = PendingIntent.getBroadcast(this,
-                        (int)System.currentTimeMillis(), intent,
+                        (cardId + actionNotificationId + action.actionName).hashCode(), intent,
                         PendingIntent.FLAG_MUTABLE);
 
                 // Action with parameter

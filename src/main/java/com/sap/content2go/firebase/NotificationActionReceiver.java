@@ -109,11 +109,11 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         // instance is handed to both callbacks to update its outcome.
         final PerformedAction performedAction = new PerformedAction(cardId, actionName, true,
                 PerformedAction.BehaviorAfterAction.INACTIVE);
-        mActionsRepository.insertPerformedAction(performedAction);
-        RepositoriesHelper.getActivityLogRepository(context).insertActivity(cardId, ActivityLog.ActivityType.SERVER_ACTION, true, false, localizedLabel);
-
         // An empty array is sent when the action has no parameter name.
         JSONArray parameters = buildParametersJsonObject(actionParameterName, actionParameterValue);
+        performedAction.setActionParams(parameters.toString());
+        mActionsRepository.insertPerformedAction(performedAction);
+        RepositoriesHelper.getActivityLogRepository(context).insertActivity(cardId, ActivityLog.ActivityType.SERVER_ACTION, true, false, localizedLabel);
 
         // Send SelectedAction to server
         NetworkingHelper.sendSelectedAction(cardId, actionName, true, parameters, new ActionsRepository.SendActionCallback() {

@@ -107,10 +107,10 @@ public class LocationIntentService extends IntentService {
             messageText = getString(R.string.subscription_time_location_notification_text);
         }
 
-        // Extras do not make PendingIntents distinct. With request code 0 and FLAG_UPDATE_CURRENT,
-        // every notification shares one intent, so tapping an older notification opens the newest
-        // extras.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, deckActivityIntent,
+        // Extras do not make PendingIntents distinct, so the card or subscription id gives each
+        // notification's intent its own request code.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this,
+                String.valueOf(cardId != null ? cardId : subscriptionCardTypeId).hashCode(), deckActivityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final NotificationCompat.Builder builder =

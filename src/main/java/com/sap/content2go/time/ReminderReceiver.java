@@ -106,8 +106,9 @@ public class ReminderReceiver extends BroadcastReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(intentExtera, cardIdOrType);
         // Apps targeting Android 12 or later must declare mutability, so FLAG_IMMUTABLE is needed
-        // here.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        // here. Extras do not make PendingIntents distinct, so the card or type id gives each its
+        // own request code.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, cardIdOrType.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // now, some vanilla Android boilerplate to create a notification
