@@ -15,7 +15,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sap.content2go.AppDriver;
+import com.sap.content2go.exposedcard.ExposedCardActivity;
 import com.sap.content2go.firebase.CardsFirebaseMessagingService;
+import com.sap.content2go.model.ModelHelper;
 import com.sap.content2go.model.entities.ActivityLog;
 import com.sap.content2go.model.entities.Subscription;
 import com.sap.content2go.model.repositories.RepositoriesHelper;
@@ -61,11 +63,7 @@ public class PushMessageTest {
         assertEquals("Reject", reject.title.toString());
 
         // the user types a reason and sends it
-        Intent reply = new Intent();
-        Bundle typed = new Bundle();
-        typed.putCharSequence(reject.getRemoteInputs()[0].getResultKey(), "Too expensive");
-        android.app.RemoteInput.addResultsToIntent(reject.getRemoteInputs(), reply, typed);
-        reject.actionIntent.send(context, 0, reply);
+        reply(reject, "Too expensive");
         app.settle();
 
         Intent received = shadowOf(context).getBroadcastIntents().get(shadowOf(context).getBroadcastIntents().size() - 1);
@@ -83,8 +81,37 @@ public class PushMessageTest {
         assertEquals("Reject", logs.get(0).getServerActionName());
     }
 
+    @Test
+    public void twoNotificationsShownTogetherEachOpenTheirOwnCard() throws Exception {
+        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo");
+        app.waitFor(() -> ModelHelper.getAllCards().size() > 1, 60000);
+        List<String> cards = List.of(ModelHelper.getAllCards().get(0).getCardId(), ModelHelper.getAllCards().get(1).getCardId());
+        app.step("background");
+        for (String card : cards) {
+            deliver(app, new RemoteMessage.Builder("cards@fcm").addData("alert", "Changed: " + card)
+                    .addData("card.instance.id", card).addData("category", SALES_ORDERS).build());
+        }
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // the user taps the older one
+        shadowOf(notifications).getAllNotifications().stream().filter(n -> ("Changed: " + cards.get(0))
+                .equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())).findFirst().get().contentIntent.send();
+        app.settle();
+        assertEquals(ExposedCardActivity.class, app.top().getClass());
+        assertEquals(cards.get(0), app.top().getIntent().getStringExtra("EXTRA_CARD_ID"));
+    }
+
+    /** Plays the notification's UI: the user types the text into the action's reply field and sends it. */
+    public static void reply(Notification.Action action, String text) throws Exception {
+        Intent reply = new Intent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence(action.getRemoteInputs()[0].getResultKey(), text);
+        android.app.RemoteInput.addResultsToIntent(action.getRemoteInputs(), reply, typed);
+        action.actionIntent.send(RuntimeEnvironment.getApplication(), 0, reply);
+    }
+
     /** Plays FCM: hands the message to the app's messaging service on a worker thread. */
-    private static void deliver(AppDriver app, RemoteMessage message) throws Exception {
+    public static void deliver(AppDriver app, RemoteMessage message) throws Exception {
         CardsFirebaseMessagingService service = Robolectric.buildService(CardsFirebaseMessagingService.class).create().get();
         Thread worker = new Thread(() -> service.onMessageReceived(message), "Firebase-Messaging-Intent-Handle");
         worker.start();

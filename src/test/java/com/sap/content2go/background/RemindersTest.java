@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import org.robolectric.Robolectric;
 import com.sap.content2go.remindersettings.ReminderSettingsActivity;
 import java.util.Calendar;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -81,41 +82,43 @@ public class RemindersTest {
     }
 
     @Test
-    public void enteringACardsGeofenceNotifiesAndOpensTheCard() throws Exception {
+    public void enteringTwoCardsGeofencesNotifiesAndEachNotificationOpensItsCard() throws Exception {
         AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo");
-        waitForGroup(app, SALES_ORDERS);
+        app.waitFor(() -> ModelHelper.getAllCards().size() > 1, 60000);
         app.step("background");
         Application context = RuntimeEnvironment.getApplication();
-        String cardId = ModelHelper.getAllGroups().stream().filter(g -> SALES_ORDERS.equals(g.getGroupId()))
-                .findFirst().get().getCardIdsAsList().get(0);
-        // the intent that the app gave Play services for the card's geofence, with what Play services adds to it
-        Geofence geofence = new Geofence.Builder().setRequestId(cardId).setCircularRegion(52.52, 13.40, 500)
-                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
-        Parcel parcel = Parcel.obtain();
-        ((Parcelable) geofence).writeToParcel(parcel, 0);
-        ArrayList<byte[]> geofences = new ArrayList<>();
-        geofences.add(parcel.marshall());
-        parcel.recycle();
-        Location fix = new Location("fused");
-        fix.setLatitude(52.5201);
-        fix.setLongitude(13.4001);
-        Intent event = new Intent(context, LocationIntentService.class)
-                .putExtra("EXTRA_CARD_ID", cardId).putExtra("EXTRA_NOTIFICATION_CARD_TITLE", "Sales order 1")
-                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)
-                .putExtra("com.google.android.location.intent.extra.triggering_location", fix);
-        Robolectric.buildService(LocationIntentService.class, event).create().startCommand(0, 1).get();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
-            Thread.sleep(50);
+        String first = ModelHelper.getAllCards().get(0).getCardId();
+        for (String cardId : List.of(first, ModelHelper.getAllCards().get(1).getCardId())) {
+            // the intent that the app gave Play services for the card's geofence, with what Play services adds to it
+            Geofence geofence = new Geofence.Builder().setRequestId(cardId).setCircularRegion(52.52, 13.40, 500)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+            Parcel parcel = Parcel.obtain();
+            ((Parcelable) geofence).writeToParcel(parcel, 0);
+            ArrayList<byte[]> geofences = new ArrayList<>();
+            geofences.add(parcel.marshall());
+            parcel.recycle();
+            Location fix = new Location("fused");
+            fix.setLatitude(52.5201);
+            fix.setLongitude(13.4001);
+            Intent event = new Intent(context, LocationIntentService.class)
+                    .putExtra("EXTRA_CARD_ID", cardId).putExtra("EXTRA_NOTIFICATION_CARD_TITLE", "Order " + cardId)
+                    .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                    .putExtra("com.google.android.location.intent.extra.geofence_list", geofences)
+                    .putExtra("com.google.android.location.intent.extra.triggering_location", fix);
+            int shown = shadowOf(notifications).size();
+            Robolectric.buildService(LocationIntentService.class, event).create().startCommand(0, 1).get();
+            for (int i = 0; i < 100 && shadowOf(notifications).size() == shown; i++) {
+                Thread.sleep(50);
+            }
+            app.step("wait:100");
         }
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Sales order 1", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(cardId, shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("EXTRA_CARD_ID"));
-        shown.contentIntent.send();
+        // the user taps the older one
+        shadowOf(notifications).getAllNotifications().stream().filter(n -> ("Order " + first)
+                .equals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())).findFirst().get().contentIntent.send();
         app.settle();
         assertEquals(ExposedCardActivity.class, app.top().getClass());
-        assertEquals(cardId, app.top().getIntent().getStringExtra("EXTRA_CARD_ID"));
+        assertEquals(first, app.top().getIntent().getStringExtra("EXTRA_CARD_ID"));
     }
 
     /** Waits until the deck shows the group of that id (the demo deck renders in the background). */

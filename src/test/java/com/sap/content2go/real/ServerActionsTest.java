@@ -1,9 +1,16 @@
 package com.sap.content2go.real;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import com.google.firebase.messaging.RemoteMessage;
+import com.sap.cloud.mobile.foundation.common.ClientProvider;
 import com.sap.content2go.AppDriver;
 import com.sap.content2go.app.CardsApplication;
+import com.sap.content2go.background.PushMessageTest;
 import com.sap.content2go.model.entities.ActivityLog;
 import com.sap.content2go.model.repositories.RepositoriesHelper;
 import com.sap.content2go.model.repositories.activities.ActivityLogRepository;
@@ -63,6 +70,49 @@ public class ServerActionsTest {
         List<String> texts = app.texts();
         assertTrue(texts.toString(), texts.contains("Reject performed for LEAVE REQUEST")
                 && texts.contains("Approve failed for LEAVE REQUEST"));
+    }
+
+    @Test
+    public void aReplyTypedInANotificationReachesTheServerOnlineAndAfterAnOfflineRetry() throws Exception {
+        CardServer server = AppDriver.startServer("0");
+        AppDriver app = RealMode.renderedDeck(server).steps("background");
+        String open = cardId(server, "LR1");
+        String locked = cardId(server, "LR2");
+        notifyAndReply(app, open, "Overlaps the release");
+        assertTrue(server.stateJson(), app.waitFor(() -> arrived(server, open, "Overlaps the release", 204), 10000));
+
+        // the device goes offline: the app's connections fail, so the reply waits for the network; then the
+        // server gets it, and refuses it as its back end has locked Omar's request
+        ClientProvider.get().connectionPool().evictAll();
+        System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            notifyAndReply(app, locked, "Team offsite");
+            app.steps("wait:2000");
+        } finally {
+            System.clearProperty("http.nonProxyHosts");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        assertNotNull("the retry waits for the network", app.runJob(0));
+        assertTrue(server.stateJson(), app.waitFor(() -> arrived(server, locked, "Team offsite", 412), 10000));
+    }
+
+    /** Plays FCM and the user: a notification about the card, whose Reject action gets the typed reason. */
+    private static void notifyAndReply(AppDriver app, String cardId, String reason) throws Exception {
+        PushMessageTest.deliver(app, new RemoteMessage.Builder("cards@fcm").addData("alert", "Leave request")
+                .addData("card.instance.id", cardId).addData("category", "A14E7B22-9C3D-4E5F-8A6B-7C8D9E0F1A2B").build());
+        NotificationManager notifications = (NotificationManager) CardsApplication.getApplicationInstance()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        PushMessageTest.reply(shadowOf(notifications).getAllNotifications().get(0).actions[1], reason);
+        app.settle();
+    }
+
+    /** Whether the server got the rejection of that card's leave request with that reason, and answered so. */
+    private static boolean arrived(CardServer server, String cardId, String reason, int status) {
+        return Pattern.compile("\"cardId\": \"" + cardId + "\",\\s*\"action\": \"reject\",[^}]*"
+                + "\"comment\": \"" + reason + "\"\\s*},\\s*\"status\": " + status).matcher(server.stateJson()).find();
     }
 
     /** The id of the card that the server shows for a leave request. */
