@@ -32,6 +32,8 @@ public class HostRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         sandbox.getRobolectricClassLoader().loadClass(AndroidKeyStoreStandIn.class.getName())
                 .getMethod("install").invoke(null);
+        sandbox.getRobolectricClassLoader().loadClass(DeviceProperties.class.getName())
+                .getMethod("installFingerprintSensor").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
         sandbox.getRobolectricClassLoader().loadClass(DeviceProperties.class.getName()).getMethod("install").invoke(null);
         sandbox.getRobolectricClassLoader().loadClass(ManifestProviders.class.getName())

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -35,17 +38,16 @@ import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import stubs.server.CardServer;
 
 /**
- * Plays the system and the user for the app under Robolectric: starts the launcher activity through the
- * manifest, then each activity that the app starts (results go back to the caller's request code), and
- * performs the user's steps: {@code tap:<text or id>}, {@code type:<id or hint>=<text>},
- * {@code scroll:<text or id>}, {@code swipe:<text or id>=left|right|up|down}, {@code back},
- * {@code background}, {@code foreground}, {@code wait:<ms>}, {@code until:<text or id>}, {@code allow} (the
- * system's permission dialog: the user allows what the app asked for last). Used by {@link StartApp}
- * and the job tests.
+ * Plays the system, the device and the user for the app under Robolectric: starts the launcher activity through
+ * the manifest, then each activity that the app starts (results go back to the caller's request code), and
+ * performs the user's steps, which README.md ("Start the app") lists. Used by {@link StartApp} and the job tests.
  */
 public class AppDriver {
 
@@ -104,6 +106,9 @@ public class AppDriver {
         }
         AppDriver driver = new AppDriver();
         driver.mOut.mkdirs();
+        for (File old : driver.mOut.listFiles()) {
+            old.delete(); // an earlier run's screens
+        }
         trapProcessExit();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -230,10 +235,11 @@ public class AppDriver {
         switch (verb) {
             case "tap": {
                 // a user waits a moment for what the app is still binding (cards rebind as they render)
-                View view = awaitView(() -> find(arg, false), Long.getLong("settle.ms", 20000L));
-                if (view == null) {
+                View key = awaitView(() -> find(arg, false), Long.getLong("settle.ms", 20000L));
+                if (key == null) {
                     throw new AssertionError("no view shows '" + arg + "'");
                 }
+                View view = key;
                 while (!view.isClickable() && view.getParent() instanceof View) {
                     if (view.getParent() instanceof AdapterView && !(view.getParent() instanceof AbsSpinner)) {
                         // a row of a list or of a drop-down: the list reports the item click
@@ -244,12 +250,17 @@ public class AppDriver {
                     }
                     view = (View) view.getParent();
                 }
-                view.performClick();
+                View value = view.isClickable() ? null : cell(key, View::isClickable); // a form cell's key: its value
+                (value != null ? value : view).performClick();
                 break;
             }
             case "type": {
                 String target = arg.substring(0, arg.indexOf('='));
                 View view = find(target, true);
+                View key = view instanceof EditText ? null : find(target, false);
+                if (key != null) {
+                    view = cell(key, EditText.class::isInstance); // a form cell by its key
+                }
                 if (!(view instanceof EditText)) {
                     throw new AssertionError("no text field '" + target + "'");
                 }
@@ -269,6 +280,91 @@ public class AppDriver {
                     throw new AssertionError("no view '" + target + "'");
                 }
                 drag(view, direction);
+                break;
+            }
+            case "drag": {
+                // drag:<text>=<text>: a long press on the list item that shows the first text, then the finger moves
+                // it toward the item that shows the second (held at the list's edge while the list scrolls) until it
+                // has passed that item, whose place it takes, and lets go. Meanwhile the display shows a frame each
+                // 16 ms (the list's own scrolling while the finger holds still takes its time)
+                View item = itemOf(find(arg.substring(0, arg.indexOf('=')), false));
+                String other = arg.substring(arg.indexOf('=') + 1);
+                View place = item == null ? null : itemOf(find((View) item.getParent(), other, false));
+                if (place == null) {
+                    throw new AssertionError("no two list items show '" + arg + "'");
+                }
+                RecyclerView list = (RecyclerView) item.getParent();
+                RecyclerView.ViewHolder held = list.getChildViewHolder(item);
+                int toward = Integer.signum(list.getChildAdapterPosition(place) - held.getAdapterPosition());
+                float x = list.getWidth() / 2f;
+                float y = (Math.max(item.getTop(), 0) + Math.min(item.getBottom(), list.getHeight())) / 2f;
+                long down = android.os.SystemClock.uptimeMillis();
+                Duration frameDelay = ShadowChoreographer.getFrameDelay();
+                ShadowChoreographer.setPaused(true);
+                ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+                try {
+                    touch(list, down, android.view.MotionEvent.ACTION_DOWN, x, y);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+                    for (int frame = 0; frame < 3000 && place != null
+                            && Integer.signum(list.getChildAdapterPosition(place) - held.getAdapterPosition()) == toward; frame++) {
+                        y = Math.max(0, Math.min(list.getHeight() - 1, y + toward * list.getHeight() / 50f));
+                        touch(list, down, android.view.MotionEvent.ACTION_MOVE, x, y);
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                        place = itemOf(find(list, other, false));
+                    }
+                    touch(list, down, android.view.MotionEvent.ACTION_UP, x, y);
+                } finally {
+                    ShadowChoreographer.setFrameDelay(frameDelay);
+                    ShadowChoreographer.setPaused(false);
+                }
+                break;
+            }
+            case "pick": {
+                // the user sets the open date or time picker (pick:2025-06-30, pick:7:45) and confirms it
+                android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (picker instanceof android.app.DatePickerDialog) {
+                    java.time.LocalDate date = java.time.LocalDate.parse(arg);
+                    ((android.app.DatePickerDialog) picker).updateDate(date.getYear(), date.getMonthValue() - 1,
+                            date.getDayOfMonth());
+                } else if (picker instanceof android.app.TimePickerDialog) {
+                    java.time.LocalTime time = java.time.LocalTime.parse(arg,
+                            java.time.format.DateTimeFormatter.ofPattern("H:mm"));
+                    ((android.app.TimePickerDialog) picker).updateTime(time.getHour(), time.getMinute());
+                } else {
+                    throw new AssertionError("no date or time picker shows");
+                }
+                ((android.app.AlertDialog) picker).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                break;
+            }
+            case "camera": {
+                // the user holds a picture (a PNG file) before the camera that the top screen opened: the host
+                // camera hands the screen a preview frame that shows it
+                Camera camera = null;
+                for (Class<?> cls = top().getClass(); camera == null && cls != null; cls = cls.getSuperclass()) {
+                    for (Field field : cls.getDeclaredFields()) {
+                        if (camera == null && field.getType() == Camera.class) {
+                            field.setAccessible(true);
+                            camera = (Camera) field.get(top());
+                        }
+                    }
+                }
+                if (camera == null) {
+                    throw new AssertionError("no camera is open");
+                }
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                shadowOf(camera).invokePreviewCallback(frame(javax.imageio.ImageIO.read(new File(arg)), size.width, size.height));
+                break;
+            }
+            case "fingerprint": {
+                // the user touches the fingerprint sensor with the enrolled finger (fingerprint:other: a finger
+                // that the sensor does not know)
+                ShadowFingerprintManager sensor = Shadow.extract(
+                        RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+                if (arg.isEmpty()) {
+                    sensor.authenticationSucceeds();
+                } else {
+                    sensor.authenticationFails();
+                }
                 break;
             }
             case "back": {
@@ -361,10 +457,15 @@ public class AppDriver {
                 }
                 launch(started, requestCode);
                 changed = true;
-            } else if (!mTask.isEmpty() && mTask.peek().activity().isFinishing()) {
-                Screen done = mTask.pop();
+            } else if (mTask.stream().anyMatch(screen -> screen.activity().isFinishing())) {
+                // the system removes a finished activity wherever it stands in the task
+                Screen done = mTask.stream().filter(screen -> screen.activity().isFinishing()).findFirst().get();
+                boolean onTop = done == mTask.peek();
+                mTask.remove(done);
                 destroy(done);
-                if (!mTask.isEmpty()) {
+                if (mTask.isEmpty()) {
+                    System.out.println("--- the task has no activity left");
+                } else if (onTop) {
                     Screen below = mTask.peek();
                     if (done.requestCode >= 0) {
                         ShadowActivity shadow = shadowOf(done.activity());
@@ -372,8 +473,6 @@ public class AppDriver {
                                 shadow.getResultCode(), shadow.getResultIntent());
                     }
                     resume(below);
-                } else {
-                    System.out.println("--- the task has no activity left");
                 }
                 changed = true;
             }
@@ -392,9 +491,10 @@ public class AppDriver {
         if (mTask.isEmpty()) {
             return false;
         }
-        List<WebView> webViews = new ArrayList<>();
-        collectWebViews(mTask.peek().activity().getWindow().getDecorView(), webViews);
-        for (WebView webView : webViews) {
+        List<View> webViews = new ArrayList<>();
+        collect(mTask.peek().activity().getWindow().getDecorView(), WebView.class::isInstance, webViews);
+        for (View view : webViews) {
+            WebView webView = (WebView) view;
             String url = shadowOf(webView).getLastLoadedUrl();
             if (url == null || !url.startsWith("http") || !mBrowsed.add(System.identityHashCode(webView) + url)) {
                 continue;
@@ -425,20 +525,58 @@ public class AppDriver {
         return false;
     }
 
-    private static void collectWebViews(View view, List<WebView> found) {
-        if (view instanceof WebView) {
-            found.add((WebView) view);
-        } else if (view instanceof ViewGroup) {
+    /** Collects the views of that kind in a view's tree, in drawing order. */
+    private static void collect(View view, java.util.function.Predicate<View> kind, List<View> found) {
+        if (kind.test(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectWebViews(((ViewGroup) view).getChildAt(i), found);
+                collect(((ViewGroup) view).getChildAt(i), kind, found);
             }
         }
+    }
+
+    /** The shown view of that kind in the form cell of a key (the label's parent), or null. */
+    private static View cell(View key, java.util.function.Predicate<View> kind) {
+        List<View> found = new ArrayList<>();
+        collect((View) key.getParent(), view -> view.isShown() && kind.test(view), found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The list item (a RecyclerView's child) that holds the view, or null. */
+    private static View itemOf(View view) {
+        while (view != null && !(view.getParent() instanceof RecyclerView)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
+    }
+
+    /** The camera's preview frame (NV21, its luminance first) of a picture held before it, fitted in, on white. */
+    private static byte[] frame(java.awt.image.BufferedImage picture, int width, int height) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        double scale = 0.9 * Math.min((double) width / picture.getWidth(), (double) height / picture.getHeight());
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int px = (int) Math.floor((x - width / 2.0) / scale + picture.getWidth() / 2.0);
+                int py = (int) Math.floor((y - height / 2.0) / scale + picture.getHeight() / 2.0);
+                boolean in = px >= 0 && py >= 0 && px < picture.getWidth() && py < picture.getHeight();
+                int argb = in ? picture.getRGB(px, py) : -1;
+                int luma = (299 * (argb >> 16 & 255) + 587 * (argb >> 8 & 255) + 114 * (argb & 255)) / 1000;
+                int alpha = argb >>> 24;
+                frame[y * width + x] = (byte) ((luma * alpha + 255 * (255 - alpha)) / 255);
+            }
+        }
+        return frame;
     }
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, int requestCode) throws Exception {
         if (intent.getComponent() == null) {
-            System.out.println("--- the app asked another app for: " + intent);
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT); // what a chooser offers
+            CharSequence text = (shared != null ? shared : intent).getCharSequenceExtra(Intent.EXTRA_TEXT);
+            System.out.println("--- the app asked another app for: " + intent + (text != null ? "\n    text: " + text : ""));
             mOtherApps.add(intent);
             return;
         }
@@ -522,14 +660,17 @@ public class AppDriver {
         float dy = direction.equals("up") ? -0.8f * view.getHeight() : direction.equals("down") ? 0.8f * view.getHeight() : 0;
         long down = android.os.SystemClock.uptimeMillis();
         int steps = 10;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        touch(view, down, android.view.MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
-                    android.view.MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps, 0));
+            touch(view, down, android.view.MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps);
         }
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
-                android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        touch(view, down, android.view.MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    /** A finger's touch event (a gesture that began at down) on the view, at (x, y) in its coordinates. */
+    private static void touch(View view, long down, int action, float x, float y) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     /** Stops a screen; as the system does, its window no longer shows. */

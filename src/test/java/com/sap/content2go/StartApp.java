@@ -8,9 +8,8 @@ import stubs.host.HostRunner;
 
 /**
  * Starts the app as a user does (see {@link AppDriver}), with the user's steps from the system property
- * {@code steps}, separated by {@code ;}: {@code tap:<text or id>}, {@code type:<id or hint>=<text>},
- * {@code back}, {@code background}, {@code foreground}, {@code wait:<ms>}. For each screen it prints the
- * visible texts and writes a PNG under {@code target/start/}.
+ * {@code steps}, separated by {@code ;}; README.md ("Start the app") lists the steps and the settings. For each
+ * screen it prints the visible texts and writes a PNG under {@code target/start/}.
  * <pre>mvn -B -ntp test -Dtest=StartApp -Dsteps='tap:Continue;tap:Agree;tap:Try the demo'</pre>
  */
 @RunWith(HostRunner.class)

@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -66,12 +65,8 @@ public class DeckJobsTest {
         app.swipe(cards, "left");
         assertEquals(1, tabs.getSelectedTabPosition());
 
-        // drag the news group below the sales orders
-        Field callback = deck.getAdapter().getClass().getDeclaredField("mDragCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(deck.getAdapter())).onMove(deck,
-                deck.findViewHolderForAdapterPosition(0), deck.findViewHolderForAdapterPosition(1));
-        app.settle();
+        // a long press on the news group drags it onto the sales orders' place
+        app.steps("drag:" + NEWS + "=" + ORDERS);
         deck.scrollToPosition(0);
         app.settle();
         assertEquals(ORDERS, groupName(deck, 0));

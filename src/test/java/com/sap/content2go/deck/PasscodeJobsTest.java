@@ -2,6 +2,7 @@ package com.sap.content2go.deck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.cloud.mobile.onboarding.passcode.EnterPasscodeActivity;
@@ -45,6 +46,10 @@ public class PasscodeJobsTest {
         app.steps("type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done");
         assertEquals(DeckActivity.class, app.top().getClass());
         assertTrue(ModelHelper.isSecureStoreOpen());
+
+        // cancelling the unlock closes the task
+        app.steps("background;wait:2000;foreground;back");
+        assertNull(app.top());
     }
 
     @Test

@@ -65,5 +65,9 @@ public class OnboardingJobsTest {
         assertEquals(DeckActivity.class, app.top().getClass());
         assertFalse(ModelHelper.getCachedPasscodeSettings().isPasscodeSet());
         assertTrue(ModelHelper.isSecureStoreOpen());
+
+        // back leaves the app: the launcher's deck that onboarding replaced is gone from the task
+        app.steps("back");
+        assertNull(app.top());
     }
 }

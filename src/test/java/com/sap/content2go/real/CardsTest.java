@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import com.sap.cloud.mobile.onboarding.QRCodeReaderActivityTest;
 import com.sap.content2go.AppDriver;
 import com.sap.content2go.model.ModelHelper;
 import java.util.List;
@@ -13,11 +14,16 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import stubs.host.HostRunner;
 import stubs.server.CardServer;
 
-/** A8 / A9 against the server: share a card by e-mail, delete it, then open the shared link: the server registers it again. */
+/**
+ * A8 / A9 against the server: share a card by e-mail, delete it, then open the shared link (and, deleted again, scan
+ * its QR code): the server registers it again.
+ */
 @RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardsTest {
 
     @After
@@ -48,6 +54,13 @@ public class CardsTest {
         // the user opens the link from the mail app: the server registers the card, and it comes to the deck
         app.steps("background").open(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())));
         assertTrue(server.stateJson(), server.stateJson().contains("\"cardId\": \"" + cardId + "\",\n      \"status\": 201"));
+        assertTrue(app.waitFor(() -> ModelHelper.cardExists(cardId), 30000));
+
+        // deleted again, it comes back as the user shows the camera the link's QR code from the deck's add menu
+        app.steps("type:text_search=Brightline;tap:card_subscription_name;tap:More options;tap:Delete;wait:2000");
+        assertFalse(ModelHelper.cardExists(cardId));
+        app.steps("tap:image_search_left;tap:sd_main_fab;tap:Add card from QR code;allow;camera:"
+                + QRCodeReaderActivityTest.picture(link.group()));
         assertTrue(app.waitFor(() -> ModelHelper.cardExists(cardId), 30000));
     }
 }

@@ -3,18 +3,16 @@ package com.sap.content2go.remindersettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import com.sap.content2go.AppDriver;
 import com.sap.content2go.location.LocationModel;
 import com.sap.content2go.model.json.Timestamp;
 import com.sap.content2go.model.repositories.RepositoriesHelper;
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import stubs.host.HostRunner;
 import stubs.host.LocationStandIn;
 
@@ -33,22 +31,16 @@ public class ReminderSettingsTest {
         System.setProperty(LocationStandIn.FIX, "49.2933,8.6419");
         AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo;tap:sd_main_fab;"
                 + "tap:fab_subscriptions_list;tap:Sales Orders;tap:toolbar_subscription_reminders_button;"
-                + "tap:Notifications;tap:Reminder;tap:Date");
+                + "tap:Notifications;tap:Reminder;tap:Date;pick:" + LocalDate.now().plusDays(1) + ";tap:Time;pick:7:45"
+                + ";tap:Never;tap:Weekly");
         assertEquals(ReminderSettingsActivity.class, app.top().getClass());
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(tomorrow.get(Calendar.YEAR),
-                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        app.steps("tap:OK;tap:Time");
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 45);
-        app.steps("tap:OK;tap:Never;tap:Weekly");
         // the place is where the device is: the user confirms and allows the app the location
         app.steps("scroll:Range;tap:Location;tap:Place;tap:OK;allow;tap:500 m;tap:100 m");
 
         Timestamp reminder = RepositoriesHelper.getTimeModel(app.top()).getUserDefinedTime(SALES_ORDERS, null);
         Calendar saved = Calendar.getInstance();
         saved.setTimeInMillis(reminder.timestamp);
-        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), saved.get(Calendar.DAY_OF_YEAR));
+        assertEquals(LocalDate.now().plusDays(1).getDayOfYear(), saved.get(Calendar.DAY_OF_YEAR));
         assertEquals(7, saved.get(Calendar.HOUR_OF_DAY));
         assertEquals(45, saved.get(Calendar.MINUTE));
         assertEquals(2, reminder.repeat); // weekly

@@ -7,14 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.sap.content2go.AppDriver;
 import com.sap.content2go.model.entities.Subscription;
 import com.sap.content2go.model.repositories.RepositoriesHelper;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import stubs.host.HostRunner;
 
-/** A12: the parameters form of a type with parameters refuses an empty required field, then subscribes. */
+/** A12: the parameters form of a type with parameters refuses an empty required field, then subscribes with the values. */
 @RunWith(HostRunner.class)
 public class SubscriptionsParametersTest {
     private static final String TRAVEL_REQUESTS = "7B2D4F6A-8C1E-4F3A-B5D7-9E0A2C4E6F81";
@@ -27,13 +29,22 @@ public class SubscriptionsParametersTest {
         assertTrue(form.toString(), form.contains("Traveler*") && form.contains("Maximum trips")
                 && form.contains("Europe, Middle East, Africa") && form.contains("Required"));
 
-        app.steps("type:SimplePropertyFormCellValue=;tap:Submit");
+        app.steps("type:Traveler*=;tap:Submit");
         assertTrue(app.texts().toString(), app.texts().contains("Enter a value"));
 
-        app.steps("type:SimplePropertyFormCellValue=Alex;tap:Submit");
+        // each value goes into the cell of its key; the date and the time are picked
+        app.steps("type:Traveler*=Alex;type:Maximum trips=3;tap:From;pick:2030-07-01;pick:9:30;tap:Daily reminder at;"
+                + "pick:7:45;tap:Submit");
         assertNull(app.view("Subscription parameters"));
         CompletableFuture<Subscription> stored = new CompletableFuture<>();
         RepositoriesHelper.getSubscriptionsRepository(app.top()).getSubscription(TRAVEL_REQUESTS, stored::complete);
-        assertEquals(true, stored.get(10, TimeUnit.SECONDS).subscribed);
+        Subscription subscription = stored.get(10, TimeUnit.SECONDS);
+        assertEquals(true, subscription.subscribed);
+        Map<String, String> values = new HashMap<>();
+        subscription.flavors.get(0).options.forEach(option -> values.put(option.name, option.value));
+        assertEquals("Alex", values.get("Traveler"));
+        assertEquals("3", values.get("MaxTrips"));
+        assertEquals("2030-07-01T09:30:00Z", values.get("From"));
+        assertTrue(values.get("Reminder"), values.get("Reminder").endsWith("T07:45:00Z"));
     }
 }

@@ -3,14 +3,6 @@ package com.sap.cloud.mobile.onboarding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
-import android.view.View;
-
-import java.lang.reflect.Method;
 
 import com.sap.cloud.mobile.onboarding.fingerprint.FingerprintActivity;
 import com.sap.cloud.mobile.onboarding.passcode.EnterPasscodeActivity;
@@ -19,67 +11,62 @@ import com.sap.content2go.deck.DeckActivity;
 import com.sap.content2go.deck.DeckJobsTest;
 import com.sap.content2go.model.ModelHelper;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
+import stubs.host.DeviceProperties;
 import stubs.host.HostRunner;
 
 /**
- * O2 (and A5's fingerprint on / off): the fingerprint screen as the app starts it to enable and to unlock, with the
- * app's FingerprintActionHandlerImpl.
+ * O2 (and A5's fingerprint on / off, A15's fingerprint unlock): the fingerprint screen as the app starts it to enable
+ * and to unlock, with the app's FingerprintActionHandlerImpl, on a device with a sensor and an enrolled finger.
  */
 @RunWith(HostRunner.class)
 public class FingerprintActivityTest {
 
     private static final String PASSCODE = "Abcd123$";
 
+    @BeforeClass
+    public static void deviceWithAFingerprintSensor() {
+        System.setProperty(DeviceProperties.FINGERPRINT, "true");
+    }
+
+    @AfterClass
+    public static void deviceWithoutIt() {
+        System.clearProperty(DeviceProperties.FINGERPRINT);
+    }
+
     @Test
     public void theFingerprintUnlocksTheAppAndFallsBackToThePasscode() throws Exception {
+        // with a sensor, the new passcode leads to the screen that enables the fingerprint
         AppDriver app = DeckJobsTest.renderedDemoDeck().steps("tap:More options;tap:Set passcode"
                 + ";type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done"
-                + ";type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done");
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        // what the app records at its start on a device with a sensor (the host's sensor came after the start)
-        Method hasSensor = Class.forName("com.sap.content2go.model.SharedPrefsUtils")
-                .getDeclaredMethod("setHasFingerprintSensor", boolean.class);
-        hasSensor.setAccessible(true);
-        hasSensor.invoke(null, true);
-
-        // A5: the overflow menu enables the fingerprint through the enabling screen
-        app.steps("tap:More options;tap:Enable fingerprint sign-in");
+                + ";type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done;fingerprint:other");
         assertEquals(FingerprintActivity.class, app.top().getClass());
-        sensor.authenticationSucceeds();
-        app.settle();
+        assertTrue(app.texts().toString(), app.texts().contains("Fingerprint not recognized. Try again."));
+        app.steps("fingerprint");
         assertEquals(DeckActivity.class, app.top().getClass());
         assertTrue(ModelHelper.getCachedPasscodeSettings().isFingerprintAuthSet());
 
         app.steps("background;wait:2000;foreground");
         assertEquals(FingerprintActivity.class, app.top().getClass());
         assertFalse(ModelHelper.isSecureStoreOpen());
-        sensor.authenticationFails();
-        app.settle();
-        assertEquals(FingerprintActivity.class, app.top().getClass());
-        sensor.authenticationSucceeds();
-        app.settle();
+        app.steps("fingerprint");
         assertEquals(DeckActivity.class, app.top().getClass());
         assertTrue(ModelHelper.isSecureStoreOpen());
 
-        app.steps("background;wait:2000;foreground");
-        assertEquals(View.VISIBLE, app.view("onboarding_fingerprint_fallback").getVisibility());
-        app.steps("tap:onboarding_fingerprint_fallback");
+        app.steps("background;wait:2000;foreground;tap:onboarding_fingerprint_fallback");
         assertEquals(EnterPasscodeActivity.class, app.top().getClass());
         app.steps("type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done");
         assertEquals(DeckActivity.class, app.top().getClass());
         assertTrue(ModelHelper.isSecureStoreOpen());
 
+        // A5: the overflow menu disables it and enables it again
         app.steps("tap:More options;tap:Disable fingerprint sign-in");
         assertFalse(ModelHelper.getCachedPasscodeSettings().isFingerprintAuthSet());
+        app.steps("tap:More options;tap:Enable fingerprint sign-in;fingerprint");
+        assertTrue(ModelHelper.getCachedPasscodeSettings().isFingerprintAuthSet());
     }
 }

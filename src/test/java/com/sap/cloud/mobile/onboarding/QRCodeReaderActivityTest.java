@@ -1,32 +1,29 @@
 package com.sap.cloud.mobile.onboarding;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.hardware.Camera;
+import android.graphics.Bitmap;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.sap.cloud.mobile.fiori.qrcode.QRCodeReaderDialogFragmentTest;
 import com.sap.cloud.mobile.onboarding.qrcodereader.google.QRCodeReaderActivity;
 import com.sap.content2go.AppDriver;
 import com.sap.content2go.controller.ConfigurationActivity;
 
-import java.util.Arrays;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.host.HostRunner;
 
 /** O4: the QR code reader as the configuration screen starts it, handing the decoded code to the app's handler. */
 @RunWith(HostRunner.class)
-@SuppressWarnings("deprecation")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeReaderActivityTest {
 
     private static final String SERVER = "https://localhost:8443";
@@ -34,16 +31,9 @@ public class QRCodeReaderActivityTest {
 
     @Test
     public void aScannedRegistrationLinkFillsTheConfiguration() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:button_qr_code");
+        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:button_qr_code;allow;camera:" + picture(""));
         QRCodeReaderActivity reader = (QRCodeReaderActivity) app.top();
-        Camera.Size size = previewSize();
-
-        reader.onPreviewFrame(new byte[size.width * size.height * 3 / 2], null);
-        app.settle();
-        assertEquals(reader, app.top());
-        reader.onPreviewFrame(frame(CONFIGURE, size), null);
-        assertTrue(app.waitFor(() -> app.top() != reader, 10000));
+        app.steps("camera:" + picture(CONFIGURE));
 
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
         assertEquals(CONFIGURE, shadowOf(reader).getResultIntent().getStringExtra("EXTRA_REGISTRATION_URL"));
@@ -56,25 +46,13 @@ public class QRCodeReaderActivityTest {
         return ((TextView) app.top().findViewById(id)).getText().toString();
     }
 
-    /** The size of the (host's) camera preview frames. */
-    private static Camera.Size previewSize() {
-        Camera camera = Camera.open();
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        camera.release();
-        return size;
-    }
-
-    /** A camera preview frame (NV21) showing the text as a QR code. */
-    private static byte[] frame(String text, Camera.Size size) throws Exception {
-        int side = Math.min(size.width, size.height);
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = x < side && y < side && matrix.get(x, y) ? 0 : (byte) 255;
-            }
+    /** A PNG file that the user made of a QR code of that content (a white picture without content). */
+    public static File picture(String content) throws Exception {
+        File file = File.createTempFile("qrcode", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            QRCodeReaderDialogFragmentTest.picture(content, !content.isEmpty()).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return frame;
+        return file;
     }
 }
