@@ -145,7 +145,7 @@ public class RenderingQueueManager implements RenderingJsBridge.JsBridgeListener
   public void onSapUi5Loaded() {
     sLogger.debug("UI5 loaded successfully");
     mUi5Loaded = true;
-    updateQueueIfNecessaryAndRenderNextCardIfReady();
+    updateQueueIfNecessaryAndRenderNextCardIfReady(false);
   }
 
   @Override
@@ -270,16 +270,21 @@ public class RenderingQueueManager implements RenderingJsBridge.JsBridgeListener
   private synchronized void scheduleQueueUpdate() {
     mWaitingToUpdateQueue = true;
     if (!mRendering) {
-      updateQueueIfNecessaryAndRenderNextCardIfReady();
+      updateQueueIfNecessaryAndRenderNextCardIfReady(false);
     }
+  }
+
+  private void updateQueueIfNecessaryAndRenderNextCardIfReady() {
+    updateQueueIfNecessaryAndRenderNextCardIfReady(true);
   }
 
   /**
    * Handles one queue entry per pass on the disk thread. Every finished entry calls this again, so
    * the chain runs until the queue is empty. Pending zips are processed first, even when rendering
-   * cannot start.
+   * cannot start. A start (nextCard false) that finds a card rendering leaves the next card to that
+   * card's end, so that one chain renders the cards one at a time.
    */
-  private synchronized void updateQueueIfNecessaryAndRenderNextCardIfReady() {
+  private synchronized void updateQueueIfNecessaryAndRenderNextCardIfReady(boolean nextCard) {
     AppExecutors.doOnDiskThread(
         () -> {
           if (mWaitingToUpdateQueue) {
@@ -287,7 +292,7 @@ public class RenderingQueueManager implements RenderingJsBridge.JsBridgeListener
           }
           // Rendering needs the deck activity in the foreground and UI5 loaded. The head entry
           // stays queued until a later start or UI5 load calls this again.
-          if (notReadyToRender()) return;
+          if (notReadyToRender() || (mRendering && !nextCard)) return;
           if (!mRendering) {
             mRendering = true;
             if (mPresenter != null) {

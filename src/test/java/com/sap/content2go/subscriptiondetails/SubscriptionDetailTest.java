@@ -48,6 +48,21 @@ public class SubscriptionDetailTest {
         assertTrue(app.waitFor(() -> ordersInDeck() == 2, 60000));
     }
 
+    /** The count follows the cards that the deck (rendering while in front, here left mid-way) has rendered. */
+    @Test
+    public void theCountFollowsTheCardsTheDeckRendered() throws Exception {
+        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo;tap:sd_main_fab;"
+                + "tap:fab_subscriptions_list;tap:Team Calendar;tap:Subscribe;until:Unsubscribe");
+        assertTrue(app.texts().toString(), app.texts().contains("0 cards ready to view"));
+        app.steps("back;back");
+        assertTrue(app.waitFor(() -> app.top().findViewById(R.id.progress_rendering).getVisibility() != View.VISIBLE, 90000));
+        app.steps("tap:sd_main_fab;tap:fab_subscriptions_list;tap:Team Calendar");
+        assertTrue(app.texts().toString(), app.texts().contains("1 cards ready to view"));
+        app.steps("back;tap:Weather");
+        assertTrue(app.texts().toString(), app.texts().contains("2 cards ready to view"));
+        assertEquals(2, ((RecyclerView) app.top().findViewById(R.id.thumbnails_recycler_view)).getAdapter().getItemCount());
+    }
+
     private static RecyclerView flavors(AppDriver app) {
         return app.top().findViewById(R.id.flavors_recycler_view);
     }
