@@ -18,6 +18,9 @@ import com.sap.content2go.R;
 import com.sap.content2go.layout.CardFrontImageView;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,14 +85,14 @@ public class DeckJobsTest {
     public void pullToRefreshAndTextSearch() throws Exception {
         AppDriver app = renderedDemoDeck();
         SwipeRefreshLayout refresh = app.top().findViewById(R.id.layout_swipe_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        RecyclerView deck = app.top().findViewById(R.id.recycler_view_cards);
+        deck.scrollToPosition(0);
+        app.settle();
+        // a pull with the list at the top: the spinner turns until the refresh is done
+        app.swipe(deck, "down");
         assertTrue(app.waitFor(() -> !refresh.isRefreshing(), 20000));
 
         app.steps("type:text_search=office");
-        RecyclerView deck = app.top().findViewById(R.id.recycler_view_cards);
         assertEquals(1, deck.getAdapter().getItemCount());
         assertEquals(NEWS, groupName(deck, 0));
 
