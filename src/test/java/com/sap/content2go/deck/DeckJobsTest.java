@@ -104,11 +104,17 @@ public class DeckJobsTest {
     public void aCardsActionsShowItsRelatedCards() throws Exception {
         AppDriver app = renderedDemoDeck().steps("scroll:card_expand_button;tap:card_expand_button;tap:Show related cards");
         RecyclerView deck = app.top().findViewById(R.id.recycler_view_cards);
-        // the two sales orders share their customer: the deck shows the other one only
-        assertEquals(1, deck.getAdapter().getItemCount());
-        assertEquals(ORDERS, groupName(deck, 0));
-        RecyclerView cards = deck.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.horizontal_recycler_view);
-        assertEquals(1, cards.getAdapter().getItemCount());
+        // the two sales orders share their customer: each shows as a result of its own
+        assertEquals(2, deck.getAdapter().getItemCount());
+        Field ids = GroupAdapter.class.getDeclaredField("mCardIds");
+        ids.setAccessible(true);
+        Set<Object> shown = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(ORDERS, groupName(deck, i));
+            View cards = deck.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.horizontal_recycler_view);
+            shown.addAll((List<?>) ids.get(((RecyclerView) cards).getAdapter()));
+        }
+        assertEquals(Set.of("8A1B2C3D-0001-4E5F-8A9B-0C1D2E3F4A5B", "8A1B2C3D-0002-4E5F-8A9B-0C1D2E3F4A5B"), shown);
     }
 
     private static String groupName(RecyclerView deck, int position) {
