@@ -17,6 +17,9 @@ import com.sap.content2go.R;
 import com.sap.content2go.layout.CardFrontImageView;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,14 +80,14 @@ public class DeckJobsTest {
     public void pullToRefreshAndTextSearch() throws Exception {
         AppDriver app = renderedDemoDeck();
         SwipeRefreshLayout refresh = app.top().findViewById(R.id.layout_swipe_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        RecyclerView deck = app.top().findViewById(R.id.recycler_view_cards);
+        deck.scrollToPosition(0);
+        app.settle();
+        // a pull with the list at the top: the spinner turns until the refresh is done
+        app.swipe(deck, "down");
         assertTrue(app.waitFor(() -> !refresh.isRefreshing(), 20000));
 
         app.steps("type:text_search=office");
-        RecyclerView deck = app.top().findViewById(R.id.recycler_view_cards);
         assertEquals(1, deck.getAdapter().getItemCount());
         assertEquals(NEWS, groupName(deck, 0));
 
@@ -96,11 +99,17 @@ public class DeckJobsTest {
     public void aCardsActionsShowItsRelatedCards() throws Exception {
         AppDriver app = renderedDemoDeck().steps("scroll:card_expand_button;tap:card_expand_button;tap:Show related cards");
         RecyclerView deck = app.top().findViewById(R.id.recycler_view_cards);
-        // the two sales orders share their customer: the deck shows the other one only
-        assertEquals(1, deck.getAdapter().getItemCount());
-        assertEquals(ORDERS, groupName(deck, 0));
-        RecyclerView cards = deck.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.horizontal_recycler_view);
-        assertEquals(1, cards.getAdapter().getItemCount());
+        // the two sales orders share their customer: each shows as a result of its own
+        assertEquals(2, deck.getAdapter().getItemCount());
+        Field ids = GroupAdapter.class.getDeclaredField("mCardIds");
+        ids.setAccessible(true);
+        Set<Object> shown = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(ORDERS, groupName(deck, i));
+            View cards = deck.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.horizontal_recycler_view);
+            shown.addAll((List<?>) ids.get(((RecyclerView) cards).getAdapter()));
+        }
+        assertEquals(Set.of("8A1B2C3D-0001-4E5F-8A9B-0C1D2E3F4A5B", "8A1B2C3D-0002-4E5F-8A9B-0C1D2E3F4A5B"), shown);
     }
 
     private static String groupName(RecyclerView deck, int position) {
