@@ -57,6 +57,7 @@ public class QRCodeReaderActivityTest {
         Intent intent = new Intent(app.top(), QRCodeReaderActivity.class);
         new QRCodeReaderSettings().saveToIntent(intent);
         app.top().startActivityForResult(intent, 100);
+        app.settle();
         app.steps("allow");
         QRCodeReaderActivity reader = (QRCodeReaderActivity) app.top();
         File code = picture(CONFIGURE);
