@@ -446,6 +446,8 @@ public class AppDriver {
                 changed = true;
             }
             Intent started = shadowOf(app).getNextStartedActivity();
+            // the system removes a finished activity wherever it stands in the task
+            Screen done = mTask.stream().filter(screen -> screen.activity().isFinishing()).findFirst().orElse(null);
             if (started != null) {
                 int requestCode = -1;
                 if (!mTask.isEmpty()) {
@@ -457,9 +459,7 @@ public class AppDriver {
                 }
                 launch(started, requestCode);
                 changed = true;
-            } else if (mTask.stream().anyMatch(screen -> screen.activity().isFinishing())) {
-                // the system removes a finished activity wherever it stands in the task
-                Screen done = mTask.stream().filter(screen -> screen.activity().isFinishing()).findFirst().get();
+            } else if (done != null) {
                 boolean onTop = done == mTask.peek();
                 mTask.remove(done);
                 destroy(done);

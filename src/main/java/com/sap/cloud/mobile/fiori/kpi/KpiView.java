@@ -1122,7 +1122,10 @@ public class KpiView extends AbstractEntityCell {
 
             // Moving the rect margin distance from the inner boundary of the circle in
             // order to enclose the ring of the circle.
-            mRect = new RectF(margin + offSetX, margin, rectDiameter - margin + offSetX, rectDiameter - margin);
+            if (mRect == null) {
+                mRect = new RectF();
+            }
+            mRect.set(margin + offSetX, margin, rectDiameter - margin + offSetX, rectDiameter - margin);
             // inactive
             canvas.drawCircle(rectDiameter / 2 + offSetX, rectDiameter / 2, diameter, mInactivePaint);
             // The inactive ring has been drawn already, so a parse failure below still leaves the

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public class BasicAuthDialogAuthenticator implements Authenticator {
 
-    private static Logger sLogger = LoggerFactory.getLogger(BasicAuthDialogAuthenticator.class);
+    private static final Logger sLogger = LoggerFactory.getLogger(BasicAuthDialogAuthenticator.class);
 
     @Override
     public Request authenticate(Route route, Response response) throws IOException {
