@@ -12,6 +12,11 @@ if ! command -v aapt >/dev/null || [ ! -f "$FW" ]; then
   echo "android-res.sh: installing aapt + android-framework-res" >&2
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res >&2
 fi
+# the fiori OCR view's text recognizer stand-in hands its images to tesseract
+if ! command -v tesseract >/dev/null; then
+  echo "android-res.sh: installing tesseract-ocr" >&2
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq tesseract-ocr tesseract-ocr-eng >&2
+fi
 
 # the sources to compile: src/main/java less the excluded ones
 rm -rf $T/src-main; mkdir -p $T/src-main; cp -r src/main/java/. $T/src-main/

@@ -1,4 +1,4 @@
-// Stand-in for Firebase ML Vision (not served): text recognition can't run on this host.
+// Stand-in for Firebase ML Vision (not served): both text recognizers hand the image to Debian's tesseract.
 package com.google.firebase.ml.vision;
 
 import com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer;

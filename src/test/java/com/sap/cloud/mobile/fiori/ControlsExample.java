@@ -45,6 +45,7 @@ import com.sap.cloud.mobile.fiori.object.CollectionViewItem;
 import com.sap.cloud.mobile.fiori.object.DataTableView;
 import com.sap.cloud.mobile.fiori.object.ObjectCell;
 import com.sap.cloud.mobile.fiori.object.ObjectHeader;
+import com.sap.cloud.mobile.fiori.ocr.FioriOcrObservation;
 import com.sap.cloud.mobile.fiori.ocr.MlKitTextDetectionView;
 import com.sap.cloud.mobile.fiori.ocr.camera.CameraXProcessor;
 import com.sap.cloud.mobile.fiori.onboarding.ConsentScreen;
@@ -81,8 +82,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Shows the fiori controls U1 to U12 from code, each with data it makes, and writes a PNG of each under
@@ -268,8 +271,15 @@ public class ControlsExample {
         MlKitTextDetectionView ocr = new MlKitTextDetectionView(activity);
         ocr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600));
         activity.setContentView(ocr);
-        ocr.setTopologyDetectionObserver(topology ->
-                System.out.println("U11 | text elements found: " + topology.getElements().size()));
+        ocr.setTopologyDetectionObserver(topology -> {
+            List<String> words = new ArrayList<>();
+            for (FioriOcrObservation.Row row : topology.getRows()) {
+                for (FioriOcrObservation.Element word : row.getElements()) {
+                    words.add(word.getText());
+                }
+            }
+            System.out.println("U11 | text elements found: " + String.join(", ", words));
+        });
         Bitmap text = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
         text.eraseColor(Color.WHITE);
         Paint ink = new Paint();

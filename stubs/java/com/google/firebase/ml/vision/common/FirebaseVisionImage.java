@@ -17,4 +17,8 @@ public class FirebaseVisionImage {
     public static FirebaseVisionImage fromBitmap(Bitmap bitmap) {
         return new FirebaseVisionImage(bitmap);
     }
+
+    public Bitmap getBitmap() {
+        return mBitmap;
+    }
 }
