@@ -93,6 +93,7 @@ public class DeckJobsTest {
 
         app.steps("type:text_search=zebracrossing");
         assertEquals(0, deck.getAdapter().getItemCount());
+        assertTrue(app.texts().toString(), app.texts().contains("No cards found."));
     }
 
     @Test

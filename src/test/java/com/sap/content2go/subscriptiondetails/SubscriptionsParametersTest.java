@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import com.sap.content2go.AppDriver;
 import com.sap.content2go.model.entities.Subscription;
@@ -17,6 +20,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.host.HostRunner;
 
 /** A12: the parameters form of a type with parameters refuses an empty required field, then subscribes with the values. */
@@ -51,5 +55,17 @@ public class SubscriptionsParametersTest {
         assertEquals("3", values.get("MaxTrips"));
         assertEquals("2030-07-01T09:30:00Z", values.get("From"));
         assertTrue(values.get("Reminder"), values.get("Reminder").endsWith("T07:45:00Z"));
+    }
+
+    @Test
+    public void theCloseButtonShowsInTheThemesControlColourAndClosesTheForm() throws Exception {
+        AppDriver app = AppDriver.start().steps("tap:Continue;tap:Agree;tap:Try the demo;tap:sd_main_fab;"
+                + "tap:fab_subscriptions_list;tap:Travel Requests;tap:button_subscribe");
+        ImageButton close = (ImageButton) app.view("subscription_param_dialog_close");
+        ColorStateList tint = ReflectionHelpers.getField(ReflectionHelpers.getField(close.getDrawable(), "mBitmapState"), "mTint");
+        assertEquals("the tint is opaque", 0xFF, Color.alpha(tint.getDefaultColor()));
+
+        app.steps("tap:subscription_param_dialog_close");
+        assertNull(app.view("Subscription parameters"));
     }
 }
