@@ -8,14 +8,13 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-if ! command -v aapt >/dev/null || [ ! -f "$FW" ]; then
-  echo "android-res.sh: installing aapt + android-framework-res" >&2
-  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res >&2
-fi
+missing=()
+if ! command -v aapt >/dev/null || [ ! -f "$FW" ]; then missing+=(aapt android-framework-res); fi
 # the fiori OCR view's text recognizer stand-in hands its images to tesseract
-if ! command -v tesseract >/dev/null; then
-  echo "android-res.sh: installing tesseract-ocr" >&2
-  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq tesseract-ocr tesseract-ocr-eng >&2
+if ! command -v tesseract >/dev/null; then missing+=(tesseract-ocr tesseract-ocr-eng); fi
+if [ ${#missing[@]} -gt 0 ]; then
+  echo "android-res.sh: installing ${missing[*]}" >&2
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}" >&2
 fi
 
 # the sources to compile: src/main/java less the excluded ones
