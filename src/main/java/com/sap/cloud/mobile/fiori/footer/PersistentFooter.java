@@ -341,6 +341,7 @@ public class PersistentFooter extends ConstraintLayout {
      */
     public void setFooterButtonStyleEmphasized(int footerButtonStyleEmphasized) {
         this.mFooterButtonStyleEmphasized = footerButtonStyleEmphasized;
+        extractEmphasizedButtonTintFromStyle(footerButtonStyleEmphasized);
         if(mIsPrimaryEmphasized) {
             setPrimaryActionEmphasized(true);
         }
