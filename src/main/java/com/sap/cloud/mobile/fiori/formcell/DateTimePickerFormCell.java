@@ -41,7 +41,7 @@ public class DateTimePickerFormCell extends FormCellMetadataLayout
         mValueView.setPadding(0, padding, 0, padding);
         mValueView.setOnClickListener(view -> {
             if (mIsEditable) {
-                new DateTimePicker(getContext(), mMode).show(mValue, this::setValue);
+                new DateTimePicker(getContext(), mMode).show(mValue != null ? mValue : new Date(), this::setValue);
             }
         });
         addView(mValueView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
