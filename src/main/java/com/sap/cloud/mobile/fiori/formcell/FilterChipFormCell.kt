@@ -288,8 +288,8 @@ class FilterChipFormCell @JvmOverloads constructor(context: Context, attrs: Attr
         }
 
         selectItems(valuesBackup)
-        // The state comes from mIsEditable, not isEnabled.
-        enableItems(mIsEditable)
+        // Chips are enabled only when the cell is both editable and enabled.
+        enableItems(mIsEditable && isEnabled)
         cellValueChangeListener = listener
     }
 
@@ -426,6 +426,7 @@ class FilterChipFormCell @JvmOverloads constructor(context: Context, attrs: Attr
         }
 
         companion object {
+            @JvmField
             val CREATOR: Parcelable.Creator<SavedState> = object : Parcelable.Creator<SavedState> {
                 override fun createFromParcel(parcel: Parcel): SavedState {
                     return SavedState(parcel)
@@ -468,8 +469,15 @@ class FilterChipFormCell @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun isSingleLine(): Boolean = mSingleLine
     fun setSingleLine(singleLine: Boolean) {
+        val options = mValueOptions
+        val moved = mChipGroup != null && singleLine != mSingleLine
+        if (moved) setValueOptions(null)
         mSingleLine = singleLine
         configChipGroupView()
+        if (moved) {
+            setSingleSelection(mSingleSelection)
+            setValueOptions(options)
+        }
     }
 
     /**
@@ -568,6 +576,6 @@ class FilterChipFormCell @JvmOverloads constructor(context: Context, attrs: Attr
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
-        enableItems(enabled)
+        enableItems(enabled && mIsEditable)
     }
 }
