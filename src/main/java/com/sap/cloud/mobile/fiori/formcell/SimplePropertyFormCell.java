@@ -76,8 +76,8 @@ public class SimplePropertyFormCell extends LinearLayout implements FormCell<Cha
     private View.OnClickListener mPreviousEndIconClickListener;
     /**
      * -2 is not one of the TextInputLayout end-icon modes. It marks that no end-icon snapshot has
-     * been taken yet. restorePreviousEndIconFeatures() treats it as "fall back to
-     * setNoneIconMode()", and wasPreviousEndIconModeNotNone() counts it as not none.
+     * been taken yet. restorePreviousEndIconFeatures() then removes only a clear-text icon, and
+     * wasPreviousEndIconModeNotNone() counts it as not none.
      */
     private int mPreviousEndIconMode = -2;
     private ColorStateList mEnabledValueColors;
@@ -116,7 +116,7 @@ public class SimplePropertyFormCell extends LinearLayout implements FormCell<Cha
         setHelperTextAppearance(typedArray.getResourceId(R.styleable.SimplePropertyFormCell_helperTextTextAppearance, R.style.TextAppearance_Fiori_Formcell_Helper));
 
         int defaultHintColor = MaterialColors.getColor(context, R.attr.sap_fiori_color_t3, context.getResources().getColor(R.color.sap_ui_formcell_hint_color, null));
-        int hintColorWrapper = MaterialColors.getColor(context, R.styleable.SimplePropertyFormCell_android_textColorHint, defaultHintColor);
+        int hintColorWrapper = typedArray.getColor(R.styleable.SimplePropertyFormCell_android_textColorHint, defaultHintColor);
         setHintTextColor(hintColorWrapper);
 
         setEnabled(typedArray.getBoolean(R.styleable.SimplePropertyFormCell_android_enabled, true));
@@ -137,7 +137,8 @@ public class SimplePropertyFormCell extends LinearLayout implements FormCell<Cha
         if (isEditable()) {
             setSingleLine(typedArray.getBoolean(R.styleable.SimplePropertyFormCell_android_singleLine, true));
             setMaxLines(typedArray.getInt(R.styleable.SimplePropertyFormCell_android_maxLines, 1));
-            setLines(typedArray.getInteger(R.styleable.SimplePropertyFormCell_android_lines, 1));
+            if (typedArray.hasValue(R.styleable.SimplePropertyFormCell_android_lines))
+                setLines(typedArray.getInteger(R.styleable.SimplePropertyFormCell_android_lines, 1));
         }
 
         // ordinal values of SecondaryActionType should correspond one-to-one with enum values.
@@ -174,10 +175,10 @@ public class SimplePropertyFormCell extends LinearLayout implements FormCell<Cha
         setSuffixText(typedArray.getText(R.styleable.SimplePropertyFormCell_suffixText));
 
         int prefixDefaultColor = MaterialColors.getColor(context, R.attr.sap_fiori_color_t3, context.getResources().getColor(R.color.sap_ui_formcell_hint_color, null));
-        setPrefixTextColor(ColorStateList.valueOf(MaterialColors.getColor(context, R.styleable.SimplePropertyFormCell_prefixTextColor, prefixDefaultColor)));
+        setPrefixTextColor(ColorStateList.valueOf(typedArray.getColor(R.styleable.SimplePropertyFormCell_prefixTextColor, prefixDefaultColor)));
 
         int suffixDefaultColor = MaterialColors.getColor(context, R.attr.sap_fiori_color_t2, context.getResources().getColor(R.color.sap_ui_neutral_text, null));
-        setSuffixTextColor(ColorStateList.valueOf(MaterialColors.getColor(context, R.styleable.SimplePropertyFormCell_suffixTextColor, suffixDefaultColor)));
+        setSuffixTextColor(ColorStateList.valueOf(typedArray.getColor(R.styleable.SimplePropertyFormCell_suffixTextColor, suffixDefaultColor)));
 
         if (typedArray.hasValue(R.styleable.SimplePropertyFormCell_keyTextAppearance)) {
             // This is applied after the focused and unfocused appearances, and only when present,
@@ -187,8 +188,10 @@ public class SimplePropertyFormCell extends LinearLayout implements FormCell<Cha
 
         // These are applied only when the attribute is present, so the fallback value is never
         // used.
-        if (typedArray.hasValue(R.styleable.SimplePropertyFormCell_android_ellipsize))
-            setEllipsize(TextUtils.TruncateAt.values()[typedArray.getInt(R.styleable.SimplePropertyFormCell_android_ellipsize, 2)]);
+        if (typedArray.hasValue(R.styleable.SimplePropertyFormCell_android_ellipsize)) {
+            int ellipsize = typedArray.getInt(R.styleable.SimplePropertyFormCell_android_ellipsize, 0);
+            setEllipsize(ellipsize > 0 ? TextUtils.TruncateAt.values()[ellipsize - 1] : null);
+        }
 
         if (typedArray.hasValue(R.styleable.SimplePropertyFormCell_android_imeOptions))
             setImeOptions(typedArray.getInteger(R.styleable.SimplePropertyFormCell_android_imeOptions, EditorInfo.IME_FLAG_NO_EXTRACT_UI));
@@ -1183,6 +1186,9 @@ public class SimplePropertyFormCell extends LinearLayout implements FormCell<Cha
             mInputType = bundle.getInt("mInputType");
             setValue(bundle.getCharSequence("value"));
             setEditable(bundle.getBoolean("isEditable"));
+            if (isEditable() && isPasswordToggleEnabled()) {
+                setPasswordToggleIconMode();
+            }
             // setRequiredField() rebuilds the key from getKey(), so the required marker is
             // reapplied from the restored flag.
             setRequiredField(bundle.getBoolean("isRequired"));
@@ -1198,9 +1204,9 @@ public class SimplePropertyFormCell extends LinearLayout implements FormCell<Cha
         bundle.putBoolean("isEditable", mIsEditable);
         bundle.putBoolean("isRequired", mIsRequiredField);
         bundle.putCharSequence("value", mSimplePropertyTextInputEditText.getText());
-        // This is the field's current input type, not mInputType. After a password secondary
-        // action, for example, it holds the password variation.
-        bundle.putInt("mInputType", mSimplePropertyTextInputEditText.getInputType());
+        // This is mInputType, not the field's current input type. After a password secondary
+        // action, for example, the field holds the password variation.
+        bundle.putInt("mInputType", mInputType);
         return bundle;
     }
 
@@ -1358,7 +1364,7 @@ public class SimplePropertyFormCell extends LinearLayout implements FormCell<Cha
         int cursorPos = mSimplePropertyTextInputEditText.getSelectionEnd();
         // mInputType is left unchanged, so a later setNoneIconMode() brings back the original
         // input type.
-        mSimplePropertyTextInputEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        mSimplePropertyTextInputEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mSimplePropertyCellTextInputLayout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
         mSimplePropertyCellTextInputLayout.setEndIconDrawable(getContext().getResources().getDrawable(R.drawable.ic_show_hide_password, getContext().getTheme()));
         mSimplePropertyCellTextInputLayout.setEndIconTintList(ColorStateList.valueOf(MaterialColors.getColor(getContext(), R.attr.sap_fiori_color_t3, getContext().getResources().getColor(R.color.sap_ui_formcell_hint_color, getContext().getTheme()))));
@@ -1460,16 +1466,18 @@ public class SimplePropertyFormCell extends LinearLayout implements FormCell<Cha
             // Still -2 means the field has never gained focus outside password mode, so there is
             // no snapshot to restore.
             if (mPreviousEndIconMode == -2) {
-                setNoneIconMode();
+                if (TextUtils.equals(mSimplePropertyCellTextInputLayout.getEndIconContentDescription(), getContext().getResources().getString(R.string.clear_text_end_icon_content_description))) {
+                    setNoneIconMode();
+                }
             } else {
                 mSimplePropertyCellTextInputLayout.setEndIconMode(mPreviousEndIconMode);
                 mSimplePropertyCellTextInputLayout.setEndIconDrawable(mPreviousEndIconDrawable);
-                mSimplePropertyCellTextInputLayout.setEndIconTintList(mPreviousEndIconTintList);
+                setSecondaryActionIconTintList(mPreviousEndIconTintList);
                 mSimplePropertyCellTextInputLayout.setEndIconContentDescription(mPreviousEndIconContentDescription);
                 // A null snapshot listener is skipped, so the listener currently set stays in
                 // place.
                 if (mPreviousEndIconClickListener != null) {
-                    mSimplePropertyCellTextInputLayout.setEndIconOnClickListener(mPreviousEndIconClickListener);
+                    setSecondaryActionOnClickListener(mPreviousEndIconClickListener);
                 }
             }
         }
