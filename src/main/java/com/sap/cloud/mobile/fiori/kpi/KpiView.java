@@ -772,8 +772,7 @@ public class KpiView extends AbstractEntityCell {
      * Sets the text layout of leftUnit label.
      */
     protected void configureLeftUnitLayout() {
-        // An empty or null unit builds no new layout, so the view is given the layout already
-        // held.
+        // An empty or null unit builds its layout with the unit paint, as the right unit does.
         if (!TextUtils.isEmpty(mLeftUnit)) {
             // mLeftUnit is not empty
             if (TextUtils.equals("/", mLeftUnit)) {
@@ -783,6 +782,8 @@ public class KpiView extends AbstractEntityCell {
             } else {
                 mLeftUnitLayout = obtainStaticLayout(mLeftUnit, mUnitPaint, getTitleWidth(), 1, mUnitHeight);
             }
+        } else {
+            mLeftUnitLayout = obtainStaticLayout(mLeftUnit, mUnitPaint, getTitleWidth(), 1, mUnitHeight);
         }
         mLeftUnitView = setTextView(mLeftUnitView, mLeftUnitLayout);
         mLeftUnitView.setPadding(0, 0, 0, 0);
@@ -929,6 +930,7 @@ public class KpiView extends AbstractEntityCell {
         // Children are placed from the bottom up: the label first, then the metric row whose
         // bottom edge is currentTop.
         boolean isRtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
+        float totalMetricUnitWidth = mTotalMetricUnitWidth;
         // current left and right
         int rightPos = (right - left);
         int leftPos = 0;
@@ -1100,6 +1102,7 @@ public class KpiView extends AbstractEntityCell {
                 mRightUnitView.layout(leftPos, (int) adjustedTop, leftPos + measuredWidth, (int) (currentTop - mUnitBottomMargin));
             }
         }
+        mTotalMetricUnitWidth = totalMetricUnitWidth;
     }
 
     @Override
