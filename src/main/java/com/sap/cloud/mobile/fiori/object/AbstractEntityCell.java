@@ -223,7 +223,8 @@ public abstract class AbstractEntityCell extends ViewGroup {
      * Builds the headline's text layout for {@link #getTitleWidth()}.
      */
     protected void configureHeadlineLayout() {
-        mHeadlineLayout = obtainStaticLayout(mHeadline, mHeadlinePaint, getTitleWidth(), mHeadlineLines, mHeadlineHeight);
+        mHeadlineLayout = obtainStaticLayout(mHeadline, mHeadlinePaint, getTitleWidth(),
+                mHeadlineLines > 0 ? mHeadlineLines : getHeadlineMaxLines(), mHeadlineHeight);
         mHeadlineTextView = setTextView(mHeadlineTextView, mHeadlineLayout);
     }
 
@@ -361,6 +362,9 @@ public abstract class AbstractEntityCell extends ViewGroup {
      */
     public void setLines(int lines) {
         mLines = Math.max(0, lines);
+        if (mDescription != null) {
+            configureDescriptionLayout();
+        }
         requestLayout();
     }
 
@@ -443,8 +447,8 @@ public abstract class AbstractEntityCell extends ViewGroup {
     public void resetCell() {
         mLines = getDefaultLines();
         mIsRead = false;
-        mIsSelected = false;
         mOriginalDetailImageDrawable = null;
+        setSelected(false);
         setDetailImageCharacter(null);
         requestLayout();
     }
