@@ -68,6 +68,9 @@ public class CollectionViewItem extends AbstractEntityCell {
     //Whether log messages are output
     private boolean mLogMsgEnabled = true;
 
+    //Width the subheadline layout was last built for
+    private int mSubTitleWidth;
+
 
     /**
      * Constructs a collectionViewItem
@@ -343,9 +346,9 @@ public class CollectionViewItem extends AbstractEntityCell {
      * @param titleWidth the calculated suggested title width
      */
     protected void checkSubTitleWidth(final int titleWidth) {
-        // This shares mTitleWidth with checkTitleWidth. When onMeasure has just called that with
-        // the same width, this rebuilds only if mSubheadlineLayout is still null.
-        if (mTitleWidth != titleWidth || mSubheadlineLayout == null) {
+        // Tracks its own width in mSubTitleWidth, so it is unaffected by checkTitleWidth.
+        if (mSubTitleWidth != titleWidth || mSubheadlineLayout == null) {
+            mSubTitleWidth = titleWidth;
             mTitleWidth = titleWidth;
             // The text layout will only be valid if a text string has been set.
             if (getSubheadline() != null) {
