@@ -125,6 +125,7 @@ class CollectionViewLinearLayout extends LinearLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         mRecyclerView = recyclerView;
+        setPartialChildGradient(mPartialChildGradient);
     }
 
     @Override
