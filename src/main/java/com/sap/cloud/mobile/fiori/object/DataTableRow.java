@@ -129,6 +129,7 @@ public class DataTableRow extends ViewGroup {
             // calculateDynamicWidth returns false only when detection is on. In that case, all
             // widths are rebuilt as fixed widths.
             if (!calculateDynamicWidth() && mDetectDynamicWidth) {
+                removeAllViews();
                 mColumns.clear();
                 mRawColumnWidths = columnWidths;
                 calculateNonDynamicWidth();
@@ -442,7 +443,7 @@ public class DataTableRow extends ViewGroup {
             DataTableCellView tableCell = (DataTableCellView) mColumns.get(idx);
             tableCell.measure(widthMeasureSpec, heightMeasureSpec);
             usedWidth += tableCell.getMeasuredWidth();
-            if (usedWidth > 0) {
+            if (tableCell.getMeasuredWidth() > 0) {
                 cellCount++;
             }
             int newHeight = 0;
