@@ -191,6 +191,8 @@ public class DataTableView extends ViewGroup {
                 } else {
                     mStickyView.layout(0, 0, firstColumnWidth, this.getHeight());
                 }
+            } else {
+                mStickyView.layout(0, 0, 0, 0);
             }
         }
         mHorizontalScrollView.layout(0, 0, this.getWidth(), this.getHeight());
@@ -223,6 +225,7 @@ public class DataTableView extends ViewGroup {
                 mStickyView.setAdapter(mAdapter);
             }
         } else {
+            mAdapter = null;
             mRecyclerView.setAdapter(null);
             mStickyView.setAdapter(null);
         }
@@ -238,7 +241,7 @@ public class DataTableView extends ViewGroup {
         // If no adapter is set yet, the mode is applied later in setAdapter.
         if (mAdapter != null) {
             mAdapter.setStickyMode(mStickyMode);
-            mStickyView.setAdapter(mAdapter);
+            mStickyView.setAdapter(mStickyMode ? mAdapter : null);
         }
     }
 
@@ -303,6 +306,20 @@ public class DataTableView extends ViewGroup {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // never intercept, so touch events always reach the child views
         return false;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setOrientationListener();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
