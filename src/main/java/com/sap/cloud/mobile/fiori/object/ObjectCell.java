@@ -597,7 +597,7 @@ public class ObjectCell extends AbstractEntityCell {
                         // Room left for the label beside the status. When nothing remains, the
                         // label is not measured in this pass and keeps the size it last had.
                         int textWidth = maxWidth - statusView.getMeasuredWidth() - mediumMargin;
-                        ViewGroup.MarginLayoutParams labelViewLayoutParam = (MarginLayoutParams) statusView.getLayoutParams();
+                        ViewGroup.MarginLayoutParams labelViewLayoutParam = (MarginLayoutParams) labelView.getLayoutParams();
                         if (textWidth > 0) {
                             labelView.measure(MeasureSpec.makeMeasureSpec(textWidth, MeasureSpec.AT_MOST),
                                     getChildMeasureSpec(mHeightMeasureSpec, mVPadding + labelViewLayoutParam.topMargin + labelViewLayoutParam.bottomMargin, labelViewLayoutParam.height));
@@ -898,6 +898,10 @@ public class ObjectCell extends AbstractEntityCell {
         clearStatuses();
         clearAttributeIcons();
         clearIcons();
+        setFootnote(null);
+        clearTags();
+        mTagTints.clear();
+        mTagColors.clear();
         super.resetCell();
         // Re-applies the values cached from XML, so runtime changes such as setStatusWidth or
         // setDynamicStatusWidth go back to their XML values.
@@ -1919,6 +1923,13 @@ public class ObjectCell extends AbstractEntityCell {
             }
         } else if (tagView != null) {
             removeView(tagView);
+            if (mTagTints.size() > index) {
+                mTagTints.remove(index);
+            }
+            if (mTagColors.size() > index) {
+                mTagColors.remove(index);
+            }
+            return;
         }
         if (tagView != null) {
 
@@ -3206,7 +3217,8 @@ public class ObjectCell extends AbstractEntityCell {
 
         // Phone description and avatar grid go below the text and statuses
         int contentTop;
-        if (textBottom >= (getLayoutLines() - Math.min(statusLimit, mStatusViews.size()) > 0 ? mSmallIconSize : 0)
+        if (textBottom >= (getNonNullAttributeIconCount() > 0
+                && getLayoutLines() - Math.min(statusLimit, mStatusViews.size()) > 0 ? mSmallIconSize : 0)
                 + statusBottom) {
             // Description and grid start below whichever ends lower: the text and tags, or the
             // status column with its attribute row.
