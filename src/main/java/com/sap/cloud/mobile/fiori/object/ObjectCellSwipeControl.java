@@ -166,7 +166,7 @@ public class ObjectCellSwipeControl extends ItemTouchHelper.SimpleCallback {
         // If the map holds only keyed entries, the icon goes only into the field, and onChildDraw
         // may overwrite that field from a mapping.
         if (mLeftMappings.containsKey(null)) {
-            mLeftMappings.put(null, new Pair<ColorDrawable, Drawable>(mLeftBackground, mLeftIcon));
+            mLeftMappings.put(null, new Pair<ColorDrawable, Drawable>(mLeftMappings.get(null).first, mLeftIcon));
         } else if (mLeftMappings.isEmpty()) {
             // ColorDrawable(0) is fully transparent until a background color is set.
             addLeftMapping(null, 0, mLeftIcon);
@@ -182,7 +182,7 @@ public class ObjectCellSwipeControl extends ItemTouchHelper.SimpleCallback {
         mLeftIcon = drawable;
 
         if (mLeftMappings.containsKey(null)) {
-            mLeftMappings.put(null, new Pair<ColorDrawable, Drawable>(mLeftBackground, mLeftIcon));
+            mLeftMappings.put(null, new Pair<ColorDrawable, Drawable>(mLeftMappings.get(null).first, mLeftIcon));
         } else if (mLeftMappings.isEmpty()) {
             addLeftMapping(null, 0, mLeftIcon);
         }
@@ -197,7 +197,7 @@ public class ObjectCellSwipeControl extends ItemTouchHelper.SimpleCallback {
         mRightIcon = ContextCompat.getDrawable(mContext, resId);
 
         if (mRightMappings.containsKey(null)) {
-            mRightMappings.put(null, new Pair<ColorDrawable, Drawable>(mRightBackground, mRightIcon));
+            mRightMappings.put(null, new Pair<ColorDrawable, Drawable>(mRightMappings.get(null).first, mRightIcon));
         } else if (mRightMappings.isEmpty()) {
             addRightMapping(null, 0, mRightIcon);
         }
@@ -212,7 +212,7 @@ public class ObjectCellSwipeControl extends ItemTouchHelper.SimpleCallback {
         mRightIcon = drawable;
 
         if (mRightMappings.containsKey(null)) {
-            mRightMappings.put(null, new Pair<ColorDrawable, Drawable>(mRightBackground, mRightIcon));
+            mRightMappings.put(null, new Pair<ColorDrawable, Drawable>(mRightMappings.get(null).first, mRightIcon));
         } else if (mRightMappings.isEmpty()) {
             addRightMapping(null, 0, mRightIcon);
         }
@@ -246,7 +246,7 @@ public class ObjectCellSwipeControl extends ItemTouchHelper.SimpleCallback {
         mLeftBackground = new ColorDrawable(color);
 
         if (mLeftMappings.containsKey(null)) {
-            mLeftMappings.put(null, new Pair<ColorDrawable, Drawable>(mLeftBackground, mLeftIcon));
+            mLeftMappings.put(null, new Pair<ColorDrawable, Drawable>(mLeftBackground, mLeftMappings.get(null).second));
         } else if (mLeftMappings.isEmpty()) {
             // An empty map gets a default entry with no icon; a later setLeftIcon fills it in.
             mLeftMappings.put(null, new Pair<ColorDrawable, Drawable>(mLeftBackground, null));
@@ -262,7 +262,7 @@ public class ObjectCellSwipeControl extends ItemTouchHelper.SimpleCallback {
         mRightBackground = new ColorDrawable(color);
 
         if (mRightMappings.containsKey(null)) {
-            mRightMappings.put(null, new Pair<ColorDrawable, Drawable>(mRightBackground, mRightIcon));
+            mRightMappings.put(null, new Pair<ColorDrawable, Drawable>(mRightBackground, mRightMappings.get(null).second));
         } else if (mRightMappings.isEmpty()) {
             mRightMappings.put(null, new Pair<ColorDrawable, Drawable>(mRightBackground, null));
         }
