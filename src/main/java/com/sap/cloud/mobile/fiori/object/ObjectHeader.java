@@ -375,6 +375,7 @@ public class ObjectHeader extends ObjectCell {
 						} else if (!mIsLandscape && orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							mIsLandscape = true;
 						}
+						mIsTabletLandscape = mIsTablet && mIsLandscape;
 						// If the user was not on page 0, the next global layout jumps to page 0
 						// and back to restore the page. The listener removes itself, so this runs
 						// once.
@@ -944,10 +945,18 @@ public class ObjectHeader extends ObjectCell {
 			if (labelItem != null) {
 				removeView(labelItem);
 				removeView(interpunctView);
+				if (mLabelItemTextColors.size() > index) {
+					mLabelItemTextColors.remove(index);
+				}
+				if (mLabelItemBackgroundColors.size() > index) {
+					mLabelItemBackgroundColors.remove(index);
+				}
+				return;
 			}
 		}
 
 		if (labelItem != null) {
+			labelItem.setText(text);
 			int bgColor = getLabelItemBackground(index);
 			// A stored 0 means unset, so the theme color applies. A real color value of 0 cannot
 			// be kept this way.
@@ -963,7 +972,6 @@ public class ObjectHeader extends ObjectCell {
 			} else {
 				setLabelItemTextColor(mDefaultTagTextColor, index);
 			}
-			labelItem.setText(text);
 			setLabelDrawable(labelItem, icon, leadIcon);
 		}
 	}
@@ -1337,14 +1345,14 @@ public class ObjectHeader extends ObjectCell {
 					labelItem.setText(mInterpunctCode);
 					labelItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 					labelItem.setGravity(Gravity.CENTER_VERTICAL);
-					labelItem.setTextColor(MaterialColors.getColor(getContext(), R.attr.sap_fiori_color_t2, R.color.sap_ui_neutral_text));
+					labelItem.setTextColor(MaterialColors.getColor(getContext(), R.attr.sap_fiori_color_t2, ContextCompat.getColor(getContext(), R.color.sap_ui_neutral_text)));
 					if (!mInterpunctViews.contains(labelItem)) {
 						mInterpunctViews.add(labelItem);
 					}
 				} else {
 					labelItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, mLabelItemTextSize);
 					labelItem.setGravity(Gravity.CENTER_VERTICAL);
-					labelItem.setTextColor(MaterialColors.getColor(getContext(), R.attr.sap_fiori_color_t2, R.color.sap_ui_neutral_text));
+					labelItem.setTextColor(MaterialColors.getColor(getContext(), R.attr.sap_fiori_color_t2, ContextCompat.getColor(getContext(), R.color.sap_ui_neutral_text)));
 					// Each new label appends placeholder colors of 0, so both color lists keep the
 					// same length and index as mLabelItemViews. setLabelItem then treats 0 as
 					// "unset".
@@ -1630,6 +1638,17 @@ public class ObjectHeader extends ObjectCell {
 		// Moves children still attached directly to the header, such as XML children or views
 		// created before the pages existed, onto their pages.
 		reassignViewsToPages();
+		if (mOrientationListener != null && mOrientationListener.canDetectOrientation()) {
+			mOrientationListener.enable();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mOrientationListener != null) {
+			mOrientationListener.disable();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -1974,10 +1993,10 @@ public class ObjectHeader extends ObjectCell {
 				params = (LayoutParams) child.getLayoutParams();
 				int widthWithMargin = child.getMeasuredWidth() + getHorizontalMargins(child);
 				final int bottom;
-				// Wraps when the remaining width minus half a small margin and the tag width is
-				// negative, except for the first tag. For example, 300 left, margin 16 and tag 296
-				// wrap, since 300 - 304 < 0.
-				if (dynamicWidthLeft - (mSmallMargin / 2 + widthWithMargin) < 0 && i > 0) {
+				// Wraps when the remaining width minus a small margin and the tag width is zero or
+				// less, except for the first tag. For example, 300 left, margin 16 and tag 290
+				// wrap, since 300 - 306 <= 0.
+				if (dynamicWidthLeft - (mSmallMargin + widthWithMargin) <= 0 && i > 0) {
 					// wrap to the next row
 					rowTop += child.getMeasuredHeight() + mTinyMargin;
 					bottom = rowTop + child.getMeasuredHeight();
@@ -2343,6 +2362,9 @@ public class ObjectHeader extends ObjectCell {
 			setStatusInlineLayout(true);
 		}
 
+		if (mKpiViews.size() > 0 && mKpiViews.get(0) != kpiStatusView) {
+			removeView(mKpiViews.get(0));
+		}
 		if (!isChild(kpiStatusView)) {
 			addViewToGroup(kpiStatusView, LayoutParams.LAYOUT_GROUP_STATUS_KPI);
 		}
