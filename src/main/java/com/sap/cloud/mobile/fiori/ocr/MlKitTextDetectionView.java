@@ -3,6 +3,7 @@ package com.sap.cloud.mobile.fiori.ocr;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.Size;
 
 import androidx.annotation.NonNull;
@@ -93,8 +94,8 @@ public class MlKitTextDetectionView extends ImageProcessingView {
             // Important: give a permission to continue image analysis
             locker.release();
 
-            // Notify a error
-            throw new RuntimeException(e);
+            // Log the error
+            Log.e("MlKitTextDetectionView", "Text recognition failed", e);
         });
     }
 
