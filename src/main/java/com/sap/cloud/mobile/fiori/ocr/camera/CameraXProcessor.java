@@ -184,7 +184,9 @@ public class CameraXProcessor {
      * Unbind all use cases and shut down the camera executor.
      */
     public void dispose() {
-        mCameraProvider.unbindAll();
+        if (mCameraProvider != null) {
+            mCameraProvider.unbindAll();
+        }
         // shutdownNow interrupts an analyzer blocked in notifier.wait(), which lets that frame be
         // closed.
         mCameraExecutor.shutdownNow();
@@ -282,6 +284,7 @@ public class CameraXProcessor {
                         }
 
                         // Wait until consumer notifies to continue
+                        final boolean[] released = new boolean[1];
                         final INotifier notifier = new INotifier() {
                             @Override
                             public void askForRelease() {
@@ -289,6 +292,7 @@ public class CameraXProcessor {
                                 // analyzer waits on. wait() releases that monitor so this call can
                                 // enter it.
                                 synchronized (this) {
+                                    released[0] = true;
                                     this.notifyAll();
                                 }
                             }
@@ -299,7 +303,9 @@ public class CameraXProcessor {
                             synchronized (notifier) {
                                 listener.onPreviewImageAvailable(finalBitmap, size, notifier);
                                 try {
-                                    notifier.wait(); // Wait until notify has been called
+                                    while (!released[0]) {
+                                        notifier.wait(); // Wait until notify has been called
+                                    }
                                 } catch (InterruptedException ignored) {
                                 }
                             }
