@@ -64,10 +64,10 @@ public class EulaScreen extends FrameLayout implements BaseScreen<EulaScreenSett
         Boolean forceDarkSupported = WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK);
         // if target SDK >=33, use supported feature ALGORITHMIC_DARKENING, otherwise, use FORCE_DARK
         if (targetSDKVersion >= 33 ? WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING) : forceDarkSupported) {
-            // This branch follows the device's API level, not the target SDK. Q and above uses the
-            // algorithmic-darkening flag; older devices set FORCE_DARK on or off explicitly to
+            // This branch follows the target SDK. Target 33 and above uses the
+            // algorithmic-darkening flag; older targets set FORCE_DARK on or off explicitly to
             // match night mode.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (targetSDKVersion >= 33) {
                 WebSettingsCompat.setAlgorithmicDarkeningAllowed(eulaWebView.getSettings(), Utility.isNightMode(getContext()));
             } else {
                 if (Utility.isNightMode(getContext())) {
@@ -129,6 +129,12 @@ public class EulaScreen extends FrameLayout implements BaseScreen<EulaScreenSett
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    isReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             String data = body.toString();
             // With a null base URL, relative links in the raw HTML have nothing to resolve
