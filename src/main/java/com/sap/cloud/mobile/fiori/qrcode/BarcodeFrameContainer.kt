@@ -171,7 +171,7 @@ class BarcodeFrameContainer @JvmOverloads constructor(context: Context, attrs: A
                         val left = rectF.left + frameRectF.left
                         val top = rectF.top + (frameRectF.bottom + hintTextPadding)
                         val right = rectF.right - rectF.left + left
-                        val bottom = rectF.bottom + top
+                        val bottom = rectF.bottom - rectF.top + top
                         rectF.set(RectF(left, top, right, bottom))
                         if (rectF.contains(it.x, it.y)) {
                             linkArray.add(spans[index])
