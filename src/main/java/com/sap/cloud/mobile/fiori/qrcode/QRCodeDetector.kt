@@ -21,6 +21,7 @@ internal object QRCodeDetector {
                 .build()
 
             // Recreate the scanner so the new format takes effect
+            barcodeScanner.close()
             barcodeScanner = BarcodeScanning.getClient(barcodeScannerOptions)
         }
 
@@ -64,5 +65,6 @@ internal object QRCodeDetector {
 
     fun stop() {
         barcodeScanner.close()
+        barcodeScanner = BarcodeScanning.getClient(barcodeScannerOptions)
     }
 }
