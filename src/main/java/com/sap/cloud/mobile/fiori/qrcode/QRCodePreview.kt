@@ -145,9 +145,9 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
             override fun onDisplayRemoved(displayId: Int) = Unit
             override fun onDisplayChanged(displayId: Int) {
                 val view = qrPreview
-                // Only the display id captured in onSaveInstanceState or restored from the bundle
-                // updates the analysis rotation.
-                if (displayId == mDisplayId) {
+                // The display id captured in onSaveInstanceState or restored from the bundle, or the
+                // preview's current display, updates the analysis rotation.
+                if (displayId == mDisplayId || displayId == view.display?.displayId) {
                     imageAnalyzer?.targetRotation = view.display.rotation
                 }
             }
@@ -340,6 +340,7 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         preview = previewBuilder.build()
         preview?.setSurfaceProvider(qrPreview.surfaceProvider)
+        val previousExecutor = cameraExecutor
         cameraExecutor = Executors.newSingleThreadExecutor()
         val imageAnalysisBuilder = ImageAnalysis.Builder()
             .setTargetResolution(resolution!!)
@@ -356,6 +357,7 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
         imageAnalyzer?.setAnalyzer(cameraExecutor!!) { image ->
             // imageProxy is closed after detection completes or on failure
             if (pauseAnalysis) {
+                mImageProxy = image
                 return@setAnalyzer
             }
 
@@ -396,6 +398,7 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
 
         // Unbinding first lets a repeated attach rebind the same use case types without conflict.
         cameraProvider?.unbindAll()
+        previousExecutor?.shutdown()
         try {
             mLifecycleOwner?.run {
                 camera = cameraProvider?.bindToLifecycle(
@@ -573,8 +576,9 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
         graphicOverlay.clear()
         barcodeList?.let {
             for (barcode in barcodeList) {
-                // isValidAction is null when no validator is set; the overlay receives that null.
-                val isValidAction = barCodeValidator?.isValid(barcode.rawValue!!)
+                // isValidAction is null when no validator is set or the barcode has no raw value;
+                // the overlay receives that null.
+                val isValidAction = barcode.rawValue?.let { raw -> barCodeValidator?.isValid(raw) }
                 val barcodeGraphic = QRCodeOverlay(graphicOverlay, sizeData!!, barcode, isValidAction)
                 graphicOverlay.add(barcodeGraphic)
             }
@@ -649,6 +653,7 @@ class QRCodePreview @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun stop() {
         resetImageProxy()
+        cameraProvider?.unbindAll()
         cameraExecutor?.shutdown()
         qrCodeBlock = null
         QRCodeDetector.stop()
