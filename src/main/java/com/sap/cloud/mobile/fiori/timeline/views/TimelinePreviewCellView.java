@@ -125,7 +125,7 @@ public class TimelinePreviewCellView extends TimelineCellView {
         measuredHeight = Math.max(measuredHeight, (int) getResources().getDimension(R.dimen.timeline_preview_cell_height));
 
         // get view measurement depending on spec
-        int minDesiredWidth = Math.max(widthMeasureSpec, getSuggestedMinimumWidth());
+        int minDesiredWidth = Math.max(MeasureSpec.getSize(widthMeasureSpec), getSuggestedMinimumWidth());
         int minDesiredHeight = Math.max(measuredHeight, getSuggestedMinimumHeight());
         int measuredWidth = resolveSizeAndState(minDesiredWidth, widthMeasureSpec, MeasureSpec.EXACTLY);
         int measuredNewHeight = resolveSizeAndState(minDesiredHeight, heightMeasureSpec, MeasureSpec.EXACTLY);
