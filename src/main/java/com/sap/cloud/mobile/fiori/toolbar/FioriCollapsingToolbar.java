@@ -40,6 +40,9 @@ public class FioriCollapsingToolbar extends CollapsingToolbarLayout {
   // Toolbar containing static header used in expanded state (optional).
   protected FioriExpandedToolbar mExpandedBar;
 
+  // Custom expanded view currently shown instead of the default one (optional).
+  private View mCustomExpandedView;
+
   // Collapsed title bar (optional).
   protected Toolbar mToolbar;
 
@@ -127,6 +130,7 @@ public class FioriCollapsingToolbar extends CollapsingToolbarLayout {
     Toolbar bar = getToolbar();
     if (bar != null) {
       removeView(bar);
+      mToolbar = null;
     }
 
     if (toolbar != null) {
@@ -168,6 +172,10 @@ public class FioriCollapsingToolbar extends CollapsingToolbarLayout {
    * @param expandedView view
    */
   public void setExpandedView(View expandedView) {
+    if (mCustomExpandedView != null) {
+      removeView(mCustomExpandedView);
+    }
+    mCustomExpandedView = expandedView;
     if (expandedView != null) {
       if (expandedView.getParent() != null) {
         ViewGroup parent = (ViewGroup) expandedView.getParent();
