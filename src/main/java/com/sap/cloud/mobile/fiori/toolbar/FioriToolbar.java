@@ -226,6 +226,11 @@ public class FioriToolbar extends MaterialToolbar {
         // The height is always exactly mToolbarHeight, whatever the parent offers.
         heightMeasureSpec = MeasureSpec.makeMeasureSpec(mToolbarHeight, MeasureSpec.EXACTLY);
 
+        View overflowButton = getOverflowMenuButton();
+        if (overflowButton != null) {
+            overflowButton.setVisibility(mShowOverflow ? View.VISIBLE : View.GONE);
+        }
+
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         ArrayList<ActionMenuItemView> items = getActionMenuItemList();
@@ -260,14 +265,14 @@ public class FioriToolbar extends MaterialToolbar {
                     item.setBackgroundResource(R.drawable.fiori_toolbar_ripple_rectangle);
                     item.setAllCaps(false);
 
-                    // Index i of the item views must match index i of the menu. The overflow
-                    // button is excluded from items.
-                    Drawable drawable = actionMenuView.getMenu().getItem(i).getIcon();
+                    // Each item view is matched to its menu item through its item data. The
+                    // overflow button is excluded from items.
+                    Drawable drawable = item.getItemData().getIcon();
 
                     // For an avatar slot the item drops its icon and gets a circular ripple; the
                     // FioriAvatar child is drawn over it in onLayout. Other bitmap icons are
                     // replaced with a tinted copy.
-                    if (mAvatarList.size() > i && mAvatarList.get(i) != null) {
+                    if (getItemAvatar(actionMenuView, item) != null) {
                         item.setIcon(null);
                         item.setBackgroundResource(R.drawable.fiori_toolbar_ripple_circle);
                     } else if (drawable instanceof BitmapDrawable) {
@@ -291,9 +296,9 @@ public class FioriToolbar extends MaterialToolbar {
                     item.setBackgroundResource(R.drawable.fiori_toolbar_ripple_rectangle);
                     item.setAllCaps(false);
 
-                    Drawable drawable = actionMenuView.getMenu().getItem(i).getIcon();
+                    Drawable drawable = item.getItemData().getIcon();
 
-                    if (mAvatarList.size() > i && mAvatarList.get(i) != null) {
+                    if (getItemAvatar(actionMenuView, item) != null) {
                         item.setIcon(null);
                         item.setBackgroundResource(R.drawable.fiori_toolbar_ripple_circle);
                     } else if (drawable instanceof BitmapDrawable) {
@@ -559,14 +564,15 @@ public class FioriToolbar extends MaterialToolbar {
 
         boolean itemHasIcon;
         // Runs backwards so the last menu item sits next to the end edge or the overflow button.
-        // Item i is assumed to match menu item i of actionMenuView.getMenu().
+        // Each item view is matched to its menu item through its item data.
         for (int i = items.size() - 1; i >= 0; --i) {
             ActionMenuItemView item = items.get(i);
             int itemTop = item.getTop();
             int itemBottom = item.getBottom();
 
-            Drawable drawable = actionMenuView.getMenu().getItem(i).getIcon();
-            if ((mAvatarList.size() > i) && (mAvatarList.get(i) != null)) {
+            Drawable drawable = item.getItemData().getIcon();
+            FioriAvatar avatar = getItemAvatar(actionMenuView, item);
+            if (avatar != null) {
                 itemHasIcon = true;
                 // An avatar slot is mIconWidth wide. It adds mIconEdgePadding only when it is the
                 // last item with no overflow button, because it then touches the toolbar edge.
@@ -586,8 +592,6 @@ public class FioriToolbar extends MaterialToolbar {
                                     : (int) mIconEdgePadding);
                 }
                 item.layout(currentLeft, itemTop, currentRight, itemBottom);
-
-                FioriAvatar avatar = mAvatarList.get(i);
 
                 // The avatar is a child of the toolbar, not of the menu view, so the menu view's
                 // left offset is added. It is centred vertically, e.g. a height of 56 with an icon
@@ -630,7 +634,7 @@ public class FioriToolbar extends MaterialToolbar {
                     currentRight = currentLeft;
                 }
             } else if (drawable == null) {
-                String buttonText = (String) item.getText();
+                String buttonText = item.getText().toString();
                 float textWidth =
                         (item.getPaint().measureText(buttonText) + (mIconPadding * 2))
                                 + (!showOverflow && (i == items.size() - 1) ? mIconEdgePadding : 0);
@@ -941,6 +945,17 @@ public class FioriToolbar extends MaterialToolbar {
             }
         }
 
+        return null;
+    }
+
+    private FioriAvatar getItemAvatar(
+            @NonNull ActionMenuView actionMenuView, @NonNull ActionMenuItemView item) {
+        Menu menu = actionMenuView.getMenu();
+        for (int i = 0; i < menu.size() && i < mAvatarList.size(); ++i) {
+            if (menu.getItem(i) == item.getItemData()) {
+                return mAvatarList.get(i);
+            }
+        }
         return null;
     }
 
