@@ -35,6 +35,7 @@ public class AppLifecycleCallbackHandler implements Application.ActivityLifecycl
     private Timer timer;
     private final long TIMEOUT = 600L;
     private boolean isFireRequest = false;
+    private boolean foregroundTimerScheduled = false;
 
     private AppLifecycleCallbackHandler() {
         // Registered once per instance. A session start or creation sets the flag, which
@@ -65,7 +66,8 @@ public class AppLifecycleCallbackHandler implements Application.ActivityLifecycl
         synchronized (sLockObject) {
             // Only the first created activity schedules this timer. It is cancelled on the first
             // pause.
-            if (forgeGroundTimer == null) {
+            if (!foregroundTimerScheduled) {
+                foregroundTimerScheduled = true;
                 // Fire a session timeout after 10 minutes unless a session has been started or created.
                 forgeGroundTimer = new Timer();
                 forgeGroundTimer.schedule(new TimerTask() {
