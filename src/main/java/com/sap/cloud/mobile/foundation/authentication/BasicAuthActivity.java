@@ -127,10 +127,12 @@ public class BasicAuthActivity extends Activity {
         });
         // 0 is the fallback when the theme does not define colorPrimaryDark.
         int fontColorPrimaryDark = typedArray.getColor(0, 0);
+        typedArray.recycle();
         TypedArray typeArrayForResources =  getTheme().obtainStyledAttributes(new int[] {
                 android.R.attr.colorPrimaryDark
         });
         int fontColorPrimaryDarkValue = typeArrayForResources.getColor(0, 0);
+        typeArrayForResources.recycle();
         // Only a non-zero value replaces the first lookup.
         if (fontColorPrimaryDarkValue != 0) {
             fontColorPrimaryDark = fontColorPrimaryDarkValue;
