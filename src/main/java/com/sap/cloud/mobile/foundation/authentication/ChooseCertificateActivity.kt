@@ -73,6 +73,7 @@ internal class ChooseCertificateActivity : AppCompatActivity() {
                         supportFragmentManager,
                         "Extract Certificate",
                         negativeAction = {
+                            inputStream?.close()
                             mCallBack?.onCertificateSelectedFailed(R.string.cert_init_failed)
                             finish()
                         },
@@ -102,6 +103,9 @@ internal class ChooseCertificateActivity : AppCompatActivity() {
                 mCallBack?.onCertificateSelectedFailed(R.string.cert_file_type_error)
                 finish()
             }
+        } else {
+            mCallBack?.onCertificateSelectedFailed(R.string.cert_init_failed)
+            finish()
         }
     }
 
@@ -126,10 +130,9 @@ internal class ChooseCertificateActivity : AppCompatActivity() {
             return result
         }
         cursor.moveToFirst()
-        // Throws IllegalArgumentException if the provider has no DISPLAY_NAME column. This method
-        // doesn't catch it.
-        val fileNameIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)
-        result = cursor.getString(fileNameIndex)
+        // A provider without a DISPLAY_NAME column yields a null name.
+        val fileNameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+        if (fileNameIndex >= 0) result = cursor.getString(fileNameIndex)
         cursor.close()
         return result
     }
