@@ -41,9 +41,12 @@ public class ChooseCertificateProvider(private val aliasStore: AliasStore? = nul
             } ?: run {
                 chooseCertificate(certificateRequest)
             }
-        } catch (e: Exception) {
+        } catch (e: InterruptedException) {
             sdkLogger.error(e.message)
             Thread.currentThread().interrupt()
+            certificateRequest.ignore()
+        } catch (e: Exception) {
+            sdkLogger.error(e.message)
             ignore(certificateRequest)
         }
     }
