@@ -129,7 +129,7 @@ public class OAuth2AuthorizationActivity : Activity() {
                 val connection = SuspendCCTServiceConnection(it, authUrl.toString())
                 WeakReference(this@OAuth2AuthorizationActivity).get()?.let {
                     CustomTabsClient.bindCustomTabsService(it, CCTServicePackageName, connection)
-                } ?: kotlin.run {
+                }?.takeIf { bound -> bound } ?: kotlin.run {
                     it.resume(null)
                 }
 
