@@ -283,7 +283,7 @@ public class OAuth2Configuration implements Serializable {
             if (builderRedirectUrl.isEmpty()) {
                 // Looked up once per process and cached, empty result included. Later builds reuse
                 // it, whatever Context they were given.
-                if (sDefaultCustomScheme == null) {
+                if (sDefaultCustomScheme == null || sDefaultCustomScheme.isEmpty()) {
                     sDefaultCustomScheme = getSchemeFromAndroidManifest();
                     sLogger.debug("OAuth2Configuration builder got scheme from manifest: {}", sDefaultCustomScheme);
                 }
