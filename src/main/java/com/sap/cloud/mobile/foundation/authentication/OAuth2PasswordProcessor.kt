@@ -8,6 +8,7 @@ import com.sap.cloud.mobile.foundation.networking.HttpException
 
 import java.io.IOException
 import java.io.InputStream
+import java.net.URLEncoder
 import java.util.Objects
 
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -88,7 +89,7 @@ class OAuth2PasswordProcessor(oAuthConfig: OAuthConfig, oAuthClient: OAuthClient
     private fun requestOAuth2TokenIsReadonly(isReadonlyTokenRequested: Boolean): OAuth2Token {
         val password = oAuthClient as OAuthClientPassword
         val passcode = if (isReadonlyTokenRequested) password.readonlypasscode else password.passcode
-        val formatted = String.format(parameters, password.grantType, passcode)
+        val formatted = String.format(parameters, password.grantType, passcode?.let { URLEncoder.encode(it, "UTF-8") })
         val body = formatted.toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
         // The OAuth2Processor.Tag makes OAuth2Interceptor leave this request untouched and skip
         // its challenge handling.
