@@ -272,6 +272,7 @@ public class ClientResources {
 				} else {
 					// Non-2xx statuses report only the HTTP reason phrase, not the body.
 					causedException = new Exception(response.message());
+					response.close();
 				}
 			} catch (IOException ex) {
 				causedException = ex;
