@@ -40,12 +40,14 @@ public class ConfigurationLoader {
 	 */
 	public void loadConfiguration() {
 		UserInputs requested = new UserInputs();
+		boolean inputRequired = false;
 		for (ConfigurationProvider provider : mProviders) {
 			if (!provider.getRequiredInputs().isEmpty()) {
 				requested.addProvider(provider.getProviderIdentifier(), new ProviderInputs());
+				inputRequired = true;
 			}
 		}
-		if (mProviders.length > 0 && requested.containsKey(mProviders[0].getProviderIdentifier())) {
+		if (inputRequired) {
 			mMainHandler.post(() -> mCallback.onInputRequired(this, requested));
 		} else {
 			processRequestedInputs(new UserInputs());
