@@ -86,7 +86,7 @@ class ReadonlyCookieJar private constructor(private val context: Context) : Cook
     @JvmStatic
     fun getInstance(context: Context): ReadonlyCookieJar =
       cookieJar ?: synchronized(this) {
-        ReadonlyCookieJar(context).also { cookieJar = it }
+        cookieJar ?: ReadonlyCookieJar(context).also { cookieJar = it }
       }
   }
 }
