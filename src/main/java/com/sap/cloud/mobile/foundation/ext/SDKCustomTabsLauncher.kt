@@ -67,7 +67,8 @@ class SDKCustomTabsLauncher : AppCompatActivity() {
         logger.warn("Failed to launch custom tabs: ${throwable.message}")
         finish()
       }) {
-        connectToService()?.let { session ->
+        // No session means binding never started; the activity finishes.
+        connectToService()?.also { session ->
           val customTabsIntent = CustomTabsIntent.Builder().let {
             buildIntentBuilder?.invoke(it)
             // The session is set after the caller's builder runs, so a customization cannot
@@ -78,7 +79,7 @@ class SDKCustomTabsLauncher : AppCompatActivity() {
           WeakReference(this@SDKCustomTabsLauncher).get()?.let {
             customTabsIntent.launchUrl(it, Uri.parse(startUrl))
           }
-        }
+        } ?: finish()
       }
     }
   }
@@ -103,11 +104,11 @@ class SDKCustomTabsLauncher : AppCompatActivity() {
   private suspend fun connectToService() = withContext(Dispatchers.IO) {
     suspendCoroutine<CustomTabsSession?> { c ->
       val newConnection = SuspendCCTServiceConnection(c, startUrl, customTabsCallback)
-      WeakReference(this@SDKCustomTabsLauncher).get()?.let {
+      val bound = WeakReference(this@SDKCustomTabsLauncher).get()?.let {
         CustomTabsClient.bindCustomTabsService(it, CustomTabsClient.getPackageName(it, getSupportPackages(it)), newConnection)
-      } ?: c.resume(null)
-      // Set even when binding was skipped, so the next onResume still finishes the activity.
-      connection = newConnection
+      } ?: false
+      // Set only when binding started, so onDestroy unbinds only a bound connection.
+      if (bound) connection = newConnection else c.resume(null)
     }
   }
 
