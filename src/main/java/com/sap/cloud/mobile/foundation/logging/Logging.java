@@ -26,6 +26,7 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.android.LogcatAppender;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.encoder.LayoutWrappingEncoder;
 import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
 import ch.qos.logback.core.rolling.RollingFileAppender;
@@ -165,7 +166,11 @@ public final class Logging {
         }
         root.setLevel(configuration.mInitialLevel);
 
+        Appender<ILoggingEvent> oldAppender = root.getAppender(FILE_APPENDER);
         root.detachAppender(FILE_APPENDER);
+        if (oldAppender != null) {
+            oldAppender.stop();
+        }
         RollingFileAppender<ILoggingEvent> appender = new RollingFileAppender<>();
         appender.setName(FILE_APPENDER);
         appender.setContext(lc);
@@ -233,7 +238,7 @@ public final class Logging {
     }
 
     /**
-     * Deletes all log files, the one being written included.
+     * Deletes all log files and empties the one being written.
      */
     public static synchronized void deleteAllLogFiles() {
         File[] files = sLogFolder == null ? null : sLogFolder.listFiles();
@@ -241,7 +246,13 @@ public final class Logging {
             return;
         }
         for (File file : files) {
-            if (!file.delete()) {
+            if (file.getName().equals("log.0.log")) {
+                try {
+                    new FileOutputStream(file).close();
+                } catch (IOException e) {
+                    sLogger.debug("Cannot empty log file {}", file.getName());
+                }
+            } else if (!file.delete()) {
                 sLogger.debug("Cannot delete log file {}", file.getName());
             }
         }
