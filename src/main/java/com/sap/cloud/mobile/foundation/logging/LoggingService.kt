@@ -469,8 +469,10 @@ class LoggingService @JvmOverloads constructor(var autoUpload: Boolean = false, 
     fun export(listener: ServiceListener<File>) = MainScope().launch {
         // The "%i" placeholder becomes the current time in milliseconds, for example
         // "export.1700000000000.log" in the log folder. If the rolling appender was never set up,
-        // logFolderName throws here, inside the coroutine.
-        val exportLogFile = File(Companion.exportLogFile.replace("%i", "${System.currentTimeMillis()}"))
+        // logFolderName throws here, and the listener gets the failure.
+        val exportLogFile: File
+        try {
+        exportLogFile = File(Companion.exportLogFile.replace("%i", "${System.currentTimeMillis()}"))
         withContext(Dispatchers.IO) {
             val logger = LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME) as Logger
             // This cast fails if the rolling appender is absent, for example if export runs before
@@ -490,6 +492,10 @@ class LoggingService @JvmOverloads constructor(var autoUpload: Boolean = false, 
                 }
             }
             LogUploaderUtil.doConcatenate(files, exportLogFile, LogUploadType.DEFAULT, false)
+        }
+        } catch (e: Exception) {
+            listener.onServiceDone(e.toServiceResultFailure(if (isApplicationInitialized()) application else null))
+            return@launch
         }
         listener.onServiceDone(ServiceResult.SUCCESS(exportLogFile))
     }
