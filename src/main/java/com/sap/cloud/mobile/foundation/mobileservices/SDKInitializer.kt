@@ -154,5 +154,6 @@ public object SDKInitializer {
 
     internal fun reset() {
         services.clear()
+        servicesClass.clear()
     }
 }
