@@ -653,7 +653,8 @@ abstract class BasePushService : MobileService() {
                 if (preferenceEditor != null) {
                     preferenceEditor.putString(REMOTE_CLIENT_PARAMETERS, json)
                     preferenceEditor.apply()
-                } else remoteNotificationParameters = parameters
+                }
+                remoteNotificationParameters = parameters
             }
         } else remoteNotificationParameters = parameters
     }
