@@ -15,11 +15,13 @@ class FirebasePushService : BasePushService() {
     override fun unregisterPushSync(listener: RemoteNotificationClient.CallbackListener) {
         // Token deletion runs on its own thread so the caller is not blocked; server
         // unregistration below does not wait for it.
-        Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             FirebaseMessaging.getInstance().deleteToken()
                 .addOnSuccessListener { LOGGER.info("PushService token was revoked!") }
                 .addOnFailureListener { e -> LOGGER.error("PushService token couldn't be revoked!", e) }
         }
+        executor.shutdown()
         unregisterFromServer(listener)
     }
 
@@ -75,11 +77,13 @@ class FirebasePushService : BasePushService() {
      */
     fun unregisterPush(listener: RemoteNotificationClient.CallbackListener) {
         // Token deletion may fail during I/O; the result is logged
-        Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             FirebaseMessaging.getInstance().deleteToken()
                 .addOnSuccessListener { LOGGER.info("PushService token was revoked!") }
                 .addOnFailureListener { e -> LOGGER.error("PushService token couldn't be revoked!", e) }
         }
+        executor.shutdown()
         unregisterFromServer(listener)
     }
 }
