@@ -38,9 +38,9 @@ public class SAPFirebaseMessagingService : FirebaseMessagingService() {
 
         //Handle the Badge Count
         val strBadge: String? = remoteMessage.data["badge"]
-        // A present "badge" key is what marks the message as a badge message; without the key the
+        // A "badge" key holding a valid integer is what marks the message as a badge message; otherwise the
         // badge fields keep their defaults.
-        val badge: Int? = strBadge?.toInt()
+        val badge: Int? = strBadge?.toIntOrNull()
         if (badge != null) {
             pushMessage.setIsBadgeMessage(true)
             pushMessage.badge = badge
