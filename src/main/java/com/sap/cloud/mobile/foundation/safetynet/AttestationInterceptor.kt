@@ -1,6 +1,7 @@
 package com.sap.cloud.mobile.foundation.safetynet
 
 import com.sap.cloud.mobile.foundation.mobileservices.ServiceResult
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -83,8 +84,10 @@ class AttestationInterceptor(private val attestationService: AttestationService,
     private fun attestThenResend(original: Request, response: Response, chain: Interceptor.Chain): Response {
         val latch = CountDownLatch(1)
         var newResponse: Response? = null
+        var error: Throwable? = null
+        var closed = false
 
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, _ -> }).launch {
             val attestRes = attestationService.attest(true)
             if (attestRes is ServiceResult.SUCCESS) {
                 val attestResData = attestRes.data
@@ -93,13 +96,17 @@ class AttestationInterceptor(private val attestationService: AttestationService,
                     // header.
                     val request = original.newBuilder().header("X-MS-ATTESTATION-TOKEN", attestResData!!.token!!).build()
                     response.close()
+                    closed = true
                     newResponse = chain.proceed(request)
                 }
             }
-        }.invokeOnCompletion {
+        }.invokeOnCompletion { cause ->
+            error = cause
             latch.countDown()
         }
         latch.await()
+        // A failure after the first response was closed is thrown; before that, it is returned.
+        if (closed) error?.let { throw it as? IOException ?: IOException(it) }
         return newResponse ?: response
     }
 
