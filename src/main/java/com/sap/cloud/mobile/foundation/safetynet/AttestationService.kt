@@ -178,6 +178,7 @@ public class AttestationService(duration: Duration = Duration.ofDays(7)) : Mobil
             }
 
             // get GCP key from server
+            try {
             val apiKey = getGcpKey() ?: return@withContext ServiceResult.FAILURE("cannot get google cloud api key from server.")
             logger.debug("get google cloud api key from server.")
 
@@ -189,7 +190,6 @@ public class AttestationService(duration: Duration = Duration.ofDays(7)) : Mobil
             // get attestation result from google SafetyNet API
             val client: SafetyNetClient = SafetyNet.getClient(application)
             val googleTask = client.attest(randomNonce(attestationNonce.nonce), apiKey)
-            try {
                 val response: SafetyNetApi.AttestationResponse =
                     Tasks.await(googleTask, 30, TimeUnit.SECONDS)
                 if (googleTask.isSuccessful) {
@@ -214,7 +214,7 @@ public class AttestationService(duration: Duration = Duration.ofDays(7)) : Mobil
                 if (cause is ApiException) {
                     // Status code 7 is reported to the server as an exceeded attestation quota
                     if (cause.statusCode == 7) {
-                        sendQuotaExceed()
+                        runCatching { sendQuotaExceed() }
                     }
                 }
                 return@withContext ServiceResult.FAILURE("cannot get attestation data from google: ${e.message}.")
@@ -222,6 +222,8 @@ public class AttestationService(duration: Duration = Duration.ofDays(7)) : Mobil
                 return@withContext ServiceResult.FAILURE("cannot get attestation data from google: ${e.message}.")
             } catch (e: TimeoutException) {
                 return@withContext ServiceResult.FAILURE("cannot get attestation data from google: ${e.message}.")
+            } catch (e: Exception) {
+                return@withContext ServiceResult.FAILURE("cannot run attestation: ${e.message}.")
             }
         }
     }
