@@ -137,7 +137,7 @@ internal class ThemeDownloadService(private val context: Context) : MobileServic
         val uri = Uri.parse(serviceUrl)
         val protocol = uri.scheme ?: "https"
         val host = uri.host
-        val port = if (uri.port == -1) 443 else uri.port
+        val port = if (uri.port == -1) (if (protocol.equals("http", ignoreCase = true)) 80 else 443) else uri.port
         // Throws NullPointerException outside the try when the URL has no host, e.g. "myhost"
         // without a scheme parses as a path.
         return downloadTheme(host!!, appID, protocol, port, silent)
@@ -198,16 +198,15 @@ internal class ThemeDownloadService(private val context: Context) : MobileServic
                         // after this, since reset() removes it.
                         reset()
 
-                        // If the response has no $deltatoken header, null is stored, which removes
-                        // the key, and the next request asks for the full theme.
-                        sharedPreferences.edit().putString(DELTA_TOKEN, response.header("\$deltatoken")).apply()
-
                         val string = response.body
                                 ?: throw SDKExceptions.ThemeDownloadEmptyResponseBodyException(context.getString(R.string.theme_response_body_empty))
                         // unZippedFileList() reads theme.zip from context.filesDir, so the archive
                         // name here must match.
                         ClientResourceDownloadWorker.saveToFile(context, string.bytes(), "theme.zip", true)
                         val fileList = unZippedFileList()
+                        // If the response has no $deltatoken header, null is stored, which removes
+                        // the key, and the next request asks for the full theme.
+                        sharedPreferences.edit().putString(DELTA_TOKEN, response.header("\$deltatoken")).apply()
                         ServiceResult.SUCCESS(fileList)
                     } else {
                         when (response.code) {
