@@ -68,8 +68,16 @@ public abstract class PasscodeActivity extends AppCompatActivity {
         mDoneButton.setOnClickListener(view -> onDone());
         mSkipButton.setOnClickListener(view -> runTask(fragment -> mActionHandler.didSkipPasscodeSetup(fragment), error -> {
             // the handler sets the result and finishes the screen
+            if (error != null) {
+                sLogger.error("Skipping the passcode setup failed", error);
+                mError.setText(error.getMessage());
+            }
         }));
         mResetButton.setOnClickListener(view -> runTask(fragment -> mActionHandler.shouldResetPasscode(fragment), error -> {
+            if (error != null) {
+                sLogger.error("Resetting the passcode failed", error);
+                mError.setText(error.getMessage());
+            }
         }));
         mInput.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
