@@ -77,6 +77,7 @@ public class QRCodeReaderActivity extends AppCompatActivity implements SurfaceHo
     private Camera mCamera;
     private Camera.Size mPreviewSize;
     private boolean mSurfaceReady;
+    private boolean mPermissionDenied;
     private Barcode mScanned;
 
     @Override
@@ -98,7 +99,7 @@ public class QRCodeReaderActivity extends AppCompatActivity implements SurfaceHo
         super.onResume();
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             openCamera();
-        } else {
+        } else if (!mPermissionDenied) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         }
     }
@@ -116,6 +117,7 @@ public class QRCodeReaderActivity extends AppCompatActivity implements SurfaceHo
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             } else {
+                mPermissionDenied = true;
                 mStatus.setText(R.string.onboarding_qrcode_no_camera);
             }
         }
