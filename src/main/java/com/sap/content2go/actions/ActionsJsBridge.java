@@ -60,7 +60,10 @@ public class ActionsJsBridge {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                synchronized(this) {
+                synchronized(ActionsJsBridge.this) {
+                    if (mWebView == null) {
+                        return;
+                    }
                     mWebView.removeJavascriptInterface("Android");
                     mWebView.clearHistory();
                     mWebView.clearCache(true);
@@ -154,7 +157,7 @@ public class ActionsJsBridge {
                     break;
 
                 case "renderingDone": {
-                    synchronized(this) {
+                    synchronized(ActionsJsBridge.this) {
                         if (mListener == null) {
                             // it means that the user may have exited from the action view before its loading was complete
                             return;
