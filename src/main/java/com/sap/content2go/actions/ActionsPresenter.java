@@ -233,7 +233,7 @@ public class ActionsPresenter implements ActionsRepository.Observer {
     private void addServerActions(String cardId) {
         mActionsRepository.getServerActions(cardId,
                 (serverActions, performedServerAction) -> {
-                    if (serverActions == null) {
+                    if (serverActions == null || !cardId.equals(mCardId)) {
                         return;
                     }
 
@@ -282,7 +282,7 @@ public class ActionsPresenter implements ActionsRepository.Observer {
                                     colorToSet = R.drawable.ic_neutral_server_action;
                                 }
 
-                                UiAction actionToAdd = new UiAction(manifestServerAction.label, colorToSet, null);
+                                UiAction actionToAdd = new UiAction(manifestServerAction.label != null ? manifestServerAction.label : manifestServerAction.name, colorToSet, null);
                                 // Marks the entry so its title gets the pending suffix.
                                 actionToAdd.pending = performedServerAction.getState().equals(PerformedAction.PerformedActionState.PENDING);
                                 addAction(actionToAdd); // set pending action UI appearance
@@ -312,7 +312,8 @@ public class ActionsPresenter implements ActionsRepository.Observer {
                     return;
                 }
 
-                renderActions(cardId, cardTypeId, parameters, actionName, actionTitle, serverName, behaviorAfterAction);
+                // An action without parameters sends an empty list.
+                renderActions(cardId, cardTypeId, parameters != null ? parameters : new ManifestActionParameter[0], actionName, actionTitle, serverName, behaviorAfterAction);
             });
         };
         return onClick;
