@@ -30,11 +30,14 @@ class ActionsWebViewProvider {
      */
     static ActionsWebViewProvider getInstance(Context context) {
         //Singleton instance of one instance of the web view
-        if (sWebViewProviderReference == null) {
-            sWebViewProviderReference = new WeakReference<>(new ActionsWebViewProvider());
-            sWebViewProviderReference.get().createNew(context);
+        ActionsWebViewProvider provider =
+                sWebViewProviderReference == null ? null : sWebViewProviderReference.get();
+        if (provider == null) {
+            provider = new ActionsWebViewProvider();
+            sWebViewProviderReference = new WeakReference<>(provider);
+            provider.createNew(context);
         }
-        return sWebViewProviderReference.get();
+        return provider;
     }
 
     /**
@@ -84,6 +87,7 @@ class ActionsWebViewProvider {
                 mSapUI5LoadComplete = true;
                 if (mUi5LoadListener != null) {
                     mUi5LoadListener.onReady(mBridge, mWebView);
+                    recycled(context);
                 }
             });
         });
