@@ -212,6 +212,8 @@ public class ActivitiesAdapter extends RecyclerView.Adapter
     private void setCardActivityThumbnail(ActivityLog activity, ImageView thumbnail) {
 
         ActivityLog.ActivityType type = activity.getActivityType();
+        // A recycled view may still have a card image load running from an earlier row.
+        GlideApp.with(mContext).clear(thumbnail);
 
         switch (type)
         {
