@@ -94,7 +94,9 @@ public class AppExecutors {
         // On the main thread the client shutdown is handed to a separate thread so the main thread
         // does not block on it.
         if (currentlyOnMainThread()) {
-            Executors.newSingleThreadExecutor().execute(RealNetworkingHelper::shutdownClient);
+            ExecutorService shutdownExecutor = Executors.newSingleThreadExecutor();
+            shutdownExecutor.execute(RealNetworkingHelper::shutdownClient);
+            shutdownExecutor.shutdown();
         } else {
             RealNetworkingHelper.shutdownClient();
         }
