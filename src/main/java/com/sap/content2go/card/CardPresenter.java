@@ -28,6 +28,8 @@ class CardPresenter {
 
     private boolean mActionsVisible;
 
+    private volatile String mBoundCardId;
+
     CardPresenter(CardItemView view,
                   SubscriptionsRepository subscriptionsRepository,
                   PlaceholderCardRepository placeholderCardRepository) {
@@ -41,6 +43,7 @@ class CardPresenter {
      * found later can still collapse the actions.
      */
     void onViewHolderBind(String cardId, boolean actionsVisible) {
+        mBoundCardId = cardId;
         showOrHideActions(actionsVisible);
         updateImage(cardId);
         Card card = ModelHelper.getCard(cardId);
@@ -53,6 +56,9 @@ class CardPresenter {
             // The callback may arrive after the holder is rebound. A null subscription only logs,
             // so the name stays as cleared on recycle.
             mSubscriptionsRepository.getSubscription(card.getCardTypeId(), (subscription) -> {
+                if (!cardId.equals(mBoundCardId)) {
+                    return;
+                }
                 if (subscription != null) {
                     mView.showSubscriptionName(subscription.cardTypeName);
                     updateSquishImageProperties(card, subscription);
@@ -67,6 +73,7 @@ class CardPresenter {
     }
 
     void onViewHolderRecycled() {
+        mBoundCardId = null;
         mView.clearTextViews();
         mView.recycleActions();
         // Reset so that the first expand click after the next bind starts from the collapsed
