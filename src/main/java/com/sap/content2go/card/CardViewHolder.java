@@ -54,7 +54,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements CardItemV
      * Set by the owner once the activity is destroyed, and never reset. From then on loadImage
      * returns without starting a Glide request.
      */
-    private boolean mActivityDestroyed = false;
+    private volatile boolean mActivityDestroyed = false;
 
     public void onActivityDestroyed() {
         mActivityDestroyed = true;
@@ -82,11 +82,9 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements CardItemV
         RecyclerView mActionsRecyclerView = root.findViewById(R.id.actions_rv);
         mActionsRecyclerView.setAdapter(mActionsAdapter);
         mActionsRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
-        // The field is static, so every holder's loadImage uses the sizes of the most recently
-        // created holder. For example, an 800x1200 view decodes at 200x300.
+        // The field is static and holds no sizes; loadImage adds the override from this holder's
+        // view at load time. For example, an 800x1200 view decodes at 200x300.
         sRequestOptions = RequestOptions.formatOf(DecodeFormat.PREFER_RGB_565)
-                // Resize down to a quarter of the view size.
-                .override(mImageView.getWidth() / 4, mImageView.getHeight() / 4)
                 // Crop from the top.
                 .transform(new TopCrop());
     }
@@ -222,20 +220,26 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements CardItemV
 
     @Override
     public void loadImage(File image, boolean placeHolder) {
-        // The flag is checked on the calling thread before the load is posted.
+        // The flag is checked on the calling thread and again on the main thread before the load starts.
         if (mActivityDestroyed) {
             return;
         }
-        AppExecutors.doOnMainThread(() ->
-                GlideApp.with(mRoot)
+        AppExecutors.doOnMainThread(() -> {
+            if (mActivityDestroyed) {
+                return;
+            }
+            GlideApp.with(mRoot)
                         .asBitmap()
-                        // Handles resize and transform only.
+                        // Handles format and transform only.
                         .apply(sRequestOptions)
+                        // Resize down to a quarter of the view size.
+                        .override(mImageView.getWidth() / 4, mImageView.getHeight() / 4)
                         // Card images are encrypted; the placeholder is loaded as a plain file.
                         .load(placeHolder ? image : new EncryptedImageFile(image))
                         // Don't store the processed bitmap to the disk cache.
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .into(mImageView));
+                        .into(mImageView);
+        });
     }
 
     @Override

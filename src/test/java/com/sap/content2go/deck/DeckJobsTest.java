@@ -58,9 +58,10 @@ public class DeckJobsTest {
         CardFrontImageView image = cards.getChildAt(0).findViewById(R.id.card_image_view);
         BitmapDrawable shown = (BitmapDrawable) image.getDrawable();
         assertNotNull(shown);
-        // the news card is shorter than the card's frame: scaled to the card's width, it shows whole
-        assertEquals(image.getWidth(), shown.getBitmap().getWidth());
-        assertTrue(shown.getBitmap().getHeight() < image.getHeight());
+        // the news card is shorter than the card's frame: decoded at a quarter of the card's size
+        // and scaled to its width, it shows whole
+        assertEquals(image.getWidth() / 4, shown.getBitmap().getWidth());
+        assertTrue(shown.getBitmap().getHeight() < image.getHeight() / 4);
 
         // swipe to the next card of the news group
         TabLayout tabs = ((View) cards.getParent()).findViewById(R.id.tab_layout);
