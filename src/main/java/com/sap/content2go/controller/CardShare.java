@@ -26,6 +26,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -506,11 +507,16 @@ public class CardShare {
                                             mContext.getResources().getString(R.string.shared_card_exists),
                                             cardId);
                                 }
+                            } else {
+                                callback.onComplete(mContext.getResources().getString(
+                                        R.string.shared_card_error_registering), null);
                             }
                         } catch (JSONException e) {
                             sLogger.error(
                                     "JSONException while parsing response to request to register " +
                                             "shared card");
+                            callback.onComplete(mContext.getResources().getString(
+                                    R.string.shared_card_error_registering), null);
                         }
                     }
 
@@ -611,13 +617,22 @@ public class CardShare {
                     // "/def/x". Paths that are empty or don't start with a slash are left as they
                     // are.
                     int startIndex = pathValue.indexOf("/", 1);
-                    String newPathValue = pathValue.substring(startIndex);
-                    resourceIdentifier.put(RESOURCE_IDENTIFIER_PATH_KEY, newPathValue);
+                    if (startIndex != -1) {
+                        String newPathValue = pathValue.substring(startIndex);
+                        resourceIdentifier.put(RESOURCE_IDENTIFIER_PATH_KEY, newPathValue);
+                    }
                 }
 
                 List<String> resourceIdentifierImages = new ArrayList<>();
                 JSONArray resourceIdentifierImageMappings =
                         resourceIdentifier.optJSONArray(RESOURCE_IDENTIFIER_IMAGE_MAPPINGS_KEY);
+                if (resourceIdentifierImageMappings == null) {
+                    Object parsedImageMappings = new JSONTokener(resourceIdentifier.optString(
+                            RESOURCE_IDENTIFIER_IMAGE_MAPPINGS_KEY, "null")).nextValue();
+                    if (parsedImageMappings instanceof JSONArray) {
+                        resourceIdentifierImageMappings = (JSONArray) parsedImageMappings;
+                    }
+                }
                 if (resourceIdentifierImageMappings != null) {
                     for (int j = 0; j < resourceIdentifierImageMappings.length(); j++) {
                         JSONObject imageJSONObject = resourceIdentifierImageMappings.getJSONObject(j);
