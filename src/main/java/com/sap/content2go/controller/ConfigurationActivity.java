@@ -623,6 +623,7 @@ public class ConfigurationActivity extends MultilingualActivity {
                 } catch (ConfigurationPersistenceException | JSONException ex) {
                     final String exceptionName = ex.getClass().getSimpleName();
                     sLogger.error("{} while processing Discovery Service data", exceptionName);
+                    showDialog(getString(R.string.error_in_registration), true);
                 }
             } else {
                 mActivityIndicator.setVisibility(View.GONE);
