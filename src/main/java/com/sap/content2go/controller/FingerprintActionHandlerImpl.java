@@ -92,13 +92,14 @@ public class FingerprintActionHandlerImpl implements FingerprintActionHandler, A
         // never released.
         activity.startActivityForResult(intentEnter, 105);
 
-        // Block until the passcode screen reports a successful result
+        // Block until the passcode screen reports a result
         synchronized (mSync) {
             // The loop re-checks the flag, so a spurious wakeup cannot end the wait; only
             // onActivityResult sets it.
             while (!mResponseAvailable) {
                 mSync.wait();
             }
+            mResponseAvailable = false;
         }
     }
 
@@ -123,13 +124,14 @@ public class FingerprintActionHandlerImpl implements FingerprintActionHandler, A
 
     @Override
     public boolean onActivityResult(Fragment fragment, int requestCode, int resultCode, Intent data) {
-        if (requestCode == 105
-                && resultCode == Activity.RESULT_OK) {
-            Activity activity = fragment.getActivity();
-            // A successful passcode fallback finishes the fingerprint screen as RESULT_OK, the
-            // same as a successful fingerprint.
-            activity.setResult(Activity.RESULT_OK);
-            activity.finish();
+        if (requestCode == 105) {
+            if (resultCode == Activity.RESULT_OK) {
+                Activity activity = fragment.getActivity();
+                // A successful passcode fallback finishes the fingerprint screen as RESULT_OK, the
+                // same as a successful fingerprint.
+                activity.setResult(Activity.RESULT_OK);
+                activity.finish();
+            }
             synchronized (mSync) {
                 mResponseAvailable = true;
                 mSync.notifyAll();
