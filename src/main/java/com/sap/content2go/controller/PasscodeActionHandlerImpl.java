@@ -83,6 +83,7 @@ public class PasscodeActionHandlerImpl implements PasscodeActionHandler {
                         }
                     } catch (OpenFailureException e) {
                         sLogger.error("Passcode was disabled but default encryption key couldn't unlock secure store!");
+                        throw new PasscodeValidationException("Default encryption key couldn't unlock secure store", e);
                     }
                 } else {
                     // Passcode was set, just open secure store
@@ -132,6 +133,7 @@ public class PasscodeActionHandlerImpl implements PasscodeActionHandler {
                                 latch.countDown();
                             } else {
                                 sLogger.error("Failed to get activity! Can't reset app");
+                                latch.countDown();
                             }
                         });
 
@@ -166,10 +168,8 @@ public class PasscodeActionHandlerImpl implements PasscodeActionHandler {
                 if (passcodeSettings != null) {
                     passcodeSettings.setPasscode(true);
                     ModelHelper.setPasscodeSettings(passcodeSettings);
-                    if (!UserPasscodeHelper.userPasscodeSaved()) {
-                        Cipher cipher = UserPasscodeHelper.initializeAndRetrieveCipher(true);
-                        UserPasscodeHelper.storeUserPasscode(passcode, cipher);
-                    }
+                    Cipher cipher = UserPasscodeHelper.initializeAndRetrieveCipher(true);
+                    UserPasscodeHelper.storeUserPasscode(passcode, cipher);
                     PasscodePolicy passcodePolicy = passcodeSettings.getPasscodePolicy();
                     // Skipped when fingerprint auth is already set, so the user isn't asked again.
                     if (SharedPrefsUtils.hasFingerprintSensor() && passcodePolicy.allowsFingerprint() && !passcodeSettings.isFingerprintAuthSet()) {
@@ -205,6 +205,7 @@ public class PasscodeActionHandlerImpl implements PasscodeActionHandler {
                 ModelHelper.openSecureStore(defaultEncryptionKey);
             } catch (OpenFailureException e) {
                 sLogger.error("OpenFailureException when skipping passcode!");
+                throw new IllegalStateException("Default encryption key couldn't unlock secure store", e);
             }
         }
         PasscodeSettings settings = ModelHelper.getCachedPasscodeSettings();

@@ -72,13 +72,13 @@ public class FingerprintActivityTest {
     }
 
     @Test
-    public void aFingerprintWhoseStoredPasscodeNoLongerOpensTheStoreLetsNobodyIn() throws Exception {
-        // the changed passcode keys the store; the fingerprint still unlocks the first one
+    public void theFingerprintUnlocksTheStoreAfterThePasscodeChanged() throws Exception {
+        // the changed passcode keys the store, and the fingerprint unlocks it with that passcode
         AppDriver app = DeckJobsTest.renderedDemoDeck().steps(SET_PASSCODE + ";fingerprint;tap:More options;tap:Change passcode"
                 + ";type:onboarding_passcode_input=" + PASSCODE + ";tap:onboarding_passcode_done"
                 + ";type:onboarding_passcode_input=Efgh456$;tap:onboarding_passcode_done"
                 + ";type:onboarding_passcode_input=Efgh456$;tap:onboarding_passcode_done;background;wait:2000;foreground;fingerprint");
-        assertEquals(FingerprintActivity.class, app.top().getClass());
-        assertFalse(ModelHelper.isSecureStoreOpen());
+        assertEquals(DeckActivity.class, app.top().getClass());
+        assertTrue(ModelHelper.isSecureStoreOpen());
     }
 }
