@@ -55,6 +55,7 @@ public class RenderingQueueManager implements RenderingJsBridge.JsBridgeListener
   private ActionsRepository mActionsRepo;
   private GlobalParametersRepository mGlobalParametersRepo;
   private Timer mRenderingTimer;
+  private String mRenderingCardId;
   private boolean mActivityVisible;
   private boolean mUi5Loaded;
   private boolean mWaitingToUpdateQueue;
@@ -236,7 +237,7 @@ public class RenderingQueueManager implements RenderingJsBridge.JsBridgeListener
                         // The front image is the card face, so the placeholder is removed and the
                         // thumbnail saved only after the front.
                         if (!finishedRenderingBack) {
-                          mPresenter.removePlaceholderCard(cardId);
+                          if (mPresenter != null) mPresenter.removePlaceholderCard(cardId);
                           if (ModelHelper.isInDemoMode()
                               || SharedPrefsUtils.areFeatureVectorPoliciesEnabled()) {
                             Card card = ModelHelper.getCard(cardId);
@@ -326,7 +327,9 @@ public class RenderingQueueManager implements RenderingJsBridge.JsBridgeListener
                       updateQueueIfNecessaryAndRenderNextCardIfReady();
                     },
                     null);
-                mPresenter.removePlaceholderCard(renderingQueueEntry.getCardId());
+                if (mPresenter != null) {
+                  mPresenter.removePlaceholderCard(renderingQueueEntry.getCardId());
+                }
                 break;
               // The group index is updated on the main thread. The entry is removed back on the
               // disk thread before the chain continues.
@@ -415,6 +418,7 @@ public class RenderingQueueManager implements RenderingJsBridge.JsBridgeListener
    */
   private void resetRenderingTimer(String cardId) {
     if (mRenderingTimer != null) mRenderingTimer.cancel();
+    mRenderingCardId = cardId;
     mRenderingTimer = new Timer();
     mRenderingTimer.schedule(
         new TimerTask() {
@@ -439,12 +443,17 @@ public class RenderingQueueManager implements RenderingJsBridge.JsBridgeListener
   }
 
   /**
-   * Expects a non-empty queue, because the head entry is taken as the failed card. Its entry is
+   * The head entry is taken as the failed card, and nothing happens when the queue is empty or the
+   * head is not the card whose rendering is pending. Its entry is
    * removed and the failure logged only after the card is deleted, and then the chain continues.
    */
-  private void handleRenderingFailure() {
+  private synchronized void handleRenderingFailure() {
     List<RenderingQueueEntry> renderingQueue = ModelHelper.getRenderingQueue();
+    if (renderingQueue.isEmpty()) return;
     String cardId = renderingQueue.get(0).getCardId();
+    if (!cardId.equals(mRenderingCardId)) return;
+    mRenderingCardId = null;
+    if (mRenderingTimer != null) mRenderingTimer.cancel();
     sLogger.error("Failed to render card {}. Rendering next card.", cardId);
     ModelHelper.deleteRenderingFailedCard(
         cardId,
