@@ -322,6 +322,10 @@ public class DeckActivity extends DeckView {
             mDeckAdapter.onActivityDestroyed();
         }
 
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
+
         // clear the broadcast receiver for zip download
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mZipDownloadReceiver);
     }
@@ -345,6 +349,7 @@ public class DeckActivity extends DeckView {
         if (!ModelHelper.isInitialized()) {
             // Close the deck if the model is not initialized yet
             finish();
+            return;
         }
 
         validateBlockPolicy();
@@ -540,6 +545,7 @@ public class DeckActivity extends DeckView {
                     @Override
                     public void run() {
                         clearLockScreen();
+                        timer.cancel();
                     }
 
                 }, 1000);
@@ -590,9 +596,9 @@ public class DeckActivity extends DeckView {
     }
 
     private void changePasscode() {
-        // The action sits in the negative slot. showDialog also runs the negative action on cancel
-        // and dismiss, so closing the dialog in any way opens the set-passcode screen.
-        showDialog(R.string.new_passcode_required_title, R.string.new_passcode_required_details, null, () -> showSetPasscodeScreen(false));
+        // The action sits in both slots. showDialog also runs the negative action on cancel and
+        // dismiss, so closing the dialog in any way opens the set-passcode screen once.
+        showDialog(R.string.new_passcode_required_title, R.string.new_passcode_required_details, () -> showSetPasscodeScreen(false), () -> showSetPasscodeScreen(false));
     }
 
     @Override
@@ -869,14 +875,33 @@ public class DeckActivity extends DeckView {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(DeckActivity.this, R.style.FioriAlertDialogStyle);
             builder.setTitle(titleStr);
             builder.setMessage(messageStr);
-            builder.setPositiveButton(R.string.ok, (dialog, which) -> finalOnPositive.run());
-            builder.setNegativeButton(R.string.cancel, (dialog, which) -> finalOnNegative.run());
+            final boolean[] handled = {false};
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> {
+                handled[0] = true;
+                finalOnPositive.run();
+            });
+            builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
+                if (!handled[0]) {
+                    handled[0] = true;
+                    finalOnNegative.run();
+                }
+            });
 
-            builder.setOnCancelListener(dialog -> finalOnNegative.run());
+            builder.setOnCancelListener(dialog -> {
+                if (!handled[0]) {
+                    handled[0] = true;
+                    finalOnNegative.run();
+                }
+            });
 
-            // The negative action also runs on dismiss, which happens after any button press or
-            // cancel as well.
-            builder.setOnDismissListener(dialog -> finalOnNegative.run());
+            // The negative action also runs on dismiss, unless a button press or cancel has
+            // already handled the dialog.
+            builder.setOnDismissListener(dialog -> {
+                if (!handled[0]) {
+                    handled[0] = true;
+                    finalOnNegative.run();
+                }
+            });
             AlertDialog dialog = builder.create();
             dialog.show();
         });
