@@ -298,7 +298,7 @@ public class DeckAdapter extends RecyclerView.Adapter<DeckAdapter.GroupViewHolde
                 if (positionInGroup == lastPosition)
                 {
                     // Removed the last card
-                    selectTabAtPosition(lastPosition);
+                    selectTabAtPosition(lastPosition - 1);
                 }
                 else
                 {
