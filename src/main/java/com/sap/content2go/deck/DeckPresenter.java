@@ -157,6 +157,7 @@ public class DeckPresenter implements CardsModelObserver, ShakeDetector.Listener
     void search(String query) {
         // An empty query shows the full deck instead of an empty result.
         if (query.isEmpty()) {
+            mSearchQuery = null;
             resetDeck();
             return;
         }
