@@ -105,29 +105,33 @@ public class GroupAdapter extends RecyclerView.Adapter<CardViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull CardViewHolder holder, final int position) {
         final String cardId = mCardIds.get(position);
-        // The listener keeps the position from bind time. Clicking flips the shared flag and
-        // rebinds every other card. For example, with 5 cards and position 2, rows 0-1 and 3-4 are
-        // rebound and row 2 keeps its current state.
+        // The listener reads the card's current position when clicked. Clicking flips the shared
+        // flag and rebinds every other card. For example, with 5 cards and position 2, rows 0-1
+        // and 3-4 are rebound and row 2 keeps its current state.
         holder.setShowHideActionsClickListener(() -> {
+            final int clicked = holder.getAdapterPosition();
+            if (clicked == RecyclerView.NO_POSITION) {
+                return;
+            }
             // hide/show actions of the cards
             mActionsVisible = !mActionsVisible;
             // rebind all the other cards, leaving the current card untouched
-            if (position == 0) {
+            if (clicked == 0) {
                 // clicked on top card, rebind all others
-                notifyItemRangeChanged(position + 1, mCardIds.size() - 1);
+                notifyItemRangeChanged(clicked + 1, mCardIds.size() - 1);
             }
-            else if (position == mCardIds.size() - 1) {
+            else if (clicked == mCardIds.size() - 1) {
                 // clicked on bottom card, rebind all others except the bottom one
                 notifyItemRangeChanged(0, mCardIds.size() - 1);
             }
             else {
                 // clicked in the middle of the stack, rebind all below and above
-                int actionsBelow = mCardIds.size() - 1 - position;
+                int actionsBelow = mCardIds.size() - 1 - clicked;
                 // first, update all cards above current one
-                notifyItemRangeChanged(0, position);
+                notifyItemRangeChanged(0, clicked);
                 // then, if there are cards below current one, rebind them
                 if (actionsBelow > 0) {
-                    notifyItemRangeChanged(position + 1, actionsBelow);
+                    notifyItemRangeChanged(clicked + 1, actionsBelow);
                 }
             }
         });
