@@ -44,9 +44,11 @@ class EncryptionKeyHelper {
         // The key store must be loaded before use. The Android Key Store takes no stream or
         // password.
         keyStore.load(null);
-        // An alias with no entry gives null here, and the next line then throws
-        // NullPointerException.
+        // An alias with no entry gives null here, which is reported as a KeyStoreException.
         KeyStore.Entry entry = keyStore.getEntry(alias, null);
+        if (entry == null) {
+            throw new KeyStoreException("No key store entry under the given alias");
+        }
         return ((KeyStore.SecretKeyEntry)entry).getSecretKey();
     }
 
