@@ -96,6 +96,7 @@ public class OAuth2TokenEncrypter {
      */
     public static synchronized OAuth2Token retrieveOauthTokens(String baseUrl) {
         ObjectInputStream inputStream = null;
+        FileInputStream fileInputStream = null;
         try {
             File tokenIvFile = FileSystemUtils.getOauthTokeIvFile(baseUrl);
             if (!tokenIvFile.exists() || tokenIvFile.isDirectory()) { // If we can't find the IV file, the token file can't exist
@@ -110,7 +111,7 @@ public class OAuth2TokenEncrypter {
             // uses the provider default.
             cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, iv));
 
-            FileInputStream fileInputStream = new FileInputStream(FileSystemUtils.getOauthTokenFile(baseUrl));
+            fileInputStream = new FileInputStream(FileSystemUtils.getOauthTokenFile(baseUrl));
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
             CipherInputStream cipherInputStream = new CipherInputStream(bufferedInputStream, cipher);
 
@@ -127,6 +128,7 @@ public class OAuth2TokenEncrypter {
 
         } finally {
             FileSystemUtils.safeClose(inputStream);
+            FileSystemUtils.safeClose(fileInputStream);
         }
     }
 
