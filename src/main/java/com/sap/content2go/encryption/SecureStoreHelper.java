@@ -80,6 +80,7 @@ public class SecureStoreHelper {
      */
     public synchronized void setImageEncryptionKey(byte[] encryptionKey) {
         safePut(SECURE_STORE_IMAGE_ENCRYPTION_KEY, encryptionKey);
+        mImageEncryptionKey = null;
     }
 
     /**
@@ -105,6 +106,7 @@ public class SecureStoreHelper {
      */
     public synchronized void setImageEncryptionIv(byte[] encryptionIv) {
         safePut(SECURE_STORE_IMAGE_ENCRYPTION_IV, encryptionIv);
+        mImageEncryptionIv = null;
     }
 
     /**
@@ -130,6 +132,7 @@ public class SecureStoreHelper {
      */
     public synchronized void setActionsEncryptionKey(byte[] encryptionKey) {
         safePut(SECURE_STORE_LOCAL_ACTIONS_ENCRYPTION_KEY, encryptionKey);
+        mActionsEncryptionKey = null;
     }
 
     /**
@@ -155,6 +158,7 @@ public class SecureStoreHelper {
      */
     public synchronized void setActionsEncryptionIv(byte[] encryptionIv) {
         safePut(SECURE_STORE_LOCAL_ACTIONS_ENCRYPTION_IV, encryptionIv);
+        mActionsEncryptionIv = null;
     }
 
     /**
@@ -315,7 +319,7 @@ public class SecureStoreHelper {
      *
      * @param context The Android context owning the store.
      */
-    public void reset(Context context) {
+    public synchronized void reset(Context context) {
         Context storeContext = context.getApplicationContext();
         // The old store is deleted before a new object is created under the same name, so the new
         // one starts empty.
