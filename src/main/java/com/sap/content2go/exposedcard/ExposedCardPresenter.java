@@ -163,9 +163,9 @@ public class ExposedCardPresenter implements SubscriptionsRepository.Subscriptio
         if (card != null) {
             final String cardTypeId = card.getCardTypeId();
             mSubscriptionsRepository.getSubscription(cardTypeId, subscription -> {
-                // Only a visible subscription is kept; a null or hidden result leaves the previous
+                // A found subscription is kept even when hidden; a null result leaves the previous
                 // value unchanged.
-                if (subscription != null && !subscription.hidden) {
+                if (subscription != null) {
                     mSubscription = subscription;
                 }
             });
