@@ -32,6 +32,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,7 +45,7 @@ public class LocationModel {
     private GeofencingClient mGeofencingClient;
     private FusedLocationProviderClient mLocationClient;
 
-    private List<AdminDefinedCardLocation> mAdminLocations = new ArrayList<>();
+    private List<AdminDefinedCardLocation> mAdminLocations = new CopyOnWriteArrayList<>();
     private List<UserDefinedCardLocation> mUserLocations = new ArrayList<>();
     private ArrayList<CardLocation> mLocationsWithPendingGeofenceRequests;
 
@@ -112,7 +113,15 @@ public class LocationModel {
      * Clears all locations and pending requests.
      */
     public void reset() {
-        mAdminLocations = new ArrayList<>();
+        List<String> requestIds = new ArrayList<>();
+        for (AdminDefinedCardLocation location : mAdminLocations) {
+            requestIds.add(location.getRequestId());
+        }
+        for (UserDefinedCardLocation location : mUserLocations) {
+            requestIds.add(location.getRequestId());
+        }
+        deleteGeofences(requestIds);
+        mAdminLocations = new CopyOnWriteArrayList<>();
         mUserLocations = new ArrayList<>();
         mLocationsWithPendingGeofenceRequests = new ArrayList<>();
         mPendingSearchCallback = null;
@@ -217,7 +226,9 @@ public class LocationModel {
                     continue;
                 } else {
                     mAdminLocations.add(geofenceToAdd);
-                    mLocationsWithPendingGeofenceRequests.add(geofenceToAdd);
+                    synchronized (this) {
+                        mLocationsWithPendingGeofenceRequests.add(geofenceToAdd);
+                    }
                     // This is called once per address, and each call flushes everything pending so
                     // far.
                     doPendingTasksIfPermissionGranted(context, askForPermission);
@@ -272,7 +283,9 @@ public class LocationModel {
                     // A disabled location has its old geofence removed and gets no new one, but it
                     // stays stored with its data.
                     if (locationToCheck.enabled) {
-                        mLocationsWithPendingGeofenceRequests.add(locationToCheck);
+                        synchronized (this) {
+                            mLocationsWithPendingGeofenceRequests.add(locationToCheck);
+                        }
                         doPendingTasksIfPermissionGranted(context, askForPermission);
                     }
                     persistUserDefinedLocations();
@@ -288,7 +301,9 @@ public class LocationModel {
                 cardTypeId, flavorId, address, latitude, longitude, rangeInMeters, enabled);
         mUserLocations.add(newLocation);
         if (enabled) {
-            mLocationsWithPendingGeofenceRequests.add(newLocation);
+            synchronized (this) {
+                mLocationsWithPendingGeofenceRequests.add(newLocation);
+            }
             doPendingTasksIfPermissionGranted(context, askForPermission);
         }
         persistUserDefinedLocations();
@@ -452,9 +467,9 @@ public class LocationModel {
                     mPendingCurrentLocationCallback = null;
                 }
             } catch (IOException e) {
-                // On this path the callback gets neither onSuccess nor onFailure and stays
-                // pending.
+                // On this path the callback gets onFailure.
                 sLogger.error("IOException getting string address of current location");
+                onGetCurrentLocationFailure();
             }
         });
     }
@@ -470,7 +485,7 @@ public class LocationModel {
     /**
      * Adds geofences for all the card locations that don't have geofences yet.
      */
-    private void addPendingGeofences(Context context) throws SecurityException {
+    private synchronized void addPendingGeofences(Context context) throws SecurityException {
         for (CardLocation location : mLocationsWithPendingGeofenceRequests) {
             // Set the request ID of the geofence. This is a string to identify this
             // geofence.
@@ -512,7 +527,8 @@ public class LocationModel {
             intent.putExtra("EXTRA_NOTIFICATION_CARD_TITLE", location.cardTitle);
 
             // The service receives the intent when the geofence is triggered.
-            PendingIntent geofencePendingIntent = PendingIntent.getService(context, 0, intent,
+            PendingIntent geofencePendingIntent = PendingIntent.getService(context,
+                    location.getRequestId().hashCode(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Task<Void> task = mGeofencingClient.addGeofences(request, geofencePendingIntent);
@@ -556,6 +572,7 @@ public class LocationModel {
         }
         mUserLocations.removeAll(locationsToRemove);
         deleteGeofences(requestIds);
+        persistUserDefinedLocations();
     }
 
     public void deleteUserDefinedSubscriptionFlavorLocations(String flavorId) {
@@ -569,6 +586,7 @@ public class LocationModel {
         }
         mUserLocations.removeAll(locationsToRemove);
         deleteGeofences(requestIds);
+        persistUserDefinedLocations();
     }
 
     /**
