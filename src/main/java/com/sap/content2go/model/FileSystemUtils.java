@@ -74,10 +74,10 @@ public class FileSystemUtils {
             sWidgetsDirectory = new File(sFilesDirectory, "/widgets/");
 
             // mkdir returns false when the directory already exists, so on later launches the
-            // thumbnails field stays null here and saveWidgetThumbnail fills it in when it first
-            // runs.
+            // thumbnails folder is not created here and saveWidgetThumbnail creates it when it
+            // first runs.
+            sWidgetThumbnailsDirectory = new File(sWidgetsDirectory, "/thumbnails/");
             if (sWidgetsDirectory.mkdir()) {
-                sWidgetThumbnailsDirectory = new File(sWidgetsDirectory, "/thumbnails/");
                 sWidgetThumbnailsDirectory.mkdir();
             }
 
@@ -90,7 +90,7 @@ public class FileSystemUtils {
                             + ".png";
 
             File htmlFileDirectory = context.getCacheDir();
-            sPlaceholderCardImageFile = new File(htmlFileDirectory + sLocalizedPlaceholderCardImagePath);
+            sPlaceholderCardImageFile = new File(htmlFileDirectory, sLocalizedPlaceholderCardImagePath);
         }
     }
 
@@ -370,15 +370,20 @@ public class FileSystemUtils {
      * @param zipTypeString  the zip type as a string
      */
     static void downloadZip(BufferedSource bufferedSource, String zipTypeString) {
-        BufferedSink bufferedSink;
+        BufferedSink bufferedSink = null;
+        // The destination gets a fresh "<name>_<millis>.zip" name, so a download never
+        // overwrites a pending zip.
+        File destination = getZipDestination(zipTypeString);
         try {
-            // The destination gets a fresh "<name>_<millis>.zip" name, so a download never
-            // overwrites a pending zip.
-            bufferedSink = Okio.buffer(Okio.sink(getZipDestination(zipTypeString)));
+            bufferedSink = Okio.buffer(Okio.sink(destination));
             bufferedSink.writeAll(bufferedSource);
             bufferedSink.close();
         } catch (IOException e) {
             sLogger.error("IOException while downloading zip");
+            safeClose(bufferedSink);
+            if (destination.exists() && !destination.delete()) {
+                sLogger.warn("Failed to delete partial zip!");
+            }
         }
     }
 
@@ -1188,6 +1193,7 @@ public class FileSystemUtils {
             sLogger.error("Error while extracting zip file");
             return false;
         } finally {
+            safeClose(fileOutputStream);
             safeClose(zipInputStream);
         }
 
