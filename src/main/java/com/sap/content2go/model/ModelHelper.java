@@ -54,6 +54,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -472,10 +473,12 @@ public final class ModelHelper {
 
         // The caches are updated on the calling thread, before the database writes. getCard and
         // getGroup therefore see the new card and group immediately.
-        if (newGroup) {
-            sCachedGroups.add(group);
+        synchronized (ModelHelper.class) {
+            if (newGroup) {
+                sCachedGroups.add(group);
+            }
+            sCachedCards.add(card);
         }
-        sCachedCards.add(card);
 
         insertSearchMappings(card, searchIndexWords);
         sRelatedCardsModel.insertRelationships(card.getCardId(), relatedKeys);
@@ -930,7 +933,9 @@ public final class ModelHelper {
         AppExecutors.doOnDiskThread(() -> {
             Card card = getCard(cardId);
             if (card != null) {
-                sCachedCards.remove(card);
+                synchronized (ModelHelper.class) {
+                    sCachedCards.remove(card);
+                }
 
                 Group group = getGroup(card.getGroupId());
                 if (group != null) {
@@ -1099,7 +1104,7 @@ public final class ModelHelper {
         for (SearchWord searchWord : sCachedSearchWords) {
             if (matchPrefixes) {
                 // Preemptive search of search term
-                if (searchWord.getWord().startsWith(searchTerm)) {
+                if (searchWord.getWord().toLowerCase().startsWith(searchTerm)) {
                     // Add the SearchedCard to the list of search words if it isn't already
                     for (Card card : searchWord.getCards()) {
                         if (!cardResults.contains(card)) {
@@ -1109,7 +1114,7 @@ public final class ModelHelper {
                 }
             } else {
                 // Exact search of search term
-                if (searchWord.getWord().equals(searchTerm)) {
+                if (searchWord.getWord().equalsIgnoreCase(searchTerm)) {
                     for (Card card : searchWord.getCards()) {
                         if (!cardResults.contains(card)) {
                             cardResults.add(card);
@@ -1911,6 +1916,7 @@ public final class ModelHelper {
                 // setting the timestamp for the server news
                 String stringTimestamp = manifest.timestamp;
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // If parsing fails, the current time is used as the news timestamp.
                 Date newsTimestamp = new Date();
                 try {
