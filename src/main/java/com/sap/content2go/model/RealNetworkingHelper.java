@@ -359,7 +359,7 @@ public class RealNetworkingHelper {
                     for (int i = 1; i < hostArray.length; i++) {
                         String hostSuffix = hostArray[i];
                         if (!hostSuffix.equalsIgnoreCase("svc") && !hostSuffix.equalsIgnoreCase("cert")) {
-                            if (i > 1) {
+                            if (hostBuilder.length() > 0) {
                                 hostBuilder.append(".");
                             }
                             hostBuilder.append(hostSuffix);
@@ -662,6 +662,9 @@ public class RealNetworkingHelper {
                 sSubscriptionDownloadIdlingResource.decrement();
 
                 final int responseCode = response.code();
+                if (responseCode != 200) {
+                    response.close();
+                }
 
                 switch(responseCode) {
                     case 200: {
@@ -731,7 +734,7 @@ public class RealNetworkingHelper {
                         }
 
                         // Returning keeps this URL at the head for the retry. A 500 received on a
-                        // retry falls through to the pop without any broadcast.
+                        // retry reports failure to the UI and falls through to the pop.
                         if (responseCode == 406 || !retrying) {
                             // Always retry on 406; retry on 500 only once
                             sLogger.warn("Download request got " + responseCode + " response. Retrying");
@@ -739,6 +742,7 @@ public class RealNetworkingHelper {
                             requestDeck(true);
                             return;
                         }
+                        NetworkingHelper.broadcastZipDownloadComplete(false, sDownloadCardType, getDownloadCardTypeId(url));
                         break;
                     }
                     default: {
@@ -812,7 +816,7 @@ public class RealNetworkingHelper {
 
                 // A 200 with a body is unzipped and the callback receives "200". A 200 without a
                 // usable length gives onSuccess(null), and a 204 gives "204". Any other status
-                // code calls neither callback method.
+                // code calls onFailureOrBadResponse.
                 switch (responseCode) {
                     case 200: {
                         ResponseBody body = response.body();
@@ -837,6 +841,12 @@ public class RealNetworkingHelper {
                     case 204: {
                         sLogger.debug("No news items found");
                         callback.onSuccess(Integer.toString(responseCode));
+                        break;
+                    }
+                    default: {
+                        sLogger.warn("News request got bad response code: " + responseCode);
+                        response.close();
+                        callback.onFailureOrBadResponse(false);
                     }
                 }
             }
@@ -1064,6 +1074,7 @@ public class RealNetworkingHelper {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
+                response.close();
                 if (isErrorResponse(response.code())) {
                     sLogger.warn("Delete request got bad response code ("+response.code()+"). Card ID: " + cardId);
                     if (callback != null) {
@@ -1109,6 +1120,7 @@ public class RealNetworkingHelper {
                     callback.onSuccess(bodyStr);
                 } else {
                     sLogger.warn("Subscriptions list request got bad response code: " + code);
+                    response.close();
                     callback.onFailureOrBadResponse(false);
                 }
             }
@@ -1142,6 +1154,7 @@ public class RealNetworkingHelper {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 int code = response.code();
+                response.close();
                 if (200 <= code && code <= 299) {
                     sLogger.info("Subscribe request successful for card type ID " + cardTypeId);
                     // The subscription download is queued before the callback runs.
@@ -1183,6 +1196,7 @@ public class RealNetworkingHelper {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 int code = response.code();
+                response.close();
                 if (isErrorResponse(code)) {
                     sLogger.warn("Unsubscribe request got bad response code ("+response.code()+") for card type ID " + cardTypeId);
                     callback.onFailureOrBadResponse(code == 404);
@@ -1221,6 +1235,7 @@ public class RealNetworkingHelper {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 int code = response.code();
+                response.close();
                 if (isErrorResponse(code)) {
                     sLogger.warn("Delete flavor request got bad response code ("+response.code()+") for card type ID " + cardTypeId
                             + " flavor ID " + flavorId);
@@ -1265,8 +1280,9 @@ public class RealNetworkingHelper {
         sClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                // Transport failures are only logged; the callback is not called.
+                // Transport failures are logged and reported to the callback.
                 sLogger.error("Card-registration request failed");
+                callback.onFailureOrBadResponse(true);
             }
 
             @Override
@@ -1280,7 +1296,7 @@ public class RealNetworkingHelper {
                     try {
                         // optString gives "" when the response has no "id". After the callback, a
                         // whole-deck download is queued so the new card arrives. On a
-                        // JSONException neither callback method runs.
+                        // JSONException the failure callback runs.
                         String cardId = new JSONObject(responseBody.string()).optString("id");
                         returnJsonObj.put("cardId", cardId);
                         returnJsonObj.put("responseCode", responseCode);
@@ -1288,6 +1304,7 @@ public class RealNetworkingHelper {
                         downloadCards();
                     } catch (JSONException e){
                         sLogger.error("Failed to create json of response code and cardId from register card response");
+                        callback.onFailureOrBadResponse(false);
                     }
                 } else {
                     sLogger.warn("Card could not be registered by server");
