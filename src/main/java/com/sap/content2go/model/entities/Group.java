@@ -89,9 +89,9 @@ public class Group {
         }
 
         if (sparseIndex < 0) {
-            // A negative index appends after the highest key, for example keys {0, 4} give 5. On
-            // an empty group, Collections.max throws NoSuchElementException.
-            sparseIndex = Collections.max(cardIds.keySet()) + 1;
+            // A negative index appends after the highest key, for example keys {0, 4} give 5. An
+            // empty group starts at 0.
+            sparseIndex = cardIds.isEmpty() ? 0 : Collections.max(cardIds.keySet()) + 1;
             sLogger.debug("Changing sparse index from < 0 to last. Card ID: {}", serverCardId);
         }
 
@@ -177,7 +177,7 @@ public class Group {
     public boolean equals(Object other) {
         if (other != null && other.getClass().equals(Group.class)) {
             Group group = ((Group) other);
-            return group.getGroupId().equals(groupId) && group.getDisplayedGroupId().equals(displayedGroupId);
+            return group.getGroupId().equals(groupId) && group.getDisplayedGroupId().equals(getDisplayedGroupId());
         }
 
         return false;
