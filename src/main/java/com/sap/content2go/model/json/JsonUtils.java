@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.sap.content2go.encryption.AesHelper;
 import com.sap.content2go.encryption.RsaHelper;
 import com.sap.content2go.model.FileSystemUtils;
@@ -241,6 +242,7 @@ public class JsonUtils {
         Gson gson = new Gson();
         JsonElement jsonObject = gson.toJsonTree(cardManifestParameters);
         for (GlobalParameter param : globalParameters) {
+            if (!jsonObject.isJsonObject()) jsonObject = new JsonObject();
             jsonObject.getAsJsonObject().addProperty(param.getName(), param.getValue());
         }
         return gson.toJson(jsonObject);
