@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +45,7 @@ public class ActionsRepositoryImpl implements ActionsRepository {
     private PerformedActionDao mPerformedActionDao;
 
     public ActionsRepositoryImpl(Context context) {
-        mActionsObservers = new HashSet<>();
+        mActionsObservers = new CopyOnWriteArraySet<>();
         mPerformedActionDao = AppDatabase.getDatabase(context).performedActionModel();
     }
 
@@ -196,6 +197,10 @@ public class ActionsRepositoryImpl implements ActionsRepository {
     @Override
     public void storeInstanceActionsInCardManifest(String cardId, ManifestAction[] instanceActions) {
         CardManifest cardManifest = JsonUtils.getCardManifest(cardId);
+        if (cardManifest == null) {
+            sLogger.error("Failed to read card manifest for cardId " + cardId);
+            return;
+        }
         // Replaces the card's actions and writes the whole manifest back to its instance path. A
         // failed write is only logged.
         cardManifest.actionDetails = instanceActions;
