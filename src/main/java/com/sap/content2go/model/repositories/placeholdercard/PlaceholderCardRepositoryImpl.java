@@ -7,8 +7,10 @@ import com.sap.content2go.model.AppDatabase;
 import com.sap.content2go.model.daos.PlaceholderCardDao;
 import com.sap.content2go.model.entities.PlaceholderCard;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps placeholder cards in a memory cache once loaded; DAO calls run through
@@ -17,20 +19,23 @@ import java.util.Set;
 public class PlaceholderCardRepositoryImpl implements PlaceholderCardRepository {
     private PlaceholderCardDao mDao;
     // Possibly cached placeholder cards fetched from disk
-    private Set<PlaceholderCard> mCachedPlaceholderCards;
+    private Set<PlaceholderCard> mCachedPlaceholderCards =
+            Collections.newSetFromMap(new ConcurrentHashMap<>());
+    // Whether the cache holds the whole table rather than single cards
+    private volatile boolean mAllCardsLoaded;
 
     @Override
     public void getAllPlaceholderCards(GetAllPlaceholderCardsCallback callback) {
-        // if the member variable has previously been initialized before,
-        // use it instead of accessing the data again from slower disk
-        if (mCachedPlaceholderCards != null) {
+        // if all cards have previously been loaded,
+        // use them instead of accessing the data again from slower disk
+        if (mAllCardsLoaded) {
             // The caller receives the cache set itself, so later inserts and deletes show up in
             // it.
             callback.onComplete(mCachedPlaceholderCards);
             return;
         }
 
-        // Only when there is no cache yet is the whole table read, and that read happens on the
+        // Only when the full set has not been loaded yet is the whole table read, and that read happens on the
         // disk thread.
         AppExecutors.doOnDiskThread(() -> {
             // first load the cards into a local variable before filling the member variable
@@ -43,6 +48,7 @@ public class PlaceholderCardRepositoryImpl implements PlaceholderCardRepository 
             // and add the found cards to it
             mCachedPlaceholderCards.clear();
             mCachedPlaceholderCards.addAll(cards);
+            mAllCardsLoaded = true;
 
             // complete the callback from within the AppExecutors thread
             callback.onComplete(mCachedPlaceholderCards);
@@ -54,7 +60,7 @@ public class PlaceholderCardRepositoryImpl implements PlaceholderCardRepository 
         // if the member variable has previously been initialized before,
         // use it instead of accessing the data again from slower disk
         if (mCachedPlaceholderCards != null) {
-            if (mCachedPlaceholderCards.isEmpty()) {
+            if (mAllCardsLoaded && mCachedPlaceholderCards.isEmpty()) {
                 callback.onComplete(null);
                 // return here because a second access would be superfluous
                 return;
