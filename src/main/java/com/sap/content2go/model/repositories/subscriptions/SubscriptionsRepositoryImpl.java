@@ -40,7 +40,7 @@ public class SubscriptionsRepositoryImpl implements SubscriptionsRepository {
     }
 
     @Override
-    public void registerSubscriptionsRepositoryObserver(SubscriptionsRepositoryObserver
+    public synchronized void registerSubscriptionsRepositoryObserver(SubscriptionsRepositoryObserver
                                                                 subscriptionsRepositoryObserver) {
         // make sure the observer list exists
         if (mSubscriptionsRepositoryObservers != null
@@ -51,7 +51,7 @@ public class SubscriptionsRepositoryImpl implements SubscriptionsRepository {
     }
 
     @Override
-    public void unregisterSubscriptionsRepositoryObserver(SubscriptionsRepositoryObserver
+    public synchronized void unregisterSubscriptionsRepositoryObserver(SubscriptionsRepositoryObserver
                                                                   subscriptionsRepositoryObserver) {
         if (mSubscriptionsRepositoryObservers != null) {
             mSubscriptionsRepositoryObservers.remove(subscriptionsRepositoryObserver);
@@ -64,7 +64,11 @@ public class SubscriptionsRepositoryImpl implements SubscriptionsRepository {
      */
     private void notifyObservers(ArrayList<Subscription> updatedSubscriptions) {
         if (mSubscriptionsRepositoryObservers != null) {
-            for (SubscriptionsRepositoryObserver observer : mSubscriptionsRepositoryObservers) {
+            ArrayList<SubscriptionsRepositoryObserver> observers;
+            synchronized (this) {
+                observers = new ArrayList<>(mSubscriptionsRepositoryObservers);
+            }
+            for (SubscriptionsRepositoryObserver observer : observers) {
                 observer.onSubscriptionsUpdated(updatedSubscriptions);
             }
         }
