@@ -130,6 +130,8 @@ public class OnboardingPresenter implements OnboardingContract.Presenter {
                                         ModelHelper.openSecureStore(defaultKey);
                                     } catch (OpenFailureException e) {
                                         sLogger.error("OpenFailureException when opening secure store using default passcode while onboarding");
+                                        mView.quit();
+                                        return;
                                     }
                                 }
 
