@@ -46,7 +46,6 @@ public class DatePickerFragment extends DialogFragment
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        setArguments(outState);
     }
 
 }
