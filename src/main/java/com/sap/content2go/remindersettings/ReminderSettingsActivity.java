@@ -109,9 +109,21 @@ public class ReminderSettingsActivity extends MultilingualActivity implements Re
             MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(this, R.style.FioriAlertDialogStyle);
             alertDialogBuilder.setTitle(title);
             alertDialogBuilder.setMessage(message);
-            alertDialogBuilder.setPositiveButton(R.string.ok, (dialog, which) -> finalPosAction.run());
-            alertDialogBuilder.setOnCancelListener(dialog -> finalNegAction.run());
-            alertDialogBuilder.setOnDismissListener(dialog -> finalNegAction.run());
+            final boolean[] handled = {false};
+            alertDialogBuilder.setPositiveButton(R.string.ok, (dialog, which) -> {
+                handled[0] = true;
+                finalPosAction.run();
+            });
+            alertDialogBuilder.setOnCancelListener(dialog -> {
+                handled[0] = true;
+                finalNegAction.run();
+            });
+            alertDialogBuilder.setOnDismissListener(dialog -> {
+                if (!handled[0]) {
+                    handled[0] = true;
+                    finalNegAction.run();
+                }
+            });
             alertDialogBuilder.create().show();
         });
     }
