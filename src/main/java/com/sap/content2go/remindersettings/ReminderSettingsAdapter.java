@@ -191,6 +191,7 @@ public class ReminderSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
         private void bind(int position) {
             // A recycled holder's spinner still reports to the row it showed before while it is rebound
             mSpinner.setOnItemSelectedListener(null);
+            mSwitch.setOnCheckedChangeListener(null);
             switch (position) {
                 case 2:
                     bindView(mContext.getResources().getString(R.string.custom_reminder_title),
