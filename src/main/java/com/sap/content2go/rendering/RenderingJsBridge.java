@@ -50,7 +50,7 @@ public class RenderingJsBridge {
         public void message(String msg) {
             JavaScriptMessage jsMessage = new Gson().fromJson(msg, JavaScriptMessage.class);
             // This method can be called concurrently, so we need to guard against that.
-            synchronized (this) {
+            synchronized (RenderingJsBridge.this) {
                 if (jsMessage.command.equals("ui5Loaded") && mListener != null) {
                     // SAP UI5 has loaded so we start loading the UI
                     mListener.onSapUi5Loaded();
@@ -169,7 +169,7 @@ public class RenderingJsBridge {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (RenderingJsBridge.this) {
                     if (mWebView == null) {
                         return;
                     }
@@ -221,12 +221,12 @@ public class RenderingJsBridge {
             }
         }
         dataBuilder.append("]");
-        final String cardIdStr = "'" + cardId + "'";
+        final String cardIdStr = new Gson().toJson(cardId);
         final String baseUrlStr = "'" + mBaseUrl + "/'";
 
         // Build up data object
         final String dataJsonString = dataBuilder.toString();
-        final String statusStr = "'" + status + "'";
+        final String statusStr = new Gson().toJson(status);
         final String isBackStr = isBack ? "'back'" : "'front'";
         // The log level is fetched once and then reused
         if (mLogLevel == null) {
