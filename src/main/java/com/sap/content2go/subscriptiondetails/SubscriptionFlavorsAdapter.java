@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -42,10 +43,10 @@ public class SubscriptionFlavorsAdapter extends RecyclerView.Adapter {
     private ArrayList<SubscriptionParameter> mSubscriptionParameters;
     private DeleteFlavorListener mListener;
     /**
-     * The trailing Z is matched as literal text, so the parsed time is read in this format's
-     * default time zone.
+     * The trailing Z is matched as literal text; the time is read in UTC, as the parameters
+     * dialog writes it.
      */
-    private SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+    private SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
 
     SubscriptionFlavorsAdapter(String cardTypeId, Context context,
                                ArrayList<SubscriptionFlavor> subscriptionFlavors,
@@ -58,6 +59,7 @@ public class SubscriptionFlavorsAdapter extends RecyclerView.Adapter {
         mSubscriptionParameters = new ArrayList<>(subscriptionParameters);
         mSubscriptionFlavors = new ArrayList<>(subscriptionFlavors);
         mListener = listener;
+        mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     @Override
