@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,6 +60,10 @@ public class SubscriptionsParametersDialog extends DialogFragment {
      */
     private HashSet<String> mRequiredParameters = new HashSet<>();
     private String mSelectedChoice;
+    /**
+     * Selected choice value of each list field, keyed by parameter name.
+     */
+    private HashMap<String, String> mSelectedChoices = new HashMap<>();
     public interface ButtonClickListener {
         void onCloseClicked();
         void onSubmitClicked(JSONArray parameters);
@@ -263,7 +268,7 @@ public class SubscriptionsParametersDialog extends DialogFragment {
 
             if (index != -1) {
                 choiceCell.setValue(index);
-                mSelectedChoice = value;
+                mSelectedChoices.put(name, value);
             }
         }
 
@@ -274,11 +279,11 @@ public class SubscriptionsParametersDialog extends DialogFragment {
                 if (index != null) {
                     // -1 is reported when a selection is cleared, since deselecting is allowed.
                     if (index == -1) {
-                        mSelectedChoice = null;
+                        mSelectedChoices.put(name, null);
                     }
                     else {
                         String choice = choicesLabelList.get(index);
-                        mSelectedChoice = choicesMap.get(choice);
+                        mSelectedChoices.put(name, choicesMap.get(choice));
                     }
                 }
             }
@@ -350,18 +355,20 @@ public class SubscriptionsParametersDialog extends DialogFragment {
                     }
                     else if (cell instanceof DateTimePickerFormCell dateTimePickerFormCell) {
                         Date date = dateTimePickerFormCell.getValue();
-                        // 'Z' is a literal character here, and the time is formatted in the
-                        // device's default time zone.
+                        // 'Z' is a literal character here, and the time is formatted in UTC.
                         SimpleDateFormat dateFormat
                                 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-                        value = dateFormat.format(date);
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        if (date != null) {
+                            value = dateFormat.format(date);
+                        }
                     } else if (cell instanceof SwitchFormCell switchFormCell) {
                         value = switchFormCell.getValue() ? "true" : "false";
                     }
                     else if (cell instanceof ChoiceCell) {
-                        // The most recent choice value chosen or preset, or null if the selection
+                        // This field's choice value chosen or preset, or null if the selection
                         // was cleared.
-                        value = mSelectedChoice;
+                        value = mSelectedChoices.get(cell.getTag().toString());
                     } else {
                         continue;
                     }
