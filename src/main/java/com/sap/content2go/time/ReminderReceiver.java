@@ -16,6 +16,7 @@ import com.sap.content2go.model.repositories.RepositoriesHelper;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,6 +28,8 @@ import org.slf4j.LoggerFactory;
 public class ReminderReceiver extends BroadcastReceiver {
 
     private static final Logger sLogger = LoggerFactory.getLogger(ReminderReceiver.class);
+    // Starts at the current time, truncated to int, and counts up, so each notification has its own id.
+    private static final AtomicInteger sNextNotificationId = new AtomicInteger((int) System.currentTimeMillis());
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -123,8 +126,8 @@ public class ReminderReceiver extends BroadcastReceiver {
                 .setColor(context.getResources().getColor(R.color.accent, context.getTheme()))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setDefaults(NotificationCompat.DEFAULT_ALL);
-        // The current time, truncated to int, gives each notification its own id, so earlier
-        // reminders stay visible instead of being replaced.
-        notificationManager.notify(null, (int) System.currentTimeMillis(), builder.build());
+        // Each notification gets the next id, so earlier reminders stay visible instead of being
+        // replaced. It stays untagged, so opening the deck clears it.
+        notificationManager.notify(null, sNextNotificationId.getAndIncrement(), builder.build());
     }
 }
