@@ -73,6 +73,7 @@ public class TimeModel {
                 // The lambda runs on the disk thread, so it locks the same monitor that the
                 // synchronized methods use.
                 synchronized (TimeModel.this) {
+                    mAdminTimestamps = new ArrayList();
                     List<Card> allCards = ModelHelper.getAllCards();
                     for (Card card : allCards) {
                         String cardId = card.getCardId();
@@ -87,9 +88,6 @@ public class TimeModel {
                         }
                     }
 
-                    // Once this assignment makes the list non-null, updateAlarm starts scheduling.
-                    mTimestampsOccurringNext = getTimestampsOccurringNext();
-
                     String userDefinedTimestamps = FileSystemUtils.getUserDefinedTimestamps();
                     Type type = new TypeToken<ArrayList<UserDefinedCardTimestamp>>() {
                     }.getType();
@@ -99,6 +97,10 @@ public class TimeModel {
                     if (mUserTimestamps == null) {
                         mUserTimestamps = new ArrayList();
                     }
+
+                    // Once this assignment makes the list non-null, updateAlarm starts scheduling.
+                    mTimestampsOccurringNext = new ArrayList();
+                    updateAlarm();
                 }
             });
         }
@@ -268,7 +270,7 @@ public class TimeModel {
      *
      * @param enabled whether or not the user would like the timestamp to be used or not
      */
-    public void addOrUpdateUserDefinedTimestamp(String cardTypeId, Timestamp timestamp, String flavorId, boolean enabled) {
+    public synchronized void addOrUpdateUserDefinedTimestamp(String cardTypeId, Timestamp timestamp, String flavorId, boolean enabled) {
         // With a null flavorId this finds the first entry of the type, whatever its flavor.
         UserDefinedCardTimestamp ct = getUserTimestamp(cardTypeId, flavorId);
         if (ct != null) {
@@ -496,9 +498,11 @@ public class TimeModel {
     private void persistUserDefinedTimestamps() {
         // The task reads mUserTimestamps when it runs on the disk thread, not when this method is
         // called, so it writes whatever the list holds then.
-        AppExecutors.doOnDiskThread(() ->
-            FileSystemUtils.saveUserDefinedTimestamps(new Gson().toJson(mUserTimestamps))
-        );
+        AppExecutors.doOnDiskThread(() -> {
+            synchronized (TimeModel.this) {
+                FileSystemUtils.saveUserDefinedTimestamps(new Gson().toJson(mUserTimestamps));
+            }
+        });
     }
 
     /**
@@ -636,6 +640,8 @@ public class TimeModel {
                     case 4:
                         calendar.add(Calendar.YEAR, steps);
                         break;
+                    default:
+                        return nextOccurrence;
                 }
                 nextOccurrence = calendar.getTimeInMillis();
             }
