@@ -40,6 +40,5 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        setArguments(outState);
     }
 }
