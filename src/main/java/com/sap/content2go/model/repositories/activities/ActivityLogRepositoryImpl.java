@@ -22,9 +22,9 @@ import com.sap.content2go.model.repositories.actions.ActionsRepository;
 import com.sap.content2go.model.repositories.subscriptions.SubscriptionsRepository;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,7 +42,7 @@ public class ActivityLogRepositoryImpl implements ActivityLogRepository,
     /////////////////////////////////////////////////////////////////////////////////
 
     private ActivityLogDao mDao;
-    private Set<ActivityLogRepository.Observer> mObservers = new HashSet<>();
+    private Set<ActivityLogRepository.Observer> mObservers = new CopyOnWriteArraySet<>();
     private ActionsRepository mActionsRepo;
     private SubscriptionsRepository mSubscriptionsRepo;
 
