@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -175,6 +177,18 @@ public class FormCellsTest {
     }
 
     @Test
+    public void dateTimeCellWithoutAValueOpensThePickerOnTap() {
+        DateTimePickerFormCell cell = new DateTimePickerFormCell(mContext);
+        cell.setValue(null);
+        for (int i = 0; i < cell.getChildCount(); i++) {
+            if (cell.getChildAt(i).hasOnClickListeners()) {
+                cell.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void statusLineShowsTheErrorOverTheHelperTextAndHidesWhenBothAreOff() {
         ChoiceFormCell cell = new ChoiceFormCell(mContext);
         cell.setHelperEnabled(true);
@@ -208,5 +222,24 @@ public class FormCellsTest {
         value.sort(null);
         assertEquals(Arrays.asList(0, 1, 2), value);
         assertEquals(1, reported.size());
+    }
+
+    @Test
+    public void filterChipCellTakesBackItsCheckedIndicesFromAParcel() {
+        FilterChipFormCell cell = new FilterChipFormCell(mContext);
+        cell.setValueOptions(new String[]{"Open", "Closed", "Pending"});
+        cell.setValue(Arrays.asList(0, 2));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(cell.onSaveInstanceState(), 0);
+        parcel.setDataPosition(0);
+        Parcelable state = parcel.readParcelable(FilterChipFormCell.class.getClassLoader());
+        parcel.recycle();
+
+        FilterChipFormCell restored = new FilterChipFormCell(mContext);
+        restored.setValueOptions(new String[]{"Open", "Closed", "Pending"});
+        restored.onRestoreInstanceState(state);
+        List<Integer> value = restored.getValue();
+        value.sort(null);
+        assertEquals(Arrays.asList(0, 2), value);
     }
 }
