@@ -16,6 +16,7 @@ import com.sap.content2go.model.repositories.RepositoriesHelper;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -41,9 +42,16 @@ public class SubscriptionsParametersTest {
         app.steps("type:Traveler*=;tap:Submit");
         assertTrue(app.texts().toString(), app.texts().contains("Enter a value"));
 
-        // each value goes into the cell of its key; the date and the time are picked
-        app.steps("type:Traveler*=Alex;type:Maximum trips=3;tap:From;pick:2030-07-01;pick:9:30;tap:Daily reminder at;"
-                + "pick:7:45;tap:Submit");
+        // each value goes into the cell of its key; the date and the time are picked, in India's
+        // time zone (UTC+5:30), and sent in UTC
+        TimeZone home = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            app.steps("type:Traveler*=Alex;type:Maximum trips=3;tap:From;pick:2030-07-01;pick:9:30;tap:Daily reminder at;"
+                    + "pick:7:45;tap:Submit");
+        } finally {
+            TimeZone.setDefault(home);
+        }
         assertNull(app.view("Subscription parameters"));
         CompletableFuture<Subscription> stored = new CompletableFuture<>();
         RepositoriesHelper.getSubscriptionsRepository(app.top()).getSubscription(TRAVEL_REQUESTS, stored::complete);
@@ -53,8 +61,8 @@ public class SubscriptionsParametersTest {
         subscription.flavors.get(0).options.forEach(option -> values.put(option.name, option.value));
         assertEquals("Alex", values.get("Traveler"));
         assertEquals("3", values.get("MaxTrips"));
-        assertEquals("2030-07-01T09:30:00Z", values.get("From"));
-        assertTrue(values.get("Reminder"), values.get("Reminder").endsWith("T07:45:00Z"));
+        assertEquals("2030-07-01T04:00:00Z", values.get("From"));
+        assertTrue(values.get("Reminder"), values.get("Reminder").endsWith("T02:15:00Z"));
     }
 
     @Test
