@@ -35,6 +35,7 @@ import com.sap.cloud.mobile.onboarding.qrcodereader.QRCodeReaderSettings;
 import com.sap.cloud.mobile.onboarding.qrcodereader.google.QRCodeReaderActivity;
 import com.sap.content2go.R;
 import com.sap.content2go.app.CardsApplication;
+import com.sap.content2go.app.Constants;
 import com.sap.content2go.app.MultilingualActivity;
 import com.sap.content2go.model.FileSystemUtils;
 import com.sap.content2go.model.ModelHelper;
@@ -394,8 +395,7 @@ public class ConfigurationActivity extends MultilingualActivity {
     }
 
     private void startDemo() {
-        // Result code 200: show the demo
-        setResult(200);
+        setResult(Constants.RESULT_DEMO);
         finish();
     }
 

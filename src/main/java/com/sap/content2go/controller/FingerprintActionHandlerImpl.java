@@ -11,6 +11,7 @@ import com.sap.cloud.mobile.onboarding.fingerprint.FingerprintException;
 import com.sap.cloud.mobile.onboarding.passcode.EnterPasscodeActivity;
 import com.sap.cloud.mobile.onboarding.passcode.EnterPasscodeSettings;
 import com.sap.cloud.mobile.onboarding.utility.ActivityResultActionHandler;
+import com.sap.content2go.app.Constants;
 import com.sap.content2go.encryption.UserPasscodeHelper;
 import com.sap.content2go.model.ModelHelper;
 import com.sap.content2go.model.entities.PasscodeSettings;
@@ -88,9 +89,9 @@ public class FingerprintActionHandlerImpl implements FingerprintActionHandler, A
         Intent intentEnter = new Intent(activity, EnterPasscodeActivity.class);
         EnterPasscodeSettings enterSettings = new EnterPasscodeSettings();
         enterSettings.saveToIntent(intentEnter);
-        // Request code 105 must match the check in onActivityResult, or the waiting thread is
+        // The request code must match the check in onActivityResult, or the waiting thread is
         // never released.
-        activity.startActivityForResult(intentEnter, 105);
+        activity.startActivityForResult(intentEnter, Constants.REQUEST_ENTER_PASSCODE);
 
         // Block until the passcode screen reports a result
         synchronized (mSync) {
@@ -124,7 +125,7 @@ public class FingerprintActionHandlerImpl implements FingerprintActionHandler, A
 
     @Override
     public boolean onActivityResult(Fragment fragment, int requestCode, int resultCode, Intent data) {
-        if (requestCode == 105) {
+        if (requestCode == Constants.REQUEST_ENTER_PASSCODE) {
             if (resultCode == Activity.RESULT_OK) {
                 Activity activity = fragment.getActivity();
                 // A successful passcode fallback finishes the fingerprint screen as RESULT_OK, the

@@ -15,6 +15,7 @@ import com.sap.cloud.mobile.onboarding.passcode.PasscodePolicy;
 import com.sap.cloud.mobile.onboarding.passcode.PasscodeValidationException;
 import com.sap.content2go.R;
 import com.sap.content2go.app.CardsApplication;
+import com.sap.content2go.app.Constants;
 import com.sap.content2go.encryption.DefaultPasscodeHelper;
 import com.sap.content2go.encryption.UserPasscodeHelper;
 import com.sap.content2go.model.ModelHelper;
@@ -241,7 +242,7 @@ public class PasscodeActionHandlerImpl implements PasscodeActionHandler {
         settings.setDetailLabel(activity.getString(R.string.enable_fingerprint_auth_instructions));
         settings.saveToIntent(intentFingerprint);
 
-        activity.startActivityForResult(intentFingerprint, 107);
+        activity.startActivityForResult(intentFingerprint, Constants.REQUEST_SET_FINGERPRINT);
 
     }
 

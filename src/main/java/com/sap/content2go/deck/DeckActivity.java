@@ -54,6 +54,7 @@ import com.sap.content2go.actions.ActionsAdapter;
 import com.sap.content2go.activitylog.ActivitiesListActivity;
 import com.sap.content2go.app.AppExecutors;
 import com.sap.content2go.app.CardsApplication;
+import com.sap.content2go.app.Constants;
 import com.sap.content2go.card.CardViewHolder;
 import com.sap.content2go.controller.CardShare;
 import com.sap.content2go.controller.RenderingQueueManager;
@@ -119,7 +120,7 @@ public class DeckActivity extends DeckView {
     private SubscriptionsRepository mSubscriptionsRepository;
 
     /**
-     * The literal request codes 100 (QR reader), 104 (set passcode) and 107 (fingerprint) share
+     * The request codes 100 (QR reader), REQUEST_SET_PASSCODE (104) and REQUEST_SET_FINGERPRINT (107) share
      * onActivityResult with these two, so a new code must not reuse any of them.
      */
     private static final int REQUEST_CHANGE_PASSCODE = 102;
@@ -604,10 +605,10 @@ public class DeckActivity extends DeckView {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Backing out of the set-passcode screen started with code 104 brings the prompt back, but
+        // Backing out of the set-passcode screen started with REQUEST_SET_PASSCODE brings the prompt back, but
         // only once the settings can be read. The overflow-menu path uses startActivity and never
         // lands here.
-        if (requestCode == 104 && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == Constants.REQUEST_SET_PASSCODE && resultCode == Activity.RESULT_CANCELED) {
             ModelHelper.getPasscodeSettings(new PasscodeSettings.GetCallback() {
                 @Override
                 public void onSuccess(final PasscodeSettings passcodeSettings) {
@@ -806,12 +807,12 @@ public class DeckActivity extends DeckView {
         setPasscodeSettings.setChangePasscode(true);
         setPasscodeSettings.setSkipButtonText(getString(R.string.skip_passcode));
         setPasscodeSettings.saveToIntent(intent);
-        // Only the prompt path uses code 104, which lets onActivityResult re-prompt after a
-        // cancel. The menu path starts the screen without a result.
+        // Only the prompt path uses REQUEST_SET_PASSCODE, which lets onActivityResult re-prompt
+        // after a cancel. The menu path starts the screen without a result.
         if (fromOverflowMenuClick) {
             startActivity(intent);
         } else {
-            startActivityForResult(intent, 104);
+            startActivityForResult(intent, Constants.REQUEST_SET_PASSCODE);
         }
     }
 
@@ -838,7 +839,7 @@ public class DeckActivity extends DeckView {
         fingerprintSettings.setHeadlineLabel(getString(R.string.enable_fingerprint_authentication));
         fingerprintSettings.setDetailLabel(getString(R.string.enable_fingerprint_auth_instructions));
         fingerprintSettings.saveToIntent(intent);
-        startActivityForResult(intent, 107);
+        startActivityForResult(intent, Constants.REQUEST_SET_FINGERPRINT);
     }
 
     @Override

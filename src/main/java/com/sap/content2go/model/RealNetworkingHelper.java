@@ -32,6 +32,7 @@ import com.sap.cloud.mobile.foundation.settings.ClientPolicyService;
 import com.sap.cloud.mobile.foundation.settings.policies.ClientPolicies;
 import com.sap.cloud.mobile.foundation.settings.policies.SettingsTarget;
 import com.sap.content2go.app.CardsApplication;
+import com.sap.content2go.app.Constants;
 import com.sap.content2go.app.MultilingualActivity;
 import com.sap.content2go.location.LocationModel;
 import com.sap.content2go.logging.LogModel;
@@ -1391,8 +1392,7 @@ public class RealNetworkingHelper {
 
     private static void askUserForLocationPermission(Activity activity) {
         final String permission = Manifest.permission.ACCESS_FINE_LOCATION;
-        final int requestCode = 202;
-        ((MultilingualActivity) activity).askUserForPermission(permission, requestCode);
+        ((MultilingualActivity) activity).askUserForPermission(permission, Constants.REQUEST_CODE_LOCATION_PERMISSIONS);
     }
 
     /**

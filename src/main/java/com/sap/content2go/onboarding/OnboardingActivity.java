@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.sap.cloud.mobile.onboarding.passcode.SetPasscodeActivity;
 import com.sap.cloud.mobile.onboarding.passcode.SetPasscodeSettings;
 import com.sap.content2go.R;
+import com.sap.content2go.app.Constants;
 import com.sap.content2go.controller.ConfigurationActivity;
 import com.sap.content2go.deck.DeckActivity;
 
@@ -81,8 +82,8 @@ public class OnboardingActivity extends OnboardingContract.View {
         SetPasscodeSettings passcodeSettings = new SetPasscodeSettings();
         passcodeSettings.setSkipButtonText(getString(R.string.skip_passcode));
         passcodeSettings.saveToIntent(intent);
-        // 104 must match the set-passcode case in OnboardingPresenter.onActivityFinished.
-        startActivityForResult(intent, 104);
+        // The request code must match the set-passcode case in OnboardingPresenter.onActivityFinished.
+        startActivityForResult(intent, Constants.REQUEST_SET_PASSCODE);
     }
 
     @Override

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sap.cloud.mobile.foundation.securestore.OpenFailureException;
 import com.sap.cloud.mobile.onboarding.passcode.PasscodePolicy;
+import com.sap.content2go.app.Constants;
 import com.sap.content2go.encryption.DefaultPasscodeHelper;
 import com.sap.content2go.model.ModelHelper;
 import com.sap.content2go.model.entities.PasscodeSettings;
@@ -106,7 +107,7 @@ public class OnboardingPresenter implements OnboardingContract.Presenter {
                     // Any other non-zero code is logged, and client policies are still fetched.
                     if (resultCode == Activity.RESULT_OK) {
                         ModelHelper.setDemoMode(false, mView);
-                    } else if (resultCode == 200) {
+                    } else if (resultCode == Constants.RESULT_DEMO) {
                         // demo mode result
                         ModelHelper.setDemoMode(true, mView);
                     } else {
@@ -155,7 +156,7 @@ public class OnboardingPresenter implements OnboardingContract.Presenter {
                         }
                     });
                     break;
-                case 104:
+                case Constants.REQUEST_SET_PASSCODE:
                     // returned from the set passcode screen
                     if (ModelHelper.isSecureStoreOpen()) {
                         // The passcode screen is expected to leave the store open; otherwise
