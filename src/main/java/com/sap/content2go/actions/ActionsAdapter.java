@@ -42,7 +42,7 @@ public class ActionsAdapter extends RecyclerView.Adapter<ActionsAdapter.ActionVi
     private AlertDialogListener mAlertDialogListener;
 
     public interface ActionListListener {
-        void actionsListLoaded(boolean hasActions);
+        void actionsListLoaded(boolean noAvailableActions);
     }
 
     public interface ActionItemListener {
