@@ -170,7 +170,7 @@ public class ExposedCardActivity extends MultilingualActivity implements Exposed
             GlideApp
                     .with(this)
                     .asBitmap()
-                    .load(placeholder ? (Object) imageFile : (Object) new EncryptedImageFile(imageFile))
+                    .load(placeholder ? imageFile : new EncryptedImageFile(imageFile))
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(new BitmapImageViewTarget(finalImageView) {
                         @Override
