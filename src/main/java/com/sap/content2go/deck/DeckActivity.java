@@ -877,32 +877,24 @@ public class DeckActivity extends DeckView {
             builder.setTitle(titleStr);
             builder.setMessage(messageStr);
             final boolean[] handled = {false};
+            // Runs the negative action unless a button press or cancel has already handled the dialog.
+            Runnable negativeOnce = () -> {
+                if (!handled[0]) {
+                    handled[0] = true;
+                    finalOnNegative.run();
+                }
+            };
             builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                 handled[0] = true;
                 finalOnPositive.run();
             });
-            builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
-                if (!handled[0]) {
-                    handled[0] = true;
-                    finalOnNegative.run();
-                }
-            });
+            builder.setNegativeButton(R.string.cancel, (dialog, which) -> negativeOnce.run());
 
-            builder.setOnCancelListener(dialog -> {
-                if (!handled[0]) {
-                    handled[0] = true;
-                    finalOnNegative.run();
-                }
-            });
+            builder.setOnCancelListener(dialog -> negativeOnce.run());
 
-            // The negative action also runs on dismiss, unless a button press or cancel has
-            // already handled the dialog.
-            builder.setOnDismissListener(dialog -> {
-                if (!handled[0]) {
-                    handled[0] = true;
-                    finalOnNegative.run();
-                }
-            });
+            // The negative action also runs on dismiss, which happens after any button press or
+            // cancel as well.
+            builder.setOnDismissListener(dialog -> negativeOnce.run());
             AlertDialog dialog = builder.create();
             dialog.show();
         });
