@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PlaceholderCardRepositoryImpl implements PlaceholderCardRepository {
     private PlaceholderCardDao mDao;
     // Possibly cached placeholder cards fetched from disk
-    private Set<PlaceholderCard> mCachedPlaceholderCards =
+    private final Set<PlaceholderCard> mCachedPlaceholderCards =
             Collections.newSetFromMap(new ConcurrentHashMap<>());
     // Whether the cache holds the whole table rather than single cards
     private volatile boolean mAllCardsLoaded;
@@ -41,11 +41,7 @@ public class PlaceholderCardRepositoryImpl implements PlaceholderCardRepository 
             // first load the cards into a local variable before filling the member variable
             Set<PlaceholderCard> cards = new HashSet<>(mDao.getAllPlaceholderCards());
 
-            // initialize the member variable if it is not yet initialized
-            if (mCachedPlaceholderCards == null) {
-                mCachedPlaceholderCards = new HashSet<>();
-            }
-            // and add the found cards to it
+            // and add the found cards to the member variable
             mCachedPlaceholderCards.clear();
             mCachedPlaceholderCards.addAll(cards);
             mAllCardsLoaded = true;
@@ -57,35 +53,28 @@ public class PlaceholderCardRepositoryImpl implements PlaceholderCardRepository 
 
     @Override
     public void getPlaceHolderCard(String id, GetPlaceHolderCardCallback callback) {
-        // if the member variable has previously been initialized before,
-        // use it instead of accessing the data again from slower disk
-        if (mCachedPlaceholderCards != null) {
-            if (mAllCardsLoaded && mCachedPlaceholderCards.isEmpty()) {
-                callback.onComplete(null);
-                // return here because a second access would be superfluous
+        // use the cache instead of accessing the data again from slower disk
+        if (mAllCardsLoaded && mCachedPlaceholderCards.isEmpty()) {
+            callback.onComplete(null);
+            // return here because a second access would be superfluous
+            return;
+        }
+
+        // Cards are matched by card id; a miss falls through to the disk lookup below.
+        for (PlaceholderCard c : mCachedPlaceholderCards) {
+            if (c.getCardId().equals(id)) {
+                callback.onComplete(c);
                 return;
             }
-
-            // Cards are matched by card id; a miss falls through to the disk lookup below.
-            for (PlaceholderCard c : mCachedPlaceholderCards) {
-                if (c.getCardId().equals(id)) {
-                    callback.onComplete(c);
-                    return;
-                }
-            }
-            // apparently the list does not contain an item with this id, so continue
-            // to fetch from the disk to be sure the item isn't in the disk list afterwards
         }
+        // apparently the list does not contain an item with this id, so continue
+        // to fetch from the disk to be sure the item isn't in the disk list afterwards
 
         AppExecutors.doOnDiskThread(() -> {
             // A card missing from disk comes back as null and is passed on to the callback as
             // null.
             PlaceholderCard card = mDao.getPlaceHolderCard(id);
             if (card != null) {
-                if (mCachedPlaceholderCards == null) {
-                    mCachedPlaceholderCards = new HashSet<>();
-                }
-
                 mCachedPlaceholderCards.add(card);
             }
             callback.onComplete(card);
@@ -101,9 +90,6 @@ public class PlaceholderCardRepositoryImpl implements PlaceholderCardRepository 
         AppExecutors.doOnDiskThread(() -> {
             mDao.insertPlaceholderCard(placeholderCard);
         });
-        if (mCachedPlaceholderCards == null) {
-            mCachedPlaceholderCards = new HashSet<>();
-        }
         mCachedPlaceholderCards.add(placeholderCard);
     }
 
@@ -113,8 +99,7 @@ public class PlaceholderCardRepositoryImpl implements PlaceholderCardRepository 
             mDao.deletePlaceholderCard(id);
         });
 
-        // Has the cache been initialized at all?
-        if (mCachedPlaceholderCards == null || mCachedPlaceholderCards.isEmpty()) {
+        if (mCachedPlaceholderCards.isEmpty()) {
             return;
         }
 
@@ -134,11 +119,6 @@ public class PlaceholderCardRepositoryImpl implements PlaceholderCardRepository 
 
     @Override
     public void deleteAllPlaceholderCards() {
-        // Has the cache been initialized already before?
-        if (mCachedPlaceholderCards == null) {
-            mCachedPlaceholderCards = new HashSet<>();
-        }
-
         mCachedPlaceholderCards.clear();
     }
 
