@@ -59,7 +59,6 @@ public class SubscriptionsParametersDialog extends DialogFragment {
      * getParameters().
      */
     private HashSet<String> mRequiredParameters = new HashSet<>();
-    private String mSelectedChoice;
     /**
      * Selected choice value of each list field, keyed by parameter name.
      */
