@@ -361,4 +361,33 @@ public class ControlsTest {
         TimelineCellView first = (TimelineCellView) list.getChildAt(0);
         assertEquals(TimelineCellView.TimelineCellType.MARKER, first.getCellType());
     }
+
+    @Test
+    public void timelineFollowsNewCellsAndTheEndOfLoading() {
+        TimelineCellProvider provider = new TimelineCellProvider();
+        provider.setIsLoading(false);
+        RecyclerView list = new RecyclerView(mContext);
+        list.setLayoutManager(new LinearLayoutManager(mContext));
+        list.setAdapter(provider);
+        List<TimelineCellData> events = new ArrayList<>();
+        for (String headline : new String[] {"Inspection", "Repair", "Audit"}) {
+            TimelineCellData event = new TimelineCellData(mContext);
+            event.setHeadline(headline);
+            event.setDueDate(new Date(System.currentTimeMillis() + (2 + events.size()) * 24 * 3600 * 1000L));
+            events.add(event);
+        }
+        provider.setIsLoading(true);
+        provider.setCellList(mContext, events);
+        layout(list, 1080, 1920);
+        provider.setCellList(mContext, events.subList(0, 1));
+        layout(list, 1080, 1920);
+        list.getItemAnimator().endAnimations();
+
+        assertTrue(texts(list).toString(), texts(list).contains("Inspection") && !texts(list).contains("Audit"));
+        assertEquals(provider.getItemCount(), list.getChildCount());
+        provider.setIsLoading(false);
+        layout(list, 1080, 1920);
+        list.getItemAnimator().endAnimations();
+        assertEquals(provider.getItemCount(), list.getChildCount());
+    }
 }

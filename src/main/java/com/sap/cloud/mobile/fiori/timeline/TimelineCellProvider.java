@@ -212,11 +212,12 @@ public class TimelineCellProvider extends RecyclerView.Adapter<TimelineCellViewH
 
     public void setIsLoading(boolean isLoading) {
         mIsLoading = isLoading;
-        // Assumes a non-empty list. After the trailing loading cell is removed, the new last item
-        // takes over LAST.
-        if (!isLoading && mOrderedCellDataList.get(getItemCount()-1).getCellType() == TimelineCellView.TimelineCellType.LOADING) {
+        // An empty list has no loading cell to remove. After the trailing loading cell is removed,
+        // the new last item takes over LAST.
+        if (!isLoading && !mOrderedCellDataList.isEmpty() && mOrderedCellDataList.get(getItemCount()-1).getCellType() == TimelineCellView.TimelineCellType.LOADING) {
             mOrderedCellDataList.remove(getItemCount()-1);
             mOrderedCellDataList.get(getItemCount()-1).setOrderType(TimelineCellView.TimelineOrderType.LAST);
+            notifyItemRemoved(getItemCount());
             notifyItemRangeChanged(0, getItemCount());
         }
     }
@@ -516,7 +517,7 @@ public class TimelineCellProvider extends RecyclerView.Adapter<TimelineCellViewH
             mOrderedCellDataList.get(0).setOrderType(TimelineCellView.TimelineOrderType.FIRST);
             mOrderedCellDataList.get(mOrderedCellDataList.size()-1).setOrderType(TimelineCellView.TimelineOrderType.LAST);
         }
-        // Uses the new item count.
-        notifyItemRangeChanged(0, getItemCount());
+        // The item count may have changed, so the whole data set is reported changed.
+        notifyDataSetChanged();
     }
 }
