@@ -28,10 +28,10 @@ class ReadonlyCookieJar private constructor(private val context: Context) : Cook
         val cookie = Cookie.parse(url, cookieString)
         if (cookie != null) {
           // Expired cookies are deleted from the store while loading, so each request prunes them.
-          // Cookies that fail to parse against this url are skipped but kept.
+          // Cookies that fail to parse against this url, or do not match it, are skipped but kept.
           if (cookie.expiresAt <= System.currentTimeMillis()) {
             cookieStore.remove(key)
-          } else {
+          } else if (cookie.matches(url)) {
             ret.add(cookie)
           }
         }
@@ -42,9 +42,10 @@ class ReadonlyCookieJar private constructor(private val context: Context) : Cook
 
   override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
     // Keyed by cookie name only, so a later cookie with the same name replaces the earlier one
-    // whatever its domain or path.
+    // whatever its domain or path. toString leaves out the domain of a host-only cookie, so it is
+    // appended, else parsing on load would take the request's host as the domain.
     cookies.forEach { cookie ->
-      cookieStore.put(cookie.name, cookie.toString())
+      cookieStore.put(cookie.name, if (cookie.hostOnly) "$cookie; domain=${cookie.domain}" else cookie.toString())
     }
   }
 

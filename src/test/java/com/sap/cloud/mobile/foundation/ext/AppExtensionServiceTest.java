@@ -1,5 +1,6 @@
 package com.sap.cloud.mobile.foundation.ext;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,11 @@ import com.sap.cloud.mobile.foundation.model.OAuthClient;
 import com.sap.cloud.mobile.foundation.model.OAuthConfig;
 import com.sap.cloud.mobile.foundation.user.DeviceUser;
 import com.sap.cloud.mobile.foundation.user.User;
+
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +59,16 @@ public class AppExtensionServiceTest {
 			Thread.sleep(20);
 		}
 		assertNotNull(service.buildReadonlyOkHttpClient());
+	}
+
+	/** A cookie set without a domain goes back only to the host that set it. */
+	@Test
+	public void sendsAHostOnlyCookieOnlyToItsHost() {
+		SDKInitializer.start(RuntimeEnvironment.getApplication(), new MobileService[]{new AppExtensionService()}, null, null);
+		ReadonlyCookieJar jar = ReadonlyCookieJar.getInstance(RuntimeEnvironment.getApplication());
+		HttpUrl url = HttpUrl.get("https://server.test/data");
+		jar.saveFromResponse(url, List.of(Cookie.parse(url, "session=s-1")));
+		assertEquals(1, jar.loadForRequest(url).size());
+		assertEquals(List.of(), jar.loadForRequest(HttpUrl.get("https://other.test/data")));
 	}
 }
