@@ -41,15 +41,15 @@ object CrashUtil {
     }
 
     suspend fun upload(appContext: Context, isOnlineOData: Boolean): ServiceResult<Int> = withContext(Dispatchers.IO) {
-        // The report is built before the try, so errors reading or parsing crash files reach the
-        // caller instead of becoming a FAILURE result.
-        val crashReport = getCrashReport(appContext, isOnlineOData)
-        val request = Request.Builder()
-            .url(url())
-            .post(crashReport.toString().toRequestBody(CONTENT_TYPE_APP_JSON.toMediaTypeOrNull()))
-            .build()
-
+        // The report is built inside the try, so errors reading or parsing crash files become a
+        // FAILURE result instead of reaching the caller.
         try {
+            val crashReport = getCrashReport(appContext, isOnlineOData)
+            val request = Request.Builder()
+                .url(url())
+                .post(crashReport.toString().toRequestBody(CONTENT_TYPE_APP_JSON.toMediaTypeOrNull()))
+                .build()
+
             var returnResult: ServiceResult<Int>
             SDKUtils.newSilentCall(ClientProvider.getWithApiKeyHeader(), request).execute().use { response ->
                 returnResult = when (response.code) {
