@@ -186,13 +186,20 @@ internal class ChooseCertificateActivity : AppCompatActivity() {
         }
 
         internal class ErrorDialogFragment(
-                private val message: String,
+                private val message: String = "",
                 @StyleRes private val themeResId: Int = -1,
                 private val title: String? = null,
                 private val positiveButtonCaption: String? = null,
                 private val negativeButtonCaption: String? = null,
                 private val positiveAction: (() -> Unit)? = null,
                 private val negativeAction: (() -> Unit)? = null): DialogFragment() {
+            override fun onCreate(savedInstanceState: Bundle?) {
+                super.onCreate(savedInstanceState)
+                // A fragment restored when the activity is re-created has lost its message and
+                // actions, so it is dismissed; the re-created activity shows its dialog again.
+                if (savedInstanceState != null) dismiss()
+            }
+
             /**
              * Create [Dialog]
              */
@@ -235,13 +242,19 @@ internal class ChooseCertificateActivity : AppCompatActivity() {
         }
 
         internal class InputPasscodeDialogFragment(
-                private val message: String?,
+                private val message: String? = null,
                 @StyleRes private val themeResId: Int = -1,
                 private val title: String? = null,
                 private val positiveButtonCaption: String? = null,
                 private val negativeButtonCaption: String? = null,
                 private val positiveAction: ((String) -> Unit)? = null,
                 private val negativeAction: (() -> Unit)? = null): DialogFragment() {
+            override fun onCreate(savedInstanceState: Bundle?) {
+                super.onCreate(savedInstanceState)
+                // Restored without its message and actions, as ErrorDialogFragment is.
+                if (savedInstanceState != null) dismiss()
+            }
+
             /**
              * Create [Dialog]
              */

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -77,5 +78,16 @@ public class BasicAuthDialogAuthenticatorTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Rotating the device while the certificate chooser asks re-creates its activity, which asks again. */
+    @Test
+    public void theCertificateChooserAsksAgainAfterARotation() {
+        Robolectric.buildActivity(ChooseCertificateActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.sap.cloud.mobile.foundation.R.string.cert_choose_alert),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
     }
 }
