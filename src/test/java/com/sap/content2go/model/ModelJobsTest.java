@@ -156,6 +156,24 @@ public class ModelJobsTest {
     }
 
     @Test
+    public void aGlobalParameterStoredAgainReadsItsNewValueAndTheListKeepsTheOthers() throws Exception {
+        GlobalParametersRepository repository =
+                new com.sap.content2go.model.repositories.globalparameters.GlobalParametersRepositoryImpl(mContext);
+        repository.insertGlobalParameter("plant", "1000");
+        repository.insertGlobalParameter("region", "EMEA");
+        repository.insertGlobalParameter("plant", "2000");
+        settle();
+        GlobalParameter plant = await(callback -> repository.getGlobalParameter("plant", callback::set));
+        assertEquals("2000", plant.getValue());
+        // after a restart, one lookup caches a single parameter, and the full list still has both
+        GlobalParametersRepository restarted =
+                new com.sap.content2go.model.repositories.globalparameters.GlobalParametersRepositoryImpl(mContext);
+        await(callback -> restarted.getGlobalParameter("region", callback::set));
+        ArrayList<GlobalParameter> all = await(callback -> restarted.getAllGlobalParameters(callback::set));
+        assertEquals(2, all.size());
+    }
+
+    @Test
     public void logSettingsAreStoredBounded() throws Exception {
         LogModel logModel = RepositoriesHelper.getLogModel(mContext);
         logModel.updateLogSettings(mContext, false, "WARN", 7, 0, 500);

@@ -18,6 +18,8 @@ public class GlobalParametersRepositoryImpl implements GlobalParametersRepositor
      * database is read.
      */
     private ArrayList<GlobalParameter> mCachedGlobalParameters;
+    // Whether the cache holds the whole table rather than single parameters
+    private boolean mAllGlobalParametersLoaded;
 
     public GlobalParametersRepositoryImpl(Context context) {
         AppDatabase db = AppDatabase.getDatabase(context);
@@ -33,7 +35,8 @@ public class GlobalParametersRepositoryImpl implements GlobalParametersRepositor
         if (mCachedGlobalParameters == null) {
             mCachedGlobalParameters = new ArrayList<>();
         }
-        // Inserting a name again adds a second entry; getGlobalParameter returns the first match.
+        // A name inserted again replaces its cached entry, as the database replaces its row.
+        mCachedGlobalParameters.removeIf(cached -> cached.getName().equals(name));
         mCachedGlobalParameters.add(globalParameter);
     }
 
@@ -68,7 +71,7 @@ public class GlobalParametersRepositoryImpl implements GlobalParametersRepositor
 
     @Override
     public void getAllGlobalParameters(GetAllGlobalParametersCallback callback) {
-        if (mCachedGlobalParameters != null) {
+        if (mAllGlobalParametersLoaded) {
             // The cached list itself is passed, so later inserts show up in it.
             callback.onComplete(mCachedGlobalParameters);
             return;
@@ -83,6 +86,7 @@ public class GlobalParametersRepositoryImpl implements GlobalParametersRepositor
             }
             mCachedGlobalParameters.clear();
             mCachedGlobalParameters.addAll(allParams);
+            mAllGlobalParametersLoaded = true;
             callback.onComplete(mCachedGlobalParameters);
         });
     }
