@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sap.cloud.mobile.foundation.common.ClientProvider;
 import com.sap.content2go.AppDriver;
@@ -107,6 +109,31 @@ public class ServerActionsTest {
         }
         assertNotNull("the retry waits for the network", app.runJob(0));
         assertTrue(server.stateJson(), app.waitFor(() -> arrived(server, locked, "Team offsite", 412), 10000));
+    }
+
+    @Test
+    public void anActionTakenOfflineInTheAppIsSentAgainUnderItsServerName() throws Exception {
+        CardServer server = AppDriver.startServer("0");
+        AppDriver app = RealMode.renderedDeck(server);
+        String open = cardId(server, "LR1");
+        // the device goes offline while the user rejects Dana's request; then the network returns
+        ClientProvider.get().connectionPool().evictAll();
+        System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            app.steps("type:text_search=Dana;scroll:card_expand_button;tap:card_expand_button;scroll:Reject;tap:Reject;"
+                    + "scroll:Submit;type:Reason *=Overlaps the release;tap:Submit;wait:2000");
+        } finally {
+            System.clearProperty("http.nonProxyHosts");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        assertTrue(server.stateJson(), server.stateJson().contains("\"actions\": []"));
+        CardsApplication.getApplicationInstance().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(server.stateJson(), app.waitFor(() -> Pattern.compile("\"cardId\": \"" + open
+                + "\",\\s*\"action\": \"rejectLeave\",[^}]*\"comment\": \"Overlaps the release\"\\s*},\\s*\"status\": 204")
+                .matcher(server.stateJson()).find(), 10000));
     }
 
     /** Plays FCM and the user: a notification about the card, whose Reject action gets the typed reason. */

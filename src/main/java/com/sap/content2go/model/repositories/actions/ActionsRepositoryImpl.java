@@ -133,15 +133,25 @@ public class ActionsRepositoryImpl implements ActionsRepository {
     @Override
     public void performServerAction(String cardId) {
         // A null params string means the action is sent with an empty array. If the string does
-        // not parse, the error is logged, nothing is sent and no observer is notified.
-        getPerformedAction(cardId, performedAction -> {
+        // not parse, the error is logged, nothing is sent and no observer is notified. The record
+        // keeps the mobile action name; an action taken in the app was sent under its server name
+        // when it has one, so that name is looked up in the card's actions and sent again.
+        getServerActions(cardId, (serverActions, performedAction) -> {
             try {
                 JSONArray paramsArray = new JSONArray();
                 String actionParametersAsString = performedAction.getActionParams();
                 if (actionParametersAsString != null) {
                     paramsArray = new JSONArray(actionParametersAsString);
                 }
-                NetworkingHelper.sendSelectedAction(cardId, performedAction.getActionPerformed(),
+                String actionToSend = performedAction.getActionPerformed();
+                if (serverActions != null && !performedAction.isPerformedFromNotification()) {
+                    for (ManifestAction serverAction : serverActions) {
+                        if (actionToSend.equals(serverAction.name) && serverAction.serverName != null) {
+                            actionToSend = serverAction.serverName;
+                        }
+                    }
+                }
+                NetworkingHelper.sendSelectedAction(cardId, actionToSend,
                         performedAction.isPerformedFromNotification(), paramsArray, new SendActionCallback() {
                             @Override
                             public void onSuccess() {
