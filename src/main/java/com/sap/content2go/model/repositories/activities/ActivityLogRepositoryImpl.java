@@ -319,10 +319,10 @@ public class ActivityLogRepositoryImpl implements ActivityLogRepository,
     }
 
     private void onDownloadComplete(Intent intent) {
-        // The receiver is removed on any completion broadcast. Only an all-cards download releases
-        // the callback; any other download type leaves it waiting.
-        mBroadcastManager.unregisterReceiver(mReceiver); // No need for receiver anymore.
+        // Only the all-cards download's completion removes the receiver and releases the callback;
+        // any other download type leaves both waiting for it.
         if ("EXTRA_ZIP_DOWNLOAD_ALL_CARDS".equals(intent.getStringExtra("EXTRA_ZIP_DOWNLOAD_TYPE"))) {
+            mBroadcastManager.unregisterReceiver(mReceiver); // No need for receiver anymore.
             notifyAllPendingActivitiesComplete();
         }
     }
