@@ -63,7 +63,9 @@ public class PasscodeActionHandlerImpl implements PasscodeActionHandler {
                         // With no passcode set, the store was keyed with the default key. It must
                         // be open under that key before it can be re-keyed to the user's passcode.
                         ModelHelper.openSecureStore(encryptionKey);
-                        ModelHelper.changeSecureStoreKey(passcode);
+                        if (!ModelHelper.changeSecureStoreKey(passcode)) {
+                            throw new PasscodeValidationException("Secure store refused the passcode", null);
+                        }
 
                         PasscodePolicy passcodePolicy = getPasscodePolicy(fragment);
 
@@ -165,7 +167,9 @@ public class PasscodeActionHandlerImpl implements PasscodeActionHandler {
                 break;
             case CHANGE:
                 // Changing the passcode
-                ModelHelper.changeSecureStoreKey(passcode);
+                if (!ModelHelper.changeSecureStoreKey(passcode)) {
+                    throw new PasscodeValidationException("Secure store refused the passcode", null);
+                }
                 if (passcodeSettings != null) {
                     passcodeSettings.setPasscode(true);
                     ModelHelper.setPasscodeSettings(passcodeSettings);
@@ -200,7 +204,9 @@ public class PasscodeActionHandlerImpl implements PasscodeActionHandler {
         // An open store is re-keyed to the default key; a closed one is opened with it. Either way
         // the store ends up under the default key.
         if (ModelHelper.isSecureStoreOpen()) {
-            ModelHelper.changeSecureStoreKey(defaultEncryptionKey);
+            if (!ModelHelper.changeSecureStoreKey(defaultEncryptionKey)) {
+                throw new IllegalStateException("Secure store refused the default encryption key");
+            }
         } else {
             try {
                 ModelHelper.openSecureStore(defaultEncryptionKey);

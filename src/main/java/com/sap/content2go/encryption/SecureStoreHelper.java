@@ -279,20 +279,23 @@ public class SecureStoreHelper {
      * Attempts to change the passcode so that future opens have to use the new passcode.
      *
      * @param newPasscode The user's desired passcode.
+     *
+     * @return true if the store took the new passcode, false if it kept the old one.
      */
-    public synchronized void changePasscode(char[] newPasscode) {
+    public synchronized boolean changePasscode(char[] newPasscode) {
         // Convert it to bytes
         byte[] newKey = charsToBytes(newPasscode);
 
-        // A failed change is only logged, and the caller isn't told whether the new passcode took
-        // effect.
+        // A failed change is logged and reported to the caller, as the store keeps the old passcode.
         try {
             // Change the passcode in the underlying store
             mStore.changeEncryptionKey(newKey);
 
         } catch (EncryptionError e) {
             sLogger.error("EncryptionError while attempting to change passcode");
+            return false;
         }
+        return true;
     }
 
     /**

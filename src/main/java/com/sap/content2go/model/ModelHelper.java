@@ -1696,8 +1696,8 @@ public final class ModelHelper {
         sRelatedCardsModel.onSecureStoreOpened();
     }
 
-    public static void changeSecureStoreKey(char[] passcode) {
-        sSecureStoreHelper.changePasscode(passcode);
+    public static boolean changeSecureStoreKey(char[] passcode) {
+        return sSecureStoreHelper.changePasscode(passcode);
     }
 
     /**

@@ -125,7 +125,11 @@ public class OnboardingPresenter implements OnboardingContract.Presenter {
                                 char[] defaultKey = DefaultPasscodeHelper.retrieveDefaultSecureStoreKey();
                                 if (ModelHelper.isSecureStoreOpen()) {
                                     // no passcode is needed, so switch the open store to the default key
-                                    ModelHelper.changeSecureStoreKey(defaultKey);
+                                    if (!ModelHelper.changeSecureStoreKey(defaultKey)) {
+                                        sLogger.error("Secure store refused the default key while onboarding");
+                                        mView.quit();
+                                        return;
+                                    }
                                 } else {
                                     try {
                                         ModelHelper.openSecureStore(defaultKey);
