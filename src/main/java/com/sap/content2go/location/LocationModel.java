@@ -713,10 +713,10 @@ public class LocationModel {
 
         protected String getRequestId() {
             // Admin IDs combine the card ID and coordinates, e.g. card "c1" at 37.5, -122.1 gives
-            // "c1_37.5,-122.1". User locations have a null cardId, so their IDs start with "null_"
-            // and depend only on the coordinates. Geofences are added and removed by this ID, so
-            // it must be built from the same field values both times.
-            return cardId + "_" + latitude + "," + longitude;
+            // "c1_37.5,-122.1". User locations have a null cardId, so their IDs take the card type
+            // and flavor instead, e.g. "t1_null_37.5,-122.1". Geofences are added and removed by
+            // this ID, so it must be built from the same field values both times.
+            return (cardId != null ? cardId : cardTypeId + "_" + flavorId) + "_" + latitude + "," + longitude;
         }
     }
 
