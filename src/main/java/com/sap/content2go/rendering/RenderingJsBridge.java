@@ -89,6 +89,11 @@ public class RenderingJsBridge {
             String result = "";
             try {
                 File file = new File(absolutePath);
+                // Only the card files are handed to the page, never another file of the app.
+                if (!file.getCanonicalPath().startsWith(new File(mBaseUrl, "cards").getCanonicalPath() + File.separator)) {
+                    sLogger.error("Refused to get an image outside the cards folder");
+                    return result;
+                }
                 bytes = new byte[(int) file.length()];
                 fis = new FileInputStream(file);
                 if (fis.read(bytes) <= 0) {
@@ -152,7 +157,7 @@ public class RenderingJsBridge {
         WebSettings webViewSettings = webView.getSettings();
         webViewSettings.setJavaScriptEnabled(true);
         webViewSettings.setAllowFileAccessFromFileURLs(true);
-        webViewSettings.setAllowUniversalAccessFromFileURLs(true);
+        webViewSettings.setAllowUniversalAccessFromFileURLs(false);
         webViewSettings.setBlockNetworkLoads(true); // use native code for network loads
         webViewSettings.setAllowFileAccess(true);
 
