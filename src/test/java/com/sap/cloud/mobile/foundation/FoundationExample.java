@@ -900,7 +900,7 @@ public class FoundationExample {
         }
 
         @Override
-        public int getColumnIndexOrThrow(String column) {
+        public int getColumnIndex(String column) {
             return 0;
         }
 
