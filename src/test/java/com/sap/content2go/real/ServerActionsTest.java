@@ -91,24 +91,16 @@ public class ServerActionsTest {
         String open = cardId(server, "LR1");
         String locked = cardId(server, "LR2");
         notifyAndReply(app, open, "Overlaps the release");
-        assertTrue(server.stateJson(), app.waitFor(() -> arrived(server, open, "Overlaps the release", 204), 10000));
+        assertTrue(server.stateJson(), app.waitFor(() -> arrived(server, open, "reject", "Overlaps the release", 204), 10000));
 
         // the device goes offline: the app's connections fail, so the reply waits for the network; then the
         // server gets it, and refuses it as its back end has locked Omar's request
-        ClientProvider.get().connectionPool().evictAll();
-        System.setProperty("http.nonProxyHosts", "");
-        System.setProperty("https.proxyHost", "localhost");
-        System.setProperty("https.proxyPort", "1");
-        try {
+        offline(() -> {
             notifyAndReply(app, locked, "Team offsite");
             app.steps("wait:2000");
-        } finally {
-            System.clearProperty("http.nonProxyHosts");
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-        }
+        });
         assertNotNull("the retry waits for the network", app.runJob(0));
-        assertTrue(server.stateJson(), app.waitFor(() -> arrived(server, locked, "Team offsite", 412), 10000));
+        assertTrue(server.stateJson(), app.waitFor(() -> arrived(server, locked, "reject", "Team offsite", 412), 10000));
     }
 
     @Test
@@ -117,23 +109,11 @@ public class ServerActionsTest {
         AppDriver app = RealMode.renderedDeck(server);
         String open = cardId(server, "LR1");
         // the device goes offline while the user rejects Dana's request; then the network returns
-        ClientProvider.get().connectionPool().evictAll();
-        System.setProperty("http.nonProxyHosts", "");
-        System.setProperty("https.proxyHost", "localhost");
-        System.setProperty("https.proxyPort", "1");
-        try {
-            app.steps("type:text_search=Dana;scroll:card_expand_button;tap:card_expand_button;scroll:Reject;tap:Reject;"
-                    + "scroll:Submit;type:Reason *=Overlaps the release;tap:Submit;wait:2000");
-        } finally {
-            System.clearProperty("http.nonProxyHosts");
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-        }
+        offline(() -> app.steps("type:text_search=Dana;scroll:card_expand_button;tap:card_expand_button;scroll:Reject;"
+                + "tap:Reject;scroll:Submit;type:Reason *=Overlaps the release;tap:Submit;wait:2000"));
         assertTrue(server.stateJson(), server.stateJson().contains("\"actions\": []"));
         CardsApplication.getApplicationInstance().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(server.stateJson(), app.waitFor(() -> Pattern.compile("\"cardId\": \"" + open
-                + "\",\\s*\"action\": \"rejectLeave\",[^}]*\"comment\": \"Overlaps the release\"\\s*},\\s*\"status\": 204")
-                .matcher(server.stateJson()).find(), 10000));
+        assertTrue(server.stateJson(), app.waitFor(() -> arrived(server, open, "rejectLeave", "Overlaps the release", 204), 10000));
     }
 
     /** Plays FCM and the user: a notification about the card, whose Reject action gets the typed reason. */
@@ -146,9 +126,28 @@ public class ServerActionsTest {
         app.settle();
     }
 
-    /** Whether the server got the rejection of that card's leave request with that reason, and answered so. */
-    private static boolean arrived(CardServer server, String cardId, String reason, int status) {
-        return Pattern.compile("\"cardId\": \"" + cardId + "\",\\s*\"action\": \"reject\",[^}]*"
+    /** Runs the steps while the app's connections fail, as they do with the device offline. */
+    private static void offline(Steps steps) throws Exception {
+        ClientProvider.get().connectionPool().evictAll();
+        System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            steps.run();
+        } finally {
+            System.clearProperty("http.nonProxyHosts");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+    }
+
+    private interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Whether the server got that action on the card's leave request with that reason, and answered so. */
+    private static boolean arrived(CardServer server, String cardId, String action, String reason, int status) {
+        return Pattern.compile("\"cardId\": \"" + cardId + "\",\\s*\"action\": \"" + action + "\",[^}]*"
                 + "\"comment\": \"" + reason + "\"\\s*},\\s*\"status\": " + status).matcher(server.stateJson()).find();
     }
 
